@@ -87,9 +87,9 @@ public class MoveWheelScreen extends Screen {
     private final int[] power;
 
     public MoveWheelScreen(int role, int slot) {
-        super(Component.translatable(role == 0 ? "reauthsloth.wheel.strike"
+        super(Component.m_237115_(role == 0 ? "reauthsloth.wheel.strike"
                 : role == 2 ? "reauthsloth.wheel.strike2" : "reauthsloth.wheel.move"));
-        this.opened = Util.getMillis();
+        this.opened = Util.m_137550_();
         this.role = role;
         this.slot = slot;
         this.entries = strikes() ? Faces.Strike.values().length : Faces.Move.values().length;
@@ -99,7 +99,7 @@ public class MoveWheelScreen extends Screen {
 
     // The game keeps running behind the wheel.
     @Override
-    public boolean isPauseScreen() {
+    public boolean m_7043_() {
         return false;
     }
 
@@ -152,17 +152,17 @@ public class MoveWheelScreen extends Screen {
     // --- layout ---
 
     private float cx() {
-        return width / 2f;
+        return f_96543_ / 2f;
     }
 
     private float cy() {
-        return height / 2f;
+        return f_96544_ / 2f;
     }
 
     private float radius() {
         // Capped at 92 px for strikes or 72 px for moves, and shrunk to 36% of the smaller screen
         // side: on a 400x240 screen strikes get 86.4 px and moves stay at 72 px.
-        return Math.min(strikes() ? 92f : 72f, Math.min(width, height) * 0.36f);
+        return Math.min(strikes() ? 92f : 72f, Math.min(f_96543_, f_96544_) * 0.36f);
     }
 
     /** Angle of entry i, starting at the top of the ring and going clockwise. */
@@ -192,30 +192,30 @@ public class MoveWheelScreen extends Screen {
     // --- input ---
 
     @Override
-    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+    public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
         // Pressing the key of the slot that opened the wheel commits the hovered entry; pick falls
         // back to the current choice when nothing valid is hovered.
         if (slot >= 0 && slot < Keybinds.SLOTS.length
                 && Keybinds.SLOTS[slot] != null
-                && Keybinds.SLOTS[slot].matches(keyCode, scanCode)) {
+                && Keybinds.SLOTS[slot].m_90832_(keyCode, scanCode)) {
             pick(hovered);
             return true;
         }
-        return super.keyPressed(keyCode, scanCode, modifiers);
+        return super.m_7933_(keyCode, scanCode, modifiers);
     }
 
     @Override
-    public boolean mouseClicked(double mouseX, double mouseY, int button) {
+    public boolean m_6375_(double mouseX, double mouseY, int button) {
         // Only the left button picks; a click inside the knot uses the hover kept from before.
         if (button == 0) {
             pick(entryAt(mouseX, mouseY));
             return true;
         }
-        return super.mouseClicked(mouseX, mouseY, button);
+        return super.m_6375_(mouseX, mouseY, button);
     }
 
     @Override
-    public boolean mouseScrolled(double mouseX, double mouseY, double delta) {
+    public boolean m_6050_(double mouseX, double mouseY, double delta) {
         // Scrolling changes the hands on the hovered face, or on the chosen
         // one when nothing is hovered.
         int i = hovered >= 0 ? hovered : chosen();
@@ -229,7 +229,7 @@ public class MoveWheelScreen extends Screen {
         int current = power[i] <= 0 ? cap : power[i];
         // Moves exactly one step per event, whatever the size of delta, and stays within [least,
         // cap].
-        power[i] = net.minecraft.util.Mth.clamp(current + (delta > 0 ? 1 : -1), s.least, cap);
+        power[i] = net.minecraft.util.Mth.m_14045_(current + (delta > 0 ? 1 : -1), s.least, cap);
         return true;
     }
 
@@ -240,7 +240,7 @@ public class MoveWheelScreen extends Screen {
         // With neither a valid hover nor a current choice, the wheel closes without sending
         // anything.
         if (entry < 0) {
-            onClose();
+            m_7379_();
             return;
         }
         // Moves always send 0 hands; negative counts are sent as 0 and the count is capped at 99
@@ -249,14 +249,14 @@ public class MoveWheelScreen extends Screen {
         // Packs three fields in decimal: role 2, entry 3 and 7 hands give 20307; an entry index of
         // 100 or more would spill into the role digits.
         SlothNetwork.sendInput(16, role * 10000 + entry * 100 + Math.min(99, hands));
-        onClose();
+        m_7379_();
     }
 
     // --- drawing ---
 
     @Override
-    public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-        long now = Util.getMillis();
+    public void m_88315_(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
+        long now = Util.m_137550_();
         // Capping the frame time at 0.1 s keeps a stall from snapping the easing in one step.
         float dt = lastFrame == 0 ? 0f : Math.min(0.1f, (now - lastFrame) / 1000f);
         lastFrame = now;
@@ -270,7 +270,7 @@ public class MoveWheelScreen extends Screen {
         }
 
         // Fade-in over the first 180 ms after opening.
-        float appear = net.minecraft.util.Mth.clamp((now - opened) / 180f, 0f, 1f);
+        float appear = net.minecraft.util.Mth.m_14036_((now - opened) / 180f, 0f, 1f);
 
         // Arms go first so the knot, whose radius is about 19 px, covers their roots, which start
         // 16 px out; labels are drawn last so they sit above everything else.
@@ -284,14 +284,14 @@ public class MoveWheelScreen extends Screen {
 
         // The title sits 34 px above the ring and the hint 30 px below it, both following
         // radius().
-        g.drawCenteredString(font, title,
+        g.m_280653_(f_96547_, f_96539_,
                 (int) cx(), (int) (cy() - radius() - 34), ModeWheelScreen.alpha(LINING, appear));
-        Component hint = Component.translatable(
+        Component hint = Component.m_237115_(
                 strikes() ? "reauthsloth.wheel.hint" : "reauthsloth.wheel.hint_move");
-        g.drawCenteredString(font, hint, (int) cx(), (int) (cy() + radius() + 30), ModeWheelScreen.alpha(DIM, appear));
+        g.m_280653_(f_96547_, hint, (int) cx(), (int) (cy() + radius() + 30), ModeWheelScreen.alpha(DIM, appear));
 
         // Lets Screen draw its own renderables before the tooltip, so the tooltip stays on top.
-        super.render(g, mouseX, mouseY, partialTick);
+        super.m_88315_(g, mouseX, mouseY, partialTick);
 
         // The tooltip appears only once lift passes 0.05, and its fade follows the hover ease.
         if (hovered >= 0 && lift[hovered] > 0.05f) {
@@ -304,37 +304,37 @@ public class MoveWheelScreen extends Screen {
         // Row 0 is the name, row 1 is the lock notice or the description, and any later rows hold
         // the strike figures.
         List<Component> rows = new ArrayList<>();
-        rows.add(Component.translatable(nameKey(i)).withStyle(ChatFormatting.BOLD));
+        rows.add(Component.m_237115_(nameKey(i)).m_130940_(ChatFormatting.BOLD));
         if (!open(i)) {
-            rows.add(Component.translatable("reauthsloth.wheel.locked",
-                    Component.translatable("reauthsloth.wheel.stage." + from(i))));
+            rows.add(Component.m_237110_("reauthsloth.wheel.locked",
+                    Component.m_237115_("reauthsloth.wheel.stage." + from(i))));
         } else {
-            rows.add(Component.translatable(nameKey(i) + ".desc"));
+            rows.add(Component.m_237115_(nameKey(i) + ".desc"));
             if (strikes()) {
                 Faces.Strike s = Faces.Strike.values()[i];
                 if (s.powered()) {
                     // Passes least, the effective cap and the current count; a count of zero or
                     // less is shown as the cap, as in mouseScrolled.
-                    rows.add(Component.translatable("reauthsloth.wheel.tip.hands",
+                    rows.add(Component.m_237110_("reauthsloth.wheel.tip.hands",
                             s.least, Math.max(s.least, Faces.cap(ClientWheel.stage)),
                             Math.max(s.least, power[i] <= 0 ? Faces.cap(ClientWheel.stage) : power[i])));
                 } else {
-                    rows.add(Component.translatable("reauthsloth.wheel.tip.one_hand"));
+                    rows.add(Component.m_237115_("reauthsloth.wheel.tip.one_hand"));
                 }
                 // The value is halved before printing with one decimal: 7 shows as 3.5.
                 float hp = blow(s);
                 if (hp > 0) {
-                    rows.add(Component.translatable("reauthsloth.wheel.tip.damage",
+                    rows.add(Component.m_237110_("reauthsloth.wheel.tip.damage",
                             String.format(java.util.Locale.ROOT, "%.1f", hp / 2f)));
                 }
                 if (onOtherSlot(i)) {
-                    rows.add(Component.translatable("reauthsloth.wheel.tip.swap"));
+                    rows.add(Component.m_237115_("reauthsloth.wheel.tip.swap"));
                 }
             }
         }
 
         // Lines wrap at 220 px, or at half the screen width when that is narrower.
-        int wrap = Math.min(220, width / 2);
+        int wrap = Math.min(220, f_96543_ / 2);
         List<net.minecraft.util.FormattedCharSequence> lines = new ArrayList<>();
         List<Integer> colours = new ArrayList<>();
         for (int r = 0; r < rows.size(); r++) {
@@ -342,14 +342,14 @@ public class MoveWheelScreen extends Screen {
             // is light, and the rest use LINING; the colours list runs parallel to lines so that
             // each wrapped line keeps its row colour.
             int colour = r == 0 ? SKIN : !open(i) ? SEAM : r == 1 ? 0xFFE9E1EE : LINING;
-            for (net.minecraft.util.FormattedCharSequence line : font.split(rows.get(r), wrap)) {
+            for (net.minecraft.util.FormattedCharSequence line : f_96547_.m_92923_(rows.get(r), wrap)) {
                 lines.add(line);
                 colours.add(colour);
             }
         }
         int w = 0;
         for (net.minecraft.util.FormattedCharSequence line : lines) {
-            w = Math.max(w, font.width(line));
+            w = Math.max(w, f_96547_.m_92724_(line));
         }
 
         // 10 px per line plus 6 px of padding.
@@ -357,13 +357,13 @@ public class MoveWheelScreen extends Screen {
         float x0 = mx + 12;
         float y0 = my + 10;
         // Flips the box to the left of the cursor when its right edge would pass width - 4.
-        if (x0 + w + 14 > width - 4) {
+        if (x0 + w + 14 > f_96543_ - 4) {
             x0 = mx - w - 26;
         }
         // Math.max keeps the upper clamp bound at 4 or more, so a box wider than the screen is
         // pinned to the left edge.
-        x0 = net.minecraft.util.Mth.clamp(x0, 4, Math.max(4, width - w - 18));
-        y0 = net.minecraft.util.Mth.clamp(y0, 4, Math.max(4, height - h - 4));
+        x0 = net.minecraft.util.Mth.m_14036_(x0, 4, Math.max(4, f_96543_ - w - 18));
+        y0 = net.minecraft.util.Mth.m_14036_(y0, 4, Math.max(4, f_96544_ - h - 4));
         float x1 = x0 + w + 14;
         float y1 = y0 + h;
 
@@ -384,7 +384,7 @@ public class MoveWheelScreen extends Screen {
         // Text starts 4 px below the top and 7 px in from the left, one line every 10 px.
         int y = (int) y0 + 4;
         for (int r = 0; r < lines.size(); r++) {
-            g.drawString(font, lines.get(r), (int) x0 + 7, y, ModeWheelScreen.alpha(colours.get(r), k), false);
+            g.m_280649_(f_96547_, lines.get(r), (int) x0 + 7, y, ModeWheelScreen.alpha(colours.get(r), k), false);
             y += 10;
         }
     }
@@ -407,13 +407,13 @@ public class MoveWheelScreen extends Screen {
         float a = angle(i);
         // Each entry starts 25 ms after the one before and grows over 200 ms; the cubic ease-out
         // turns a linear 0.5 into 0.875.
-        float grow = net.minecraft.util.Mth.clamp((now - opened - i * 25) / 200f, 0f, 1f);
+        float grow = net.minecraft.util.Mth.m_14036_((now - opened - i * 25) / 200f, 0f, 1f);
         grow = 1f - (1f - grow) * (1f - grow) * (1f - grow);
 
         // Reach starts at 30% of full length and grows to 100%; hovering adds up to 8 px.
         float reach = (radius() + 8f * lift[i]) * (0.3f + 0.7f * grow);
-        float ux = net.minecraft.util.Mth.cos(a);
-        float uy = net.minecraft.util.Mth.sin(a);
+        float ux = net.minecraft.util.Mth.m_14089_(a);
+        float uy = net.minecraft.util.Mth.m_14031_(a);
         // n is u turned by 90°, giving the sideways axis for sway and width.
         float nx = -uy;
         float ny = ux;
@@ -429,10 +429,10 @@ public class MoveWheelScreen extends Screen {
             float along = 16 + (reach - 16) * t;
             // A half-sine bulge of up to 7 px, whose side alternates with the parity of the index,
             // plus a time-based wobble that grows toward the hand.
-            float sway = net.minecraft.util.Mth.sin(t * (float) Math.PI) * 7f * (i % 2 == 0 ? 1f : -1f)
-                    + net.minecraft.util.Mth.sin(now / 420f + i) * 1.5f * t;
+            float sway = net.minecraft.util.Mth.m_14031_(t * (float) Math.PI) * 7f * (i % 2 == 0 ? 1f : -1f)
+                    + net.minecraft.util.Mth.m_14031_(now / 420f + i) * 1.5f * t;
             // The half-width tapers from 6.5 px at the root to 3.2 px at the wrist.
-            float w = net.minecraft.util.Mth.lerp(t, 6.5f, 3.2f);
+            float w = net.minecraft.util.Mth.m_14179_(t, 6.5f, 3.2f);
             float px = cx() + ux * along + nx * sway;
             float py = cy() + uy * along + ny * sway;
             left[k] = new float[]{px + nx * w, py + ny * w};
@@ -580,8 +580,8 @@ public class MoveWheelScreen extends Screen {
             // Each segment covers its share of the length: with length 10 and PHALANX, the
             // segments run 0–4.4, 4.4–7.5 and 7.5–10.
             float to = from + joints[k] * length;
-            float wa = net.minecraft.util.Mth.lerp(from / length, w0, w1);
-            float wb = net.minecraft.util.Mth.lerp(to / length, w0, w1);
+            float wa = net.minecraft.util.Mth.m_14179_(from / length, w0, w1);
+            float wb = net.minecraft.util.Mth.m_14179_(to / length, w0, w1);
             boolean last = k == joints.length - 1;
             // Every segment after the first starts 0.45 px later, leaving a visible joint gap.
             float gap = k == 0 ? 0f : 0.45f;
@@ -637,7 +637,7 @@ public class MoveWheelScreen extends Screen {
         for (int k = 0; k < 14; k++) {
             double t = Math.PI * 2 * k / 14;
             float r = 19f + (k % 2 == 0 ? 2.5f : -1.5f)
-                    + net.minecraft.util.Mth.sin(now / 300f + k) * 0.8f;
+                    + net.minecraft.util.Mth.m_14031_(now / 300f + k) * 0.8f;
             pts.add(new float[]{cx() + (float) Math.cos(t) * r, cy() + (float) Math.sin(t) * r});
         }
         float[][] shape = pts.toArray(new float[0][]);
@@ -674,17 +674,17 @@ public class MoveWheelScreen extends Screen {
             }
         }
         // The exact count is printed under the tally.
-        g.drawCenteredString(font, "x" + hands, (int) cx(), (int) (cy() + 9), ModeWheelScreen.alpha(SKIN, a));
+        g.m_280137_(f_96547_, "x" + hands, (int) cx(), (int) (cy() + 9), ModeWheelScreen.alpha(SKIN, a));
     }
 
     private void label(GuiGraphics g, int i, float appear) {
         float a = angle(i);
         // Labels sit 26 px beyond the ring and move out a further 6 px when hovered.
         float r = radius() + 26f + 6f * lift[i];
-        float x = cx() + net.minecraft.util.Mth.cos(a) * r;
-        float y = cy() + net.minecraft.util.Mth.sin(a) * r;
-        Component name = Component.translatable(nameKey(i));
-        int w = font.width(name);
+        float x = cx() + net.minecraft.util.Mth.m_14089_(a) * r;
+        float y = cy() + net.minecraft.util.Mth.m_14031_(a) * r;
+        Component name = Component.m_237115_(nameKey(i));
+        int w = f_96547_.m_92852_(name);
         // A backing plate under the hovered name.
         if (lift[i] > 0.05f) {
             float k = lift[i] * appear;
@@ -700,7 +700,7 @@ public class MoveWheelScreen extends Screen {
         }
         // Locked names are DIM and drawn at 0.7 of the fade; the current choice uses SKIN.
         int colour = !open(i) ? DIM : current(i) ? SKIN : 0xFFE9E1EE;
-        g.drawString(font, name, (int) (x - w / 2f), (int) y - 3,
+        g.m_280614_(f_96547_, name, (int) (x - w / 2f), (int) y - 3,
                 ModeWheelScreen.alpha(colour, appear * (open(i) ? 1f : 0.7f)), false);
     }
 }

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for Minecraft 1.20.1 (the host, not served): the shared immediate-mode buffer.
+ */
+package com.mojang.blaze3d.vertex;
+
+public class Tesselator {
+    private static final Tesselator INSTANCE = new Tesselator();
+    private final BufferBuilder builder = new BufferBuilder(2097152);
+
+    /** getInstance */
+    public static Tesselator m_85913_() {
+        return INSTANCE;
+    }
+
+    /** getBuilder */
+    public BufferBuilder m_85915_() {
+        return builder;
+    }
+
+    /** end */
+    public void m_85914_() {
+        BufferUploader.m_231202_(builder.m_231175_());
+    }
+}

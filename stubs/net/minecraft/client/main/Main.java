@@ -1,0 +1,123 @@
+/*
+ * Stand-in for Minecraft 1.20.1 (the host, not served): the game's start. It loads the mods,
+ * starts the integrated server with one operator player, Dev, and its client, then plays lines
+ * typed on standard input (see the README). With SLOTH_SMOKE set, it ticks on its own instead.
+ */
+package net.minecraft.client.main;
+
+import com.mojang.authlib.GameProfile;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+import java.util.UUID;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.Connection;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.fml.ModLoader;
+
+public final class Main {
+    public static final String NAME = "Dev";
+
+    public final Minecraft client;
+    public final MinecraftServer server;
+    private final Connection connection = new Connection();
+    public ServerPlayer player;
+
+    /** Loads the mods and starts the server and its client, with the player logged in. */
+    public Main() {
+        client = new Minecraft();
+        ModLoader.loadMods(Dist.CLIENT);
+        client.registerClient();
+        server = new MinecraftServer(NAME);
+        join(null);
+    }
+
+    public static void main(String[] args) throws Exception {
+        System.setProperty("org.slf4j.simpleLogger.logFile", "System.out");
+        Main game = new Main();
+        if (System.getenv("SLOTH_SMOKE") != null) {
+            while (true) game.tick();
+        }
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line = in.readLine(); line != null && !line.trim().equals("quit"); line = in.readLine()) {
+            try {
+                game.play(line.trim());
+            } catch (RuntimeException bad) {
+                System.out.println("[host] " + bad);
+            }
+        }
+        System.exit(0);
+    }
+
+    private void join(ServerPlayer before) {
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(NAME.getBytes(StandardCharsets.UTF_8)), NAME);
+        player = server.login(profile, connection, before);
+        client.join(connection, player);
+    }
+
+    /** One server tick, then a client tick and a frame. */
+    public void tick() {
+        server.tick();
+        client.tick();
+        client.frame(0.5f);
+    }
+
+    /** One typed line, as a player acts. */
+    public void play(String line) {
+        if (line.isEmpty()) return;
+        if (line.startsWith("/")) {
+            if (!client.command(line)) server.m_129892_().m_230957_(player.m_20203_(), line);
+            connection.deliverToClient();
+            return;
+        }
+        String[] w = line.split("\\s+");
+        switch (w[0]) {
+            case "key" -> {
+                boolean tap = w.length < 3;
+                if (tap || w[2].equals("down")) client.key(w[1], true);
+                if (tap || w[2].equals("up")) client.key(w[1], false);
+            }
+            case "mouse" -> client.mouseMove(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
+            case "click" -> {
+                int button = w[1].equals("left") ? 0 : w[1].equals("right") ? 1 : Integer.parseInt(w[1]);
+                boolean tap = w.length < 3;
+                if (tap || w[2].equals("down")) client.click(button, true);
+                if (tap || w[2].equals("up")) client.click(button, false);
+            }
+            case "scroll" -> client.scroll(Double.parseDouble(w[1]));
+            case "look" -> client.look(Float.parseFloat(w[1]), Float.parseFloat(w[2]));
+            case "tick" -> {
+                for (int n = w.length > 1 ? Integer.parseInt(w[1]) : 1; n > 0; n--) tick();
+            }
+            case "entities" -> entities(w.length > 1 ? Double.parseDouble(w[1]) : 16);
+            case "respawn" -> {
+                player = server.respawn(player);
+                client.leave();
+                client.join(connection, player);
+            }
+            case "relog" -> {
+                ServerPlayer before = player;
+                client.leave();
+                server.logout(before);
+                join(before);
+            }
+            default -> System.out.println("[host] unknown line: " + line);
+        }
+    }
+
+    private void entities(double radius) {
+        for (Entity e : player.m_9236_().m_45933_(null, player.m_20191_().m_82400_(radius))) {
+            String health = e instanceof LivingEntity living ? String.format(Locale.ROOT, " health %.1f", living.m_21223_()) : "";
+            System.out.printf(Locale.ROOT, "[entity] %d %s %.2f %.2f %.2f%s%n", e.m_19879_(), EntityType.m_20613_(e.m_6095_()),
+                    e.m_20185_(), e.m_20186_(), e.m_20189_(), health);
+        }
+    }
+}

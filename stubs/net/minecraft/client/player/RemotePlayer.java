@@ -1,0 +1,22 @@
+/*
+ * Stand-in for Minecraft 1.20.1 (the host, not served): another player, as this client sees it.
+ */
+package net.minecraft.client.player;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.network.chat.Component;
+
+public class RemotePlayer extends AbstractClientPlayer {
+    public RemotePlayer(ClientLevel level, GameProfile profile) {
+        super(level, profile);
+    }
+
+    @Override
+    public boolean m_7500_() { return false; }
+
+    @Override
+    public void m_5661_(Component message, boolean actionBar) {
+    }
+}

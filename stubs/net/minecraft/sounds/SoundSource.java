@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Minecraft 1.20.1 (the host, not served): the sound categories.
+ */
+package net.minecraft.sounds;
+
+public enum SoundSource {
+    MASTER, MUSIC, RECORDS, WEATHER, BLOCKS, HOSTILE, NEUTRAL, PLAYERS, AMBIENT, VOICE
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Minecraft 1.20.1 (the host, not served): a kind of mob the mod tests for.
+ */
+package net.minecraft.world.entity.boss.wither;
+
+import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class WitherBoss extends Monster {
+    public WitherBoss(EntityType<? extends WitherBoss> type, Level level) {
+        super(type, level);
+    }
+}

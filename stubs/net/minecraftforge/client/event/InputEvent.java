@@ -1,0 +1,74 @@
+/*
+ * Stand-in for Forge 1.20.1 (not served): the client's key, scroll and interaction input.
+ */
+package net.minecraftforge.client.event;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraft.world.InteractionHand;
+import net.minecraftforge.eventbus.api.Cancelable;
+import net.minecraftforge.eventbus.api.Event;
+
+public class InputEvent extends Event {
+    // A keyboard key: action 1 pressed, 0 released.
+    public static class Key extends InputEvent {
+        private final int key;
+        private final int scanCode;
+        private final int action;
+        private final int modifiers;
+
+        public Key(int key, int scanCode, int action, int modifiers) {
+            this.key = key;
+            this.scanCode = scanCode;
+            this.action = action;
+            this.modifiers = modifiers;
+        }
+
+        public int getKey() { return key; }
+
+        public int getScanCode() { return scanCode; }
+
+        public int getAction() { return action; }
+
+        public int getModifiers() { return modifiers; }
+    }
+
+    @Cancelable
+    public static class MouseScrollingEvent extends InputEvent {
+        private final double scrollDelta;
+
+        public MouseScrollingEvent(double scrollDelta) {
+            this.scrollDelta = scrollDelta;
+        }
+
+        public double getScrollDelta() { return scrollDelta; }
+    }
+
+    // Attack (button 0), use (1) or pick block (2), before the game acts on it.
+    @Cancelable
+    public static class InteractionKeyMappingTriggered extends InputEvent {
+        private final int button;
+        private final KeyMapping keyMapping;
+        private final InteractionHand hand;
+        private boolean swingHand = true;
+
+        public InteractionKeyMappingTriggered(int button, KeyMapping keyMapping, InteractionHand hand) {
+            this.button = button;
+            this.keyMapping = keyMapping;
+            this.hand = hand;
+        }
+
+        public boolean isAttack() { return button == 0; }
+
+        public boolean isUseItem() { return button == 1; }
+
+        public boolean isPickBlock() { return button == 2; }
+
+        public InteractionHand getHand() { return hand; }
+
+        public KeyMapping getKeyMapping() { return keyMapping; }
+
+        public boolean shouldSwingHand() { return swingHand; }
+
+        public void setSwingHand(boolean value) { swingHand = value; }
+    }
+}
