@@ -27,8 +27,8 @@ public final class Main {
     public static final String NAME = "Dev";
 
     public final Minecraft client;
-    public final MinecraftServer server;
-    private final Connection connection = new Connection();
+    public MinecraftServer server;
+    public final Connection connection = new Connection();
     public ServerPlayer player;
 
     /** Loads the mods and starts the server and its client, with the player logged in. */
@@ -57,7 +57,7 @@ public final class Main {
         System.exit(0);
     }
 
-    private void join(ServerPlayer before) {
+    public void join(ServerPlayer before) {
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(NAME.getBytes(StandardCharsets.UTF_8)), NAME);
         player = server.login(profile, connection, before);
         client.join(connection, player);
