@@ -4,11 +4,14 @@
 package net.minecraft;
 
 public final class Util {
+    /** The host's clock: the stand-in plays time tick by tick, each tick 50 ms, not at the wall's pace. */
+    public static long millis;
+
     private Util() {
     }
 
     /** getMillis: a monotonic clock in milliseconds */
     public static long m_137550_() {
-        return System.nanoTime() / 1_000_000L;
+        return millis;
     }
 }

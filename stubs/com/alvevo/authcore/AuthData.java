@@ -68,15 +68,21 @@ public final class AuthData {
 
     // -------- binding --------
 
-    /** Binds the player to the authority as its sin, with the authority's virtue; madness and cooldowns start over. */
+    /**
+     * Binds the player to the authority: a virtue joins a bound sin as a held virtue; anything else
+     * becomes the player's only authority, its sin, and madness and cooldowns start over.
+     */
     public static void bind(Player player, Authority authority) {
-        unbind(player);
-        CompoundTag data = write(player);
-        data.m_128359_("sin", authority.id().toString());
-        ListTag virtues = new ListTag();
-        Authority virtue = AuthorityRegistry.get(authority.virtue());
-        if (virtue != null && virtue != authority) virtues.add(StringTag.m_129297_(virtue.id().toString()));
-        data.m_128365_("virtues", virtues);
+        Authority sin = getSin(player);
+        if (authority.isVirtue() && sin != null && sin != authority) {
+            CompoundTag data = write(player);
+            ListTag virtues = data.m_128437_("virtues", Tag.TAG_STRING);
+            if (!virtueIds(player).contains(authority.id())) virtues.add(StringTag.m_129297_(authority.id().toString()));
+            data.m_128365_("virtues", virtues);
+        } else {
+            unbind(player);
+            write(player).m_128359_("sin", authority.id().toString());
+        }
         AuthNetwork.changed(player);
     }
 

@@ -20,6 +20,7 @@ import java.util.HashSet;
 import java.util.Optional;
 import java.util.Set;
 
+import net.minecraft.Util;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
@@ -209,6 +210,7 @@ public class Minecraft {
     // -------- the host: a client tick and a frame --------
 
     public void tick() {
+        Util.millis += 50;
         post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         if (connection != null) connection.deliverToClient();
         ServerPlayer self = connection == null ? null : connection.player;
@@ -353,8 +355,10 @@ public class Minecraft {
         if (f_91080_ != null) f_91080_.m_94757_(x, y);
     }
 
-    // A mouse button (0 left, 1 right, 2 middle): to the open screen, else to the bindings on it (attack, use, pick).
+    // A mouse button (0 left, 1 right, 2 middle): Forge's MouseButton.Pre (cancelable), then to the open screen, else to
+    // the bindings on it (attack, use, pick).
     public void click(int button, boolean down) {
+        if (post(new InputEvent.MouseButton.Pre(button, down ? 1 : 0, 0))) return;
         if (f_91080_ == null) bind(new InputConstants.Key(InputConstants.Type.MOUSE, button), down);
         else if (down) f_91080_.m_6375_(mouseX, mouseY, button);
         else f_91080_.m_6348_(mouseX, mouseY, button);

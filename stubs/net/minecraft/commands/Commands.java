@@ -1,6 +1,7 @@
 /*
  * Stand-in for Minecraft 1.20.1 (the host, not served): the server's command dispatcher, with the
- * vanilla commands the tests type (gamemode, effect give, summon, give), and running typed commands.
+ * vanilla commands the tests type (gamemode, effect give, summon, give, kill), and running typed
+ * commands.
  */
 package net.minecraft.commands;
 
@@ -69,6 +70,9 @@ public class Commands {
                         .then(m_82129_("pos", Vec3Argument.m_120841_())
                                 .executes(c -> summon(c.getSource(), ResourceLocationArgument.m_107011_(c, "entity"),
                                         Vec3Argument.m_120844_(c, "pos"))))));
+        dispatcher.register(m_82127_("kill").requires(s -> s.m_6761_(2))
+                .then(m_82129_("targets", EntityArgument.m_91449_())
+                        .executes(c -> kill(c.getSource(), EntityArgument.m_91452_(c, "targets")))));
         dispatcher.register(m_82127_("give").requires(s -> s.m_6761_(2))
                 .then(m_82129_("targets", EntityArgument.m_91466_())
                         .then(m_82129_("item", ResourceLocationArgument.m_106984_())
@@ -154,6 +158,12 @@ public class Commands {
         entity.m_5616_(yaw);
         level.m_7967_(entity);
         source.m_288197_(() -> Component.m_237113_("Summoned new " + id), true);
+        return 1;
+    }
+
+    private static int kill(CommandSourceStack source, Entity target) {
+        target.m_6074_();
+        source.m_288197_(() -> Component.m_237113_("Killed " + CommandSourceStack.nameOf(target)), true);
         return 1;
     }
 

@@ -45,7 +45,8 @@ public class BlockPos extends Vec3i {
         return m_7918_(side.m_122429_(), side.m_122430_(), side.m_122431_());
     }
 
-    public BlockPos m_7949_() { return m_7918_(0, -1, 0); }
+    /** immutable */
+    public BlockPos m_7949_() { return m_7918_(0, 0, 0); }
 
     public BlockPos m_7494_() { return m_7918_(0, 1, 0); }
 

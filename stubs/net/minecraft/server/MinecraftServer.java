@@ -81,6 +81,7 @@ public class MinecraftServer {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         players.m_11314_().remove(player);
         overworld.remove(player);
+        player.m_146870_();
     }
 
     /** respawn: a new player at the spawn keeps only Forge's PlayerPersisted data, then Clone and Respawn events. */

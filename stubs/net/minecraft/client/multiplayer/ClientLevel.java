@@ -5,11 +5,15 @@
 package net.minecraft.client.multiplayer;
 
 import java.util.HashSet;
+import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -18,6 +22,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class ClientLevel extends Level {
+    /** Per client copy, the server's glowing flag last mirrored. */
+    private static final Map<Entity, Boolean> GLOW_SENT = new WeakHashMap<>();
     private Level source;
 
     public ClientLevel(Level source) {
@@ -79,7 +85,8 @@ public class ClientLevel extends Level {
         c.m_6858_(s.m_20142_());
         c.m_20282_(s.m_6069_());
         c.m_6842_(s.isInvisible());
-        c.m_146915_(s.m_142038_());
+        // Glowing is a shared flag, sent only when it changes on the server; until then the client keeps its own.
+        if (!Objects.equals(GLOW_SENT.put(c, s.m_142038_()), s.m_142038_())) c.m_146915_(s.m_142038_());
         c.m_20242_(s.m_20068_());
         c.f_19804_.copyFrom(s.f_19804_);
         if (c instanceof LivingEntity l && s instanceof LivingEntity o) {
@@ -92,6 +99,10 @@ public class ClientLevel extends Level {
                 l.f_20885_ = o.f_20885_;
             }
             l.f_20916_ = o.f_20916_;
+            // What the hands hold, as the server's equipment and inventory updates tell; a player's main hand is its
+            // selected inventory slot.
+            for (InteractionHand hand : InteractionHand.values()) l.setItemInHand(hand, o.m_21120_(hand).m_41777_());
+            if (c instanceof Player p) p.m_150109_().m_6836_(p.m_150109_().f_35977_, o.m_21205_().m_41777_());
         }
         if (c.m_6144_() != s.m_6144_()) c.m_20260_(s.m_6144_());
         if (c.m_20089_() != s.m_20089_()) c.m_20124_(s.m_20089_());

@@ -14,6 +14,7 @@ import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 
@@ -53,6 +54,7 @@ public class ClientPacketListener implements ClientGamePacketListener {
     public void handleMovePlayer(ClientboundPlayerPositionPacket packet) {
         minecraft.f_91074_.m_6021_(packet.x(), packet.y(), packet.z());
         minecraft.f_91074_.m_183634_();
+        minecraft.f_91072_.toServer(ServerPlayer::teleportAcknowledged);
     }
 
     @Override

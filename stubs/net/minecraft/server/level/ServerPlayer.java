@@ -26,6 +26,7 @@ public class ServerPlayer extends Player {
     public ServerGamePacketListenerImpl f_8906_;
     private Entity camera = this;
     private int containerCounter;
+    private int awaitingTeleport;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, profile);
@@ -101,11 +102,22 @@ public class ServerPlayer extends Player {
     @Override
     public void m_6021_(double x, double y, double z) {
         super.m_6021_(x, y, z);
-        if (f_8906_ != null) f_8906_.m_9829_(new ClientboundPlayerPositionPacket(x, y, z));
+        if (f_8906_ == null) return;
+        awaitingTeleport++;
+        f_8906_.m_9829_(new ClientboundPlayerPositionPacket(x, y, z));
     }
 
-    /** The client moved its player, as Minecraft's move packets tell: the position, and the fall it ended. */
+    /** The client has moved its player where the server put it. */
+    public void teleportAcknowledged() {
+        awaitingTeleport--;
+    }
+
+    /**
+     * The client moved its player, as Minecraft's move packets tell: the position, and the fall it
+     * ended; ignored, as Minecraft does, until the client has taken the server's last teleport.
+     */
     public void clientMoved(double x, double y, double z, boolean onGround) {
+        if (awaitingTeleport > 0) return;
         double dy = y - m_20186_();
         m_6034_(x, y, z);
         setOnGround(onGround);

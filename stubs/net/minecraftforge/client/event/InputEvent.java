@@ -1,5 +1,5 @@
 /*
- * Stand-in for Forge 1.20.1 (not served): the client's key, scroll and interaction input.
+ * Stand-in for Forge 1.20.1 (not served): the client's key, mouse button, scroll and interaction input.
  */
 package net.minecraftforge.client.event;
 
@@ -30,6 +30,28 @@ public class InputEvent extends Event {
         public int getAction() { return action; }
 
         public int getModifiers() { return modifiers; }
+    }
+
+    // A mouse button: action 1 pressed, 0 released; Pre comes before the screen or the game sees it.
+    public static class MouseButton extends InputEvent {
+        private final int button;
+        private final int action;
+
+        public MouseButton(int button, int action, int modifiers) {
+            this.button = button;
+            this.action = action;
+        }
+
+        public int getButton() { return button; }
+
+        public int getAction() { return action; }
+
+        @Cancelable
+        public static class Pre extends MouseButton {
+            public Pre(int button, int action, int modifiers) {
+                super(button, action, modifiers);
+            }
+        }
     }
 
     @Cancelable

@@ -1,13 +1,16 @@
 /*
  * Replacement for authcore (reauthcore), the maker's core mod, which is not served: the core's
  * world and screen effects, for a renderer that is not rebuilt. Nothing is drawn: calls that tell
- * whether they drew return false. after() really runs its action after that many client ticks, and
- * partial() is the partial tick of the last frame drawn.
+ * whether they drew return false. after() really runs its action after that many client ticks,
+ * partial() is the partial tick of the last frame drawn, and a refraction is kept by id while it is
+ * asked for again each tick.
  */
 package com.alvevo.authcore.client.fx;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
 import net.minecraft.world.phys.Vec3;
@@ -35,7 +38,13 @@ public final class CoreFx {
     private record Pending(int due, Runnable action) {
     }
 
+    /** A refraction held at a position, and the client tick it was last asked for. */
+    public record Refraction(Supplier<Vec3> at, int tick) {
+    }
+
     private static final List<Pending> PENDING = new ArrayList<>();
+    // Stand-in reader: the refractions held, by id.
+    public static final Map<String, Refraction> REFRACTIONS = new ConcurrentHashMap<>();
     private static int ticks;
     private static volatile float partial;
 
@@ -54,6 +63,7 @@ public final class CoreFx {
         synchronized (CoreFx.class) {
             ticks++;
             PENDING.removeIf(p -> p.due() <= ticks && due.add(p.action()));
+            REFRACTIONS.values().removeIf(r -> r.tick() < ticks - 1);
         }
         due.forEach(Runnable::run);
     }
@@ -117,6 +127,7 @@ public final class CoreFx {
 
     /** A refraction by id at a position asked each frame. */
     public static void refractionAt(String id, Supplier<Vec3> at, float radius, float strength, float alpha) {
+        REFRACTIONS.put(id, new Refraction(at, ticks));
     }
 
     /** An effect by id applied each frame while its caller keeps sustaining it. */

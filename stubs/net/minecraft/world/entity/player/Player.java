@@ -1,7 +1,7 @@
 /*
  * Stand-in for Minecraft 1.20.1 (the host, not served): a player: profile, inventory and menu,
- * abilities, attack strength, hunger's exhaustion, the player's sizes by pose, and Forge's
- * PlayerTickEvent around each tick.
+ * abilities, attack strength, hunger's exhaustion, the player's sizes by pose and its pose each tick,
+ * and Forge's PlayerTickEvent around each tick.
  */
 package net.minecraft.world.entity.player;
 
@@ -97,6 +97,9 @@ public abstract class Player extends LivingEntity {
         MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, this));
         attackStrengthTicker++;
         super.m_8119_();
+        // updatePlayerPose: crouching while sneaking, else standing (the host has no swimming, gliding or sleeping).
+        Pose pose = m_6144_() ? Pose.CROUCHING : Pose.STANDING;
+        if (m_20089_() != pose) m_20124_(pose);
         MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, this));
     }
 
