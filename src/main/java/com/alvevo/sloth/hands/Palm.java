@@ -13,7 +13,6 @@ import com.alvevo.sloth.SlothConfig;
 import com.alvevo.sloth.hands.jobs.PalmJob;
 import com.alvevo.sloth.hands.jobs.SpringJob;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
@@ -32,9 +31,10 @@ public final class Palm {
     }
 
     /**
-     * A shared static map keyed by player UUID. Nothing in this class removes entries from it.
+     * A shared static map keyed by player UUID: Hands.PALM_PRESSES, which Hands.forget clears when
+     * the player leaves. Nothing in this class removes entries from it.
      */
-    public static final Map<UUID, Hands.Press> PALM_PRESSES = new HashMap<>();
+    public static final Map<UUID, Hands.Press> PALM_PRESSES = Hands.PALM_PRESSES;
 
     /**
      * Palm key pressed. Repeats within two ticks are ignored. A palm that is not yet landing is landed; otherwise,
