@@ -46,10 +46,6 @@ public final class Taunt {
     public static boolean taunt(ServerPlayer player) {
         if (!SlothConfig.MOVE_TAUNT.get()) return false;
         long now = player.m_9236_().m_46467_();
-        Long ready = Hands.TAUNT_READY.get(player.m_20148_());
-        // TAUNT_READY holds an absolute tick; before it arrives the call returns false.
-        if (ready != null && now < ready) return false;
-
         if (!Hands.withState(player, 14).isEmpty()) {
             // Any hands already in state 14 are all released and the pose cleared, and TAUNT_READY
             // is left unchanged.
@@ -57,6 +53,9 @@ public final class Taunt {
             SlothNetwork.sendPose(player, "");
             return true;
         }
+        Long ready = Hands.TAUNT_READY.get(player.m_20148_());
+        // TAUNT_READY holds an absolute tick; before it arrives the call returns false.
+        if (ready != null && now < ready) return false;
 
         int taken = 0;
         for (int i = 0; i < TAUNT_HANDS; i++) {
