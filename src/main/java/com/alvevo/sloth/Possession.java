@@ -64,8 +64,8 @@ public final class Possession {
 
     /**
      * The meter is kept within 0..100. It starts at START, gains HIT for a right key in time,
-     * loses MISS for a wrong or expired key and loses DRAIN every running tick. From 35, one hit
-     * gives 44 and one miss gives 21.
+     * loses MISS for a wrong or expired key and loses DRAIN every running tick short of full.
+     * From 35, one hit gives 44 and one miss gives 21.
      */
     static final float START = 35f;
     static final float HIT = 9f;
@@ -298,8 +298,9 @@ public final class Possession {
             }
 
             long now = owner.m_9236_().m_46467_();
-            // With no input, a meter of 35 drains to 0 in about 234 ticks (35 / 0.15).
-            held.meter = Math.max(0f, held.meter - DRAIN);
+            // With no input, a meter of 35 drains to 0 in about 234 ticks (35 / 0.15). A full meter
+            // is not drained, so the win check below can see it.
+            if (held.meter < 100f) held.meter = Math.max(0f, held.meter - DRAIN);
 
             // An expired prompt counts as a miss.
             if (held.key >= 0 && now > held.deadline) {
