@@ -11,8 +11,10 @@ package com.alvevo.sloth.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.vertex.VertexConsumer;
+import com.alvevo.authcore.AuthNetwork;
 import com.alvevo.authcore.api.Authority;
 import com.alvevo.authcore.client.ClientMadness;
+import com.alvevo.authcore.client.ClientSlots;
 import com.alvevo.authcore.client.Keybinds;
 import com.alvevo.sloth.SlothNetwork;
 
@@ -91,8 +93,13 @@ public class ModeWheelScreen extends Screen {
      */
     private final long opened = Util.m_137550_();
 
-    // Keybind slot whose key closes the wheel.
-    private static final int WORKS_SLOT = 4;
+    // Keybind slot whose key closes the wheel: the one holding the works ability, the fifth on a
+    // face with one strike and the sixth on a face with two.
+    private static int worksSlot() {
+        return ClientSlots.slots().stream().map(AuthNetwork.Slot::nameKey).toList()
+                .indexOf("ability.reauthsloth.works");
+    }
+
     /**
      * Zero means no frame has been drawn yet, so the first frame gets dt = 0 and the lift does not
      * jump.
@@ -209,8 +216,9 @@ public class ModeWheelScreen extends Screen {
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
         // The works slot's binding closes the wheel.
-        if (Keybinds.SLOTS[WORKS_SLOT] != null
-                && Keybinds.SLOTS[WORKS_SLOT].isActiveAndMatches(
+        int works = worksSlot();
+        if (works >= 0 && Keybinds.SLOTS[works] != null
+                && Keybinds.SLOTS[works].isActiveAndMatches(
                         InputConstants.m_84827_(keyCode, scanCode))) {
             // Returning true after closing keeps the key from also reaching the parent handler.
             this.m_7379_();
