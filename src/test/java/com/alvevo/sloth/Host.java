@@ -2,15 +2,22 @@ package com.alvevo.sloth;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
+import java.util.UUID;
+
+import com.mojang.authlib.GameProfile;
 
 import net.minecraft.client.main.Main;
+import net.minecraft.network.Connection;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 
 /**
@@ -39,14 +46,37 @@ final class Host {
     private Host() {
     }
 
-    /** A new world: the player logs out, a new server starts, and the player joins it. */
+    /** A new world: the players log out, a new server starts, and the player joins it. */
     static ServerPlayer fresh() {
         GAME.client.leave();
-        GAME.server.logout(GAME.player);
+        for (ServerPlayer p : List.copyOf(GAME.server.m_6846_().m_11314_())) GAME.server.logout(p);
         GAME.server = new MinecraftServer(Main.NAME);
         GAME.join(null);
         PRINTED.clear();
         return GAME.player;
+    }
+
+    /** A second player joins the world on a connection of its own, with no client playing it. */
+    static ServerPlayer join(String name) {
+        UUID id = UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8));
+        return GAME.server.login(new GameProfile(id, name), new Connection(), null);
+    }
+
+    /** Loads the entity's dice: every roll of its random source comes up 0, for what the game leaves to chance. */
+    static void loaded(Entity e) {
+        try {
+            Field dice = RandomSource.class.getDeclaredField("random");
+            dice.setAccessible(true);
+            dice.set(e.m_217043_(), new Random() {
+                @Override
+                public int nextInt(int bound) { return 0; }
+
+                @Override
+                public double nextDouble() { return 0; }
+            });
+        } catch (ReflectiveOperationException bad) {
+            throw new IllegalStateException(bad);
+        }
     }
 
     /** Lines typed on the host's standard input. */

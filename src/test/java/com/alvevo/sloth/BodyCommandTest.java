@@ -1,0 +1,37 @@
+package com.alvevo.sloth;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+
+import org.junit.jupiter.api.Test;
+
+/** /auth body player restore: a body lost in a possession struggle is given back to its owner. */
+class BodyCommandTest {
+
+    @Test
+    void aLostBodyIsGivenBack() {
+        ServerPlayer dev = Host.fresh();
+        ServerPlayer bob = Host.join("Bob");
+        Host.play("/auth bind Bob reauthsloth:sloth", "tick 1");
+        // What Bob's client would send: he sneaks and lays his bare hand on Dev; then he dies into Dev's body.
+        bob.m_20260_(true);
+        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(bob, InteractionHand.MAIN_HAND, dev));
+        Host.play("/kill Bob", "tick 100", "key key.jump", "tick 300");
+        assertTrue(Possession.lost(dev));
+        Host.play("/auth body Dev restore", "/auth body Nobody restore", "relog", "tick 1");
+        dev = Host.player();
+        assertFalse(Possession.lost(dev));
+        assertNull(Possession.bearerOf(dev));
+        assertFalse(dev.m_5833_());
+        assertSame(dev, dev.m_8954_());
+        assertFalse(Host.printed("Body given back to Dev").isEmpty());
+        assertFalse(Host.printed("No player was found").isEmpty());
+    }
+}
