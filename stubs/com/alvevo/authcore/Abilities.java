@@ -66,16 +66,6 @@ public final class Abilities {
         return size == 0 ? 0 : Math.max(0, Math.min(size - 1, AuthData.storedActive(player)));
     }
 
-    /** Makes wheel entry index the active one; false when there is no such entry. */
-    public static boolean select(ServerPlayer player, int index) {
-        if (index < 0 || index >= AuthData.wheel(player).size()) return false;
-        if (index != activeIndex(player)) {
-            forget(player);
-            AuthData.storeActive(player, index);
-        }
-        return true;
-    }
-
     public static Authority activeAuthority(Player player) {
         List<Authority> wheel = AuthData.wheel(player);
         return wheel.isEmpty() ? null : wheel.get(activeIndex(player));

@@ -142,13 +142,6 @@ public final class AuthData {
         return read(player).m_128471_("suppressed");
     }
 
-    /** Suppresses (or frees) every authority of the player: they stay carried but do not answer. */
-    public static void suppress(Player player, boolean on) {
-        write(player).m_128379_("suppressed", on);
-        if (on) Abilities.forget(player);
-        AuthNetwork.changed(player);
-    }
-
     // -------- variants --------
 
     /** The variant of the authority the player wears: the chosen one, else the authority's default. */
@@ -189,11 +182,6 @@ public final class AuthData {
         return read(player).m_128451_("active");
     }
 
-    static void storeActive(Player player, int index) {
-        write(player).m_128405_("active", index);
-        AuthNetwork.changed(player);
-    }
-
     // -------- madness --------
 
     public static double getMadness(Player player) {
@@ -227,15 +215,8 @@ public final class AuthData {
         return (int) Math.max(0, cd.m_128454_(key.toString()) - now(player));
     }
 
-    /** The full length of the cooldown last set under key. */
-    public static int cooldownTotal(Player player, ResourceLocation key) {
-        return read(player).m_128469_("cdTotal").m_128451_(key.toString());
-    }
-
     public static void setCooldown(Player player, ResourceLocation key, int ticks) {
-        CompoundTag data = write(player);
-        child(data, "cd").m_128356_(key.toString(), now(player) + Math.max(0, ticks));
-        child(data, "cdTotal").m_128405_(key.toString(), Math.max(0, ticks));
+        child(write(player), "cd").m_128356_(key.toString(), now(player) + Math.max(0, ticks));
         AuthNetwork.changed(player);
     }
 
@@ -243,7 +224,6 @@ public final class AuthData {
     public static void clearCooldowns(Player player) {
         CompoundTag data = read(player);
         data.m_128473_("cd");
-        data.m_128473_("cdTotal");
         AuthNetwork.changed(player);
         MinecraftForge.EVENT_BUS.post(new CooldownsResetEvent(player));
     }

@@ -1,18 +1,14 @@
 /*
  * Replacement for authcore (reauthcore), the maker's core mod, which is not served: the core's
- * channel "reauthcore:net". Client to server: slot keys and the wheel choice. Server to client: the
- * player's AuthData as the client shows it (SyncMsg), sent on login, on every change and every 10
- * ticks while bound. Client-side receivers are hooks the client code sets.
+ * channel "reauthcore:net". Client to server: slot keys. Server to client: the player's AuthData as
+ * the client shows it (SyncMsg), sent on login, on every change and every 10 ticks while bound.
+ * Client-side receivers are hooks the client code sets.
  */
 package com.alvevo.authcore;
 
 import com.alvevo.authcore.api.Ability;
 import com.alvevo.authcore.api.Authority;
-import com.alvevo.authcore.api.Variant;
-import com.alvevo.authcore.api.WornSkins;
 import com.alvevo.authcore.cinema.Interactive;
-import com.alvevo.authcore.sonar.Sonar;
-import com.alvevo.authcore.voxel.common.VoxelDamageManager;
 import com.alvevo.authcore.world.FxNetwork;
 
 import java.util.ArrayList;
@@ -43,21 +39,17 @@ public final class AuthNetwork {
     private static int nextId;
     private static final Set<UUID> CHANGED = ConcurrentHashMap.newKeySet();
 
-    /** One key slot as the client shows it: cooldown is the ticks left, total the length it was set to. */
-    public record Slot(ResourceLocation id, String nameKey, int cooldown, int total, boolean enabled) {
+    /** One key slot as the client shows it. */
+    public record Slot(String nameKey) {
     }
 
     /** Client to server: slot key down (pressed) or up. */
     public record SlotMsg(int slot, boolean pressed) {
     }
 
-    /** Client to server: make this wheel entry the active one. */
-    public record SelectMsg(int index) {
-    }
-
-    /** Server to client: what the player holds. Ids are null when absent; slots are those of the active variant. */
-    public record SyncMsg(ResourceLocation sin, ResourceLocation variant, double madness, int stage, int active,
-            List<ResourceLocation> wheel, boolean carries, boolean canSeeUnseen, boolean suppressed, List<Slot> slots) {
+    /** Server to client: what the player holds. The sin is null when absent; slots are those of the active variant. */
+    public record SyncMsg(ResourceLocation sin, int active, List<ResourceLocation> wheel, boolean carries,
+            boolean canSeeUnseen, List<Slot> slots) {
     }
 
     /** Client side: receives each SyncMsg (ClientMadness / ClientSlots keep it). */
@@ -72,13 +64,8 @@ public final class AuthNetwork {
                 VERSION::equals, VERSION::equals);
         toServer(SlotMsg.class, (m, b) -> b.m_130130_(m.slot()).writeBoolean(m.pressed()),
                 b -> new SlotMsg(b.m_130242_(), b.readBoolean()), (p, m) -> Abilities.key(p, m.slot(), m.pressed()));
-        toServer(SelectMsg.class, (m, b) -> b.m_130130_(m.index()), b -> new SelectMsg(b.m_130242_()),
-                (p, m) -> Abilities.select(p, m.index()));
         toClient(SyncMsg.class, AuthNetwork::write, AuthNetwork::read, m -> onSync.accept(m));
         Interactive.registerMessages();
-        WornSkins.registerMessages();
-        Sonar.registerMessages();
-        VoxelDamageManager.registerMessages();
         FxNetwork.registerMessages();
     }
 
@@ -123,11 +110,6 @@ public final class AuthNetwork {
         sendToServer(new SlotMsg(slot, pressed));
     }
 
-    /** Client side: choose the active wheel entry. */
-    public static void sendSelect(int index) {
-        sendToServer(new SelectMsg(index));
-    }
-
     // -------- sync --------
 
     /** Marks the player's data as changed: it is synced at the end of the player's tick. */
@@ -151,59 +133,34 @@ public final class AuthNetwork {
 
     public static SyncMsg syncOf(ServerPlayer player) {
         Authority sin = AuthData.getSin(player);
-        Variant variant = Abilities.activeVariant(player);
         List<ResourceLocation> wheel = AuthData.wheel(player).stream().map(Authority::id).toList();
         List<Slot> slots = new ArrayList<>();
-        for (Ability a : Abilities.slots(player)) {
-            int left = Abilities.cooldownLeft(player, a);
-            int total = left > 0 ? Math.max(left, AuthData.cooldownTotal(player, a.cooldownKey()))
-                    : (int) Math.round(a.cooldown() * CoreConfig.COOLDOWN_MULTIPLIER.get());
-            slots.add(new Slot(a.id(), a.nameKey(), left, total, Abilities.enabled(a)));
-        }
-        double madness = AuthData.getMadness(player);
-        return new SyncMsg(sin == null ? null : sin.id(), variant == null ? null : variant.id(), madness,
-                Madness.stageOf(madness), Abilities.activeIndex(player), wheel, !wheel.isEmpty(),
-                AuthData.canSeeUnseen(player), AuthData.suppressed(player), slots);
+        for (Ability a : Abilities.slots(player)) slots.add(new Slot(a.nameKey()));
+        return new SyncMsg(sin == null ? null : sin.id(), Abilities.activeIndex(player), wheel, !wheel.isEmpty(),
+                AuthData.canSeeUnseen(player), slots);
     }
 
     private static void write(SyncMsg m, FriendlyByteBuf b) {
         writeId(b, m.sin());
-        writeId(b, m.variant());
-        b.writeDouble(m.madness());
-        b.m_130130_(m.stage());
         b.m_130130_(m.active());
         b.m_130130_(m.wheel().size());
         for (ResourceLocation id : m.wheel()) writeId(b, id);
         b.writeBoolean(m.carries());
         b.writeBoolean(m.canSeeUnseen());
-        b.writeBoolean(m.suppressed());
         b.m_130130_(m.slots().size());
-        for (Slot s : m.slots()) {
-            writeId(b, s.id());
-            b.m_130070_(s.nameKey());
-            b.m_130130_(s.cooldown());
-            b.m_130130_(s.total());
-            b.writeBoolean(s.enabled());
-        }
+        for (Slot s : m.slots()) b.m_130070_(s.nameKey());
     }
 
     private static SyncMsg read(FriendlyByteBuf b) {
         ResourceLocation sin = readId(b);
-        ResourceLocation variant = readId(b);
-        double madness = b.readDouble();
-        int stage = b.m_130242_();
         int active = b.m_130242_();
         List<ResourceLocation> wheel = new ArrayList<>();
         for (int i = b.m_130242_(); i > 0; i--) wheel.add(readId(b));
         boolean carries = b.readBoolean();
         boolean sees = b.readBoolean();
-        boolean suppressed = b.readBoolean();
         List<Slot> slots = new ArrayList<>();
-        for (int i = b.m_130242_(); i > 0; i--) {
-            slots.add(new Slot(readId(b), b.m_130277_(), b.m_130242_(), b.m_130242_(), b.readBoolean()));
-        }
-        return new SyncMsg(sin, variant, madness, stage, active, List.copyOf(wheel), carries, sees, suppressed,
-                List.copyOf(slots));
+        for (int i = b.m_130242_(); i > 0; i--) slots.add(new Slot(b.m_130277_()));
+        return new SyncMsg(sin, active, List.copyOf(wheel), carries, sees, List.copyOf(slots));
     }
 
     /** An id, or "" for none. */

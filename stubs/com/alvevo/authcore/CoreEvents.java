@@ -1,16 +1,14 @@
 /*
  * Replacement for authcore (reauthcore), the maker's core mod, which is not served: the core's game
  * bus handlers (the per-player tick: held slots, madness, sync; the server tick; login, logout and
- * respawn; what the sonar hears) and the /auth bind and /auth unbind commands.
+ * respawn) and the /auth bind and /auth unbind commands.
  */
 package com.alvevo.authcore;
 
 import com.alvevo.authcore.api.Authority;
 import com.alvevo.authcore.api.AuthorityRegistry;
 import com.alvevo.authcore.api.Plough;
-import com.alvevo.authcore.api.WornSkins;
 import com.alvevo.authcore.cinema.Interactive;
-import com.alvevo.authcore.sonar.Sonar;
 import com.alvevo.authcore.voxel.common.VoxelDamageManager;
 import com.alvevo.authcore.world.TempBlocks;
 
@@ -18,37 +16,24 @@ import com.mojang.brigadier.CommandDispatcher;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
-import net.minecraft.commands.SharedSuggestionProvider;
 import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.commands.arguments.ResourceLocationArgument;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.GameRules;
-import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
-import net.minecraftforge.event.level.BlockEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
 @Mod.EventBusSubscriber(modid = ReAuthCore.MOD_ID)
 public final class CoreEvents {
     /** The game rule that lets madness move in a world (with CoreConfig.MADNESS). */
-    public static final GameRules.Key MADNESS_RULE = new GameRules.Key("authMadness", true);
-
-    private static MinecraftServer server;
+    public static final GameRules.Key MADNESS_RULE = new GameRules.Key(true);
 
     private CoreEvents() {
-    }
-
-    /** The running server, once it has ticked; null before. */
-    public static MinecraftServer server() {
-        return server;
     }
 
     @SubscribeEvent
@@ -61,15 +46,13 @@ public final class CoreEvents {
 
     @SubscribeEvent
     public static void onServerTick(TickEvent.ServerTickEvent event) {
-        if (event.phase == TickEvent.Phase.START) server = event.getServer();
-        else TempBlocks.tick(event.getServer());
+        if (event.phase == TickEvent.Phase.END) TempBlocks.tick(event.getServer());
     }
 
     @SubscribeEvent
     public static void onLogin(PlayerEvent.PlayerLoggedInEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
         AuthNetwork.sync(player);
-        WornSkins.sendAll(player);
     }
 
     @SubscribeEvent
@@ -88,29 +71,6 @@ public final class CoreEvents {
         AuthNetwork.changed(event.getEntity());
     }
 
-    // -------- what the sonar hears --------
-
-    @SubscribeEvent
-    public static void onBreak(BlockEvent.BreakEvent event) {
-        if (event.getLevel() instanceof ServerLevel level) {
-            Sonar.heard(level, Vec3.m_82512_(event.getPos()), event.getPlayer());
-        }
-    }
-
-    @SubscribeEvent
-    public static void onPlace(BlockEvent.EntityPlaceEvent event) {
-        if (event.getLevel() instanceof ServerLevel level) {
-            Sonar.heard(level, Vec3.m_82512_(event.getPos()), event.getEntity());
-        }
-    }
-
-    @SubscribeEvent
-    public static void onHurt(LivingHurtEvent event) {
-        if (event.getEntity().m_9236_() instanceof ServerLevel level) {
-            Sonar.heard(level, event.getEntity().m_20182_(), event.getEntity());
-        }
-    }
-
     // -------- commands --------
 
     @SubscribeEvent
@@ -124,8 +84,6 @@ public final class CoreEvents {
                 .then(Commands.m_82127_("bind").requires(source -> source.m_6761_(2))
                         .then(Commands.m_82129_("player", EntityArgument.m_91466_())
                                 .then(Commands.m_82129_("authority", ResourceLocationArgument.m_106984_())
-                                        .suggests((context, builder) -> SharedSuggestionProvider.m_82981_(
-                                                AuthorityRegistry.all().stream().map(a -> a.id().toString()), builder))
                                         .executes(context -> bind(context.getSource(),
                                                 EntityArgument.m_91474_(context, "player"),
                                                 ResourceLocationArgument.m_107011_(context, "authority"))))))

@@ -78,17 +78,15 @@ public final class Madness {
         if (madness <= sin.threshold() || sin.threshold() >= MAX) return;
         double chance = LAPSE_CHANCE * (madness - sin.threshold()) / (MAX - sin.threshold()) * resistance(player);
         if (player.m_217043_().m_188500_() < chance) {
-            MinecraftForge.EVENT_BUS.post(new AuthorityLapseEvent(player, sin));
+            MinecraftForge.EVENT_BUS.post(new AuthorityLapseEvent(player));
         }
     }
 
-    /** After madness went from was to now: a changed stage is synced; a risen one speaks and lends. */
+    /** After madness went from was to now: a risen stage speaks and lends. */
     static void moved(Player player, double was, double now) {
         int from = stageOf(was);
         int to = stageOf(now);
-        if (from == to) return;
-        AuthNetwork.changed(player);
-        if (to < from || !(player instanceof ServerPlayer host)) return;
+        if (to <= from || !(player instanceof ServerPlayer host)) return;
         Authority sin = AuthData.getSin(player);
         if (sin != null && sin.voices().size() >= to && !sin.voices().get(to - 1).isEmpty()) {
             List<String> lines = sin.voices().get(to - 1);

@@ -127,11 +127,6 @@ public class StringReader {
         throw error("Invalid bool, expected true or false but found '" + value + "'");
     }
 
-    public void expect(char c) throws CommandSyntaxException {
-        if (!canRead() || peek() != c) throw error("Expected '" + c + "'");
-        skip();
-    }
-
     private String readNumber() {
         int start = cursor;
         while (canRead() && (peek() >= '0' && peek() <= '9' || peek() == '.' || peek() == '-')) skip();

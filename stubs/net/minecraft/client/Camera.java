@@ -16,8 +16,6 @@ import org.joml.Vector3f;
 public class Camera implements CameraInvoker {
     private Vec3 position = Vec3.f_82478_;
     private Entity entity;
-    private float yaw;
-    private float pitch;
     private final Vector3f forwards = new Vector3f(0, 0, 1);
     private final Vector3f up = new Vector3f(0, 1, 0);
     private final Vector3f left = new Vector3f(1, 0, 0);
@@ -33,8 +31,6 @@ public class Camera implements CameraInvoker {
     public void setPosition(Vec3 at) { position = at; }
 
     public void setRotation(float yaw, float pitch) {
-        this.yaw = yaw;
-        this.pitch = pitch;
         Quaternionf turn = new Quaternionf().rotationYXZ(-yaw * (float) (Math.PI / 180), pitch * (float) (Math.PI / 180), 0);
         forwards.set(0, 0, 1).rotate(turn);
         up.set(0, 1, 0).rotate(turn);
@@ -49,11 +45,6 @@ public class Camera implements CameraInvoker {
 
     /** getEntity */
     public Entity m_90592_() { return entity; }
-
-    /** getYRot, getXRot */
-    public float m_90590_() { return yaw; }
-
-    public float m_90589_() { return pitch; }
 
     /** getLookVector, getUpVector, getLeftVector */
     public Vector3f m_253058_() { return forwards; }

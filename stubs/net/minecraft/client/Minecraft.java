@@ -286,14 +286,11 @@ public class Minecraft {
         if (f_91074_ != null) {
             Camera camera = f_91063_.m_109153_();
             camera.setup(f_91074_, partial, f_91066_.m_92176_());
-            ViewportEvent.ComputeCameraAngles angles = new ViewportEvent.ComputeCameraAngles(f_91063_, camera, partial,
-                    camera.m_90590_(), camera.m_90589_(), 0);
-            post(angles);
-            camera.setRotation(angles.getYaw(), angles.getPitch());
-            post(new ViewportEvent.ComputeFov(f_91063_, camera, partial, 70, true));
+            post(new ViewportEvent.ComputeCameraAngles(camera, partial));
+            post(new ViewportEvent.ComputeFov(camera, partial, 70, true));
             renderEntities(camera, partial);
             f_91061_.render(camera, partial);
-            post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_PARTICLES, new PoseStack(), new Matrix4f(), ticks, partial, camera));
+            post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_PARTICLES, new PoseStack(), partial, camera));
             if (!f_91066_.f_92062_ && !post(new RenderGuiEvent.Pre(window, graphics, partial))) {
                 post(new RenderGuiEvent.Post(window, graphics, partial));
             }
@@ -306,7 +303,7 @@ public class Minecraft {
         f_91063_.render(partial, System.nanoTime(), true);
     }
 
-    // Each entity the camera sees goes to its renderer, inside Forge's player and living render events.
+    // Each entity the camera sees goes to its renderer, after Forge's player render event and between the living ones.
     @SuppressWarnings({"unchecked", "rawtypes"})
     private void renderEntities(Camera camera, float partial) {
         Vec3 at = camera.m_90583_();
@@ -321,11 +318,10 @@ public class Minecraft {
             boolean player = e instanceof Player && renderer instanceof PlayerRenderer;
             boolean living = e instanceof LivingEntity && renderer instanceof LivingEntityRenderer;
             if (player && post(new RenderPlayerEvent.Pre((Player) e, (PlayerRenderer) renderer, partial, pose, source, light))) continue;
-            if (!living || !post(new RenderLivingEvent.Pre((LivingEntity) e, (LivingEntityRenderer) renderer, partial, pose, source, light))) {
+            if (!living || !post(new RenderLivingEvent.Pre((LivingEntity) e, (LivingEntityRenderer) renderer))) {
                 renderer.m_7392_(e, Mth.m_14179_(partial, e.f_19859_, e.m_146908_()), partial, pose, source, light);
-                if (living) post(new RenderLivingEvent.Post((LivingEntity) e, (LivingEntityRenderer) renderer, partial, pose, source, light));
+                if (living) post(new RenderLivingEvent.Post((LivingEntity) e, (LivingEntityRenderer) renderer));
             }
-            if (player) post(new RenderPlayerEvent.Post((Player) e, (PlayerRenderer) renderer, partial, pose, source, light));
         }
     }
 
@@ -345,7 +341,7 @@ public class Minecraft {
         else heldKeys.remove(code);
         if (down && f_91080_ != null && f_91080_.m_7933_(code, 0, 0)) return;
         bind(key, down);
-        post(new InputEvent.Key(code, 0, down ? 1 : 0, 0));
+        post(new InputEvent.Key(code, down ? 1 : 0));
     }
 
     // The mouse, in GUI-scaled coordinates.
@@ -358,7 +354,7 @@ public class Minecraft {
     // A mouse button (0 left, 1 right, 2 middle): Forge's MouseButton.Pre (cancelable), then to the open screen, else to
     // the bindings on it (attack, use, pick).
     public void click(int button, boolean down) {
-        if (post(new InputEvent.MouseButton.Pre(button, down ? 1 : 0, 0))) return;
+        if (post(new InputEvent.MouseButton.Pre(button, down ? 1 : 0))) return;
         if (f_91080_ == null) bind(new InputConstants.Key(InputConstants.Type.MOUSE, button), down);
         else if (down) f_91080_.m_6375_(mouseX, mouseY, button);
         else f_91080_.m_6348_(mouseX, mouseY, button);
@@ -411,12 +407,12 @@ public class Minecraft {
         if (o.f_92098_.getKey().equals(key)) o.cameraType = o.cameraType.m_90614_();
         if (o.f_92096_.getKey().equals(key)) attack();
         if (o.f_92095_.getKey().equals(key)) use();
-        if (o.f_92097_.getKey().equals(key)) post(new InputEvent.InteractionKeyMappingTriggered(2, o.f_92097_, InteractionHand.MAIN_HAND));
+        if (o.f_92097_.getKey().equals(key)) post(new InputEvent.InteractionKeyMappingTriggered(2));
     }
 
     // Attack: hit the entity looked at, or punch the block (breaking it in creative).
     private void attack() {
-        if (post(new InputEvent.InteractionKeyMappingTriggered(0, f_91066_.f_92096_, InteractionHand.MAIN_HAND))) return;
+        if (post(new InputEvent.InteractionKeyMappingTriggered(0))) return;
         if (f_91077_ instanceof BlockHitResult block && block.m_6662_() == HitResult.Type.BLOCK) {
             BlockPos pos = block.m_82425_();
             f_91072_.toServer(p -> {
@@ -429,7 +425,7 @@ public class Minecraft {
         int id = hit.m_82443_().m_19879_();
         f_91072_.toServer(p -> {
             Entity target = p.m_9236_().m_6815_(id);
-            if (target == null || post(new AttackEntityEvent(p, target))) return;
+            if (target == null || post(new AttackEntityEvent(p))) return;
             target.m_6469_(p.m_269291_().m_269075_(p), (float) p.m_21133_(Attributes.f_22281_));
             p.m_36334_();
         });
@@ -438,7 +434,7 @@ public class Minecraft {
     // Use: on the entity looked at, else on the block, else the held item.
     private void use() {
         InteractionHand hand = InteractionHand.MAIN_HAND;
-        if (post(new InputEvent.InteractionKeyMappingTriggered(1, f_91066_.f_92095_, hand))) return;
+        if (post(new InputEvent.InteractionKeyMappingTriggered(1))) return;
         if (f_91077_ instanceof EntityHitResult hit) {
             int id = hit.m_82443_().m_19879_();
             f_91072_.toServer(p -> {

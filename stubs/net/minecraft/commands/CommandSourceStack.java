@@ -8,7 +8,6 @@ import java.util.function.Supplier;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
-import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -70,20 +69,9 @@ public class CommandSourceStack {
         return new CommandSourceStack(entity, level, permission, true);
     }
 
-    /** sendSuccess */
+    /** sendSuccess: the feedback goes to the source only, not to the other operators. */
     public void m_288197_(Supplier<Component> message, boolean broadcastToOps) {
-        if (silent) return;
-        Component text = message.get();
-        tell(text, false);
-        // broadcastToOps: the other operators online see "[name: message]", and so does the log.
-        MinecraftServer server = m_81377_();
-        if (!broadcastToOps || server == null || entity == null) return;
-        Component note = Component.m_237113_("[" + nameOf(entity) + ": " + text.getString() + "]")
-                .m_130944_(ChatFormatting.GRAY, ChatFormatting.ITALIC);
-        for (ServerPlayer op : server.m_6846_().m_11314_()) {
-            if (op != entity && server.operator(op.m_36316_())) op.m_213846_(note);
-        }
-        LOGGER.info(note.getString());
+        if (!silent) tell(message.get(), false);
     }
 
     /** sendFailure */

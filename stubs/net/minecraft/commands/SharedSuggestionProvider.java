@@ -1,9 +1,9 @@
 /*
- * Stand-in for Minecraft 1.20.1 (the host, not served): completions from a list of candidates.
+ * Stand-in for Minecraft 1.20.1 (the host, not served): completions from a list of candidates; the
+ * stand-in's host asks for none, so none are made.
  */
 package net.minecraft.commands;
 
-import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 import java.util.stream.Stream;
 
@@ -11,10 +11,8 @@ import com.mojang.brigadier.suggestion.Suggestions;
 import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 
 public interface SharedSuggestionProvider {
-    /** suggest: the candidates starting with what is typed, ignoring case */
+    /** suggest */
     static CompletableFuture<Suggestions> m_82981_(Stream<String> candidates, SuggestionsBuilder builder) {
-        String typed = builder.getRemaining().toLowerCase(Locale.ROOT);
-        candidates.filter(c -> c.toLowerCase(Locale.ROOT).startsWith(typed)).forEach(builder::suggest);
-        return builder.buildFuture();
+        return CompletableFuture.completedFuture(new Suggestions());
     }
 }

@@ -48,8 +48,6 @@ public class BlockPos extends Vec3i {
     /** immutable */
     public BlockPos m_7949_() { return m_7918_(0, 0, 0); }
 
-    public BlockPos m_7494_() { return m_7918_(0, 1, 0); }
-
     public BlockPos m_122012_() { return m_7918_(0, 0, -1); }
 
     public BlockPos m_122019_() { return m_7918_(0, 0, 1); }

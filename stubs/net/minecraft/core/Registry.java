@@ -1,5 +1,5 @@
 /*
- * Stand-in for Minecraft 1.20.1 (the host, not served): a registry of values by key.
+ * Stand-in for Minecraft 1.20.1 (the host, not served): a registry: the keys registered in it.
  */
 package net.minecraft.core;
 
@@ -11,8 +11,8 @@ import net.minecraft.resources.ResourceKey;
 public class Registry<T> {
     private final Map<ResourceKey<T>, Holder<T>> values = new LinkedHashMap<>();
 
-    public void register(ResourceKey<T> key, T value) {
-        values.put(key, new Holder<>(key, value));
+    public void register(ResourceKey<T> key) {
+        values.put(key, new Holder<>(key));
     }
 
     /** getHolderOrThrow */

@@ -87,14 +87,6 @@ public class CompoundTag implements Tag {
         return tags.containsKey(key);
     }
 
-    /** contains(key, type): type 99 matches any number */
-    public boolean m_128425_(String key, int type) {
-        Tag tag = tags.get(key);
-        if (tag == null) return false;
-        int id = tag.m_7060_();
-        return id == type || type == TAG_ANY_NUMERIC && id >= TAG_BYTE && id <= TAG_DOUBLE;
-    }
-
     /** remove */
     public void m_128473_(String key) {
         tags.remove(key);

@@ -22,9 +22,6 @@ public class SimpleContainer implements Container {
     public void m_19164_(Consumer<Container> listener) { listeners.add(listener); }
 
     @Override
-    public int m_6643_() { return items.size(); }
-
-    @Override
     public ItemStack m_8020_(int slot) { return items.get(slot); }
 
     @Override
@@ -33,7 +30,7 @@ public class SimpleContainer implements Container {
         m_6596_();
     }
 
-    @Override
+    /** setChanged */
     public void m_6596_() {
         for (Consumer<Container> listener : listeners) listener.accept(this);
     }

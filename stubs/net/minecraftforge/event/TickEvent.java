@@ -43,13 +43,4 @@ public class TickEvent extends Event {
             this.player = player;
         }
     }
-
-    public static class RenderTickEvent extends TickEvent {
-        public final float renderTickTime;
-
-        public RenderTickEvent(Phase phase, float partial) {
-            super(phase);
-            renderTickTime = partial;
-        }
-    }
 }

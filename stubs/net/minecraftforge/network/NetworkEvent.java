@@ -8,7 +8,6 @@ import net.minecraft.server.level.ServerPlayer;
 public class NetworkEvent {
     public static class Context {
         private final ServerPlayer sender;
-        private boolean handled;
 
         public Context(ServerPlayer sender) {
             this.sender = sender;
@@ -20,8 +19,7 @@ public class NetworkEvent {
         /** Runs the work on the main thread, which is where the stand-in delivers every message. */
         public void enqueueWork(Runnable work) { work.run(); }
 
-        public void setPacketHandled(boolean handled) { this.handled = handled; }
-
-        public boolean handled() { return handled; }
+        /** Every message is handled where it arrives, so the flag is not kept. */
+        public void setPacketHandled(boolean handled) { }
     }
 }

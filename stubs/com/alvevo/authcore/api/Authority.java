@@ -22,7 +22,6 @@ public final class Authority {
     private final String refusal;
     private final List<List<String>> voices;
     private final List<Variant> variants;
-    private final ResourceLocation virtue;
     private final boolean isVirtue;
 
     private Authority(Builder b) {
@@ -34,7 +33,6 @@ public final class Authority {
         refusal = b.refusal;
         voices = b.voices;
         variants = List.copyOf(b.variants);
-        virtue = b.virtue;
         isVirtue = b.isVirtue;
     }
 
@@ -43,8 +41,6 @@ public final class Authority {
     }
 
     public ResourceLocation id() { return id; }
-
-    public String nameKey() { return nameKey; }
 
     /** The translated name, in the authority's colour when it has one. */
     public Component name() {
@@ -67,9 +63,6 @@ public final class Authority {
     public List<List<String>> voices() { return voices; }
 
     public List<Variant> variants() { return variants; }
-
-    /** The virtue bound together with this sin, or null. */
-    public ResourceLocation virtue() { return virtue; }
 
     public boolean isVirtue() { return isVirtue; }
 
@@ -96,7 +89,6 @@ public final class Authority {
         private String refusal;
         private List<List<String>> voices = List.of();
         private final List<Variant> variants = new ArrayList<>();
-        private ResourceLocation virtue;
         private boolean isVirtue;
 
         private Builder(ResourceLocation id, String nameKey) {
@@ -122,7 +114,8 @@ public final class Authority {
             return this;
         }
 
-        public Builder virtue(ResourceLocation virtue) { this.virtue = virtue; return this; }
+        /** The virtue bound together with this sin: nothing in the stand-in asks for it, so it is not kept. */
+        public Builder virtue(ResourceLocation virtue) { return this; }
 
         public Builder asVirtue() { this.isVirtue = true; return this; }
 

@@ -11,14 +11,10 @@ import net.minecraftforge.eventbus.api.Event;
 @Cancelable
 public class AuthorityLapseEvent extends Event {
     private final Player player;
-    private final Authority authority;
 
-    public AuthorityLapseEvent(Player player, Authority authority) {
+    public AuthorityLapseEvent(Player player) {
         this.player = player;
-        this.authority = authority;
     }
 
     public Player getPlayer() { return player; }
-
-    public Authority getAuthority() { return authority; }
 }

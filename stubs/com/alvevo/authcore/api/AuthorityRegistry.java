@@ -4,7 +4,6 @@
  */
 package com.alvevo.authcore.api;
 
-import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -26,9 +25,5 @@ public final class AuthorityRegistry {
     /** The authority, or null when none has that id. */
     public static Authority get(ResourceLocation id) {
         return id == null ? null : BY_ID.get(id);
-    }
-
-    public static Collection<Authority> all() {
-        return java.util.List.copyOf(BY_ID.values());
     }
 }

@@ -53,7 +53,6 @@ public final class BladeCut {
         shot.m_146922_((float) Math.toDegrees(Math.atan2(motion.f_82479_, motion.f_82481_)));
         shot.m_146926_((float) Math.toDegrees(Math.atan2(motion.f_82480_, Math.sqrt(motion.m_165925_()))));
         shot.m_5602_(by);
-        shot.f_19812_ = true;
         return true;
     }
 }

@@ -12,42 +12,23 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.api.Event;
 
 public class TouchEvent extends Event {
-    private final ServerPlayer bearer;
-    private final ResourceLocation authority;
-    private final ResourceLocation variant;
     private final String kind;
     private final LivingEntity target;
-    private final Vec3 at;
 
-    public TouchEvent(ServerPlayer bearer, ResourceLocation authority, ResourceLocation variant, String kind,
-            LivingEntity target, Vec3 at) {
-        this.bearer = bearer;
-        this.authority = authority;
-        this.variant = variant;
+    public TouchEvent(String kind, LivingEntity target) {
         this.kind = kind;
         this.target = target;
-        this.at = at;
     }
 
-    /** Posts a touch; variant may be null (any variant). */
+    /** Posts a touch; variant may be null (any variant). The handlers ask only its kind and target. */
     public static TouchEvent post(ServerPlayer bearer, ResourceLocation authority, ResourceLocation variant,
             String kind, LivingEntity target, Vec3 at) {
-        TouchEvent event = new TouchEvent(bearer, authority, variant, kind, target, at);
+        TouchEvent event = new TouchEvent(kind, target);
         MinecraftForge.EVENT_BUS.post(event);
         return event;
     }
 
     public boolean is(String kind) { return this.kind.equals(kind); }
 
-    public String kind() { return kind; }
-
-    public ServerPlayer bearer() { return bearer; }
-
-    public ResourceLocation authority() { return authority; }
-
-    public ResourceLocation variant() { return variant; }
-
     public LivingEntity target() { return target; }
-
-    public Vec3 at() { return at; }
 }

@@ -10,32 +10,31 @@ import net.minecraft.resources.ResourceLocation;
 
 public final class Variant {
     private final ResourceLocation id;
-    private final String nameKey;
     private final int rank;
     private final boolean manual;
     private final List<Ability> abilities;
 
-    private Variant(ResourceLocation id, String nameKey, int rank, boolean manual, List<Ability> abilities) {
+    private Variant(ResourceLocation id, int rank, boolean manual, List<Ability> abilities) {
         this.id = id;
-        this.nameKey = nameKey;
         this.rank = rank;
         this.manual = manual;
         this.abilities = List.copyOf(abilities);
     }
 
-    /** A variant worn by default: of an authority's automatic variants, the lowest rank is worn first. */
+    /**
+     * A variant worn by default: of an authority's automatic variants, the lowest rank is worn first.
+     * Its name is not kept: nothing in the stand-in shows it.
+     */
     public static Variant of(ResourceLocation id, String nameKey, int rank, List<Ability> abilities) {
-        return new Variant(id, nameKey, rank, false, abilities);
+        return new Variant(id, rank, false, abilities);
     }
 
     /** A variant only ever worn through AuthData.swapVariant. */
     public static Variant manual(ResourceLocation id, String nameKey, List<Ability> abilities) {
-        return new Variant(id, nameKey, Integer.MAX_VALUE, true, abilities);
+        return new Variant(id, Integer.MAX_VALUE, true, abilities);
     }
 
     public ResourceLocation id() { return id; }
-
-    public String nameKey() { return nameKey; }
 
     public int rank() { return rank; }
 

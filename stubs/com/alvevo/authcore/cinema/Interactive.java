@@ -31,8 +31,8 @@ public final class Interactive {
         }
     }
 
-    /** Server to client: the scene the player is in now ("" for none) and whether the camera is held. */
-    public record SceneMsg(String scene, boolean lockCamera) {
+    /** Server to client: the scene the player is in now ("" for none). */
+    public record SceneMsg(String scene) {
     }
 
     /** Client to server: a button went down or up in the scene. */
@@ -53,8 +53,8 @@ public final class Interactive {
     }
 
     public static void registerMessages() {
-        AuthNetwork.toClient(SceneMsg.class, (m, b) -> b.m_130070_(m.scene()).writeBoolean(m.lockCamera()),
-                b -> new SceneMsg(b.m_130277_(), b.readBoolean()), m -> onScene.accept(m));
+        AuthNetwork.toClient(SceneMsg.class, (m, b) -> b.m_130070_(m.scene()), b -> new SceneMsg(b.m_130277_()),
+                m -> onScene.accept(m));
         AuthNetwork.toServer(ButtonMsg.class, (m, b) -> b.m_130130_(m.button()).writeBoolean(m.down()),
                 b -> new ButtonMsg(b.m_130242_(), b.readBoolean()), (p, m) -> {
                     Handler h = handlerOf(p);
@@ -72,19 +72,19 @@ public final class Interactive {
         HANDLERS.put(id, handler);
     }
 
-    /** Puts the player in the scene, ending any scene it was in (DONE). */
+    /** Puts the player in the scene, ending any scene it was in (DONE); the stand-in's camera is never held. */
     public static void start(ServerPlayer player, String id, boolean lockCamera) {
         if (!HANDLERS.containsKey(id)) throw new IllegalArgumentException("No interactive scene " + id);
         if (ACTIVE.containsKey(player.m_20148_())) stop(player, End.DONE);
         ACTIVE.put(player.m_20148_(), id);
-        AuthNetwork.send(player, new SceneMsg(id, lockCamera));
+        AuthNetwork.send(player, new SceneMsg(id));
     }
 
     /** Ends the player's scene, if any, telling the client and then the handler how it ended. */
     public static void stop(ServerPlayer player, End how) {
         String id = ACTIVE.remove(player.m_20148_());
         if (id == null) return;
-        AuthNetwork.send(player, new SceneMsg("", false));
+        AuthNetwork.send(player, new SceneMsg(""));
         Handler handler = HANDLERS.get(id);
         if (handler != null) handler.ended(player, how);
     }

@@ -7,9 +7,7 @@ package com.alvevo.authcore.divine;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
-import net.minecraft.nbt.StringTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Player;
@@ -30,30 +28,5 @@ public final class DivineData {
             if (id != null) ids.add(id);
         }
         return ids;
-    }
-
-    /** Gives the player the divine protection; false when it already had it. */
-    public static boolean grant(Player player, ResourceLocation id) {
-        Set<ResourceLocation> ids = ownedIds(player);
-        if (!ids.add(id)) return false;
-        store(player, ids);
-        return true;
-    }
-
-    /** Takes the divine protection away; false when the player did not have it. */
-    public static boolean revoke(Player player, ResourceLocation id) {
-        Set<ResourceLocation> ids = ownedIds(player);
-        if (!ids.remove(id)) return false;
-        store(player, ids);
-        return true;
-    }
-
-    private static void store(Player player, Set<ResourceLocation> ids) {
-        CompoundTag forge = player.getPersistentData();
-        CompoundTag root = forge.m_128469_(PERSISTED);
-        forge.m_128365_(PERSISTED, root);
-        ListTag list = new ListTag();
-        for (ResourceLocation id : ids) list.add(StringTag.m_129297_(id.toString()));
-        root.m_128365_(TAG, list);
     }
 }

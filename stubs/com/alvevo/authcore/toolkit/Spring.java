@@ -29,8 +29,4 @@ public final class Spring {
     public float get() {
         return value;
     }
-
-    public float velocity() {
-        return velocity;
-    }
 }

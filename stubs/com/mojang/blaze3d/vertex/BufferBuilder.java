@@ -64,14 +64,6 @@ public class BufferBuilder implements VertexConsumer {
         vertices++;
     }
 
-    @Override
-    public void m_7404_(int r, int g, int b, int a) {
-    }
-
-    @Override
-    public void m_141991_() {
-    }
-
     public static final class RenderedBuffer {
         private final VertexFormat.Mode mode;
         private final VertexFormat format;

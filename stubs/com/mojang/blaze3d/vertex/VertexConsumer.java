@@ -29,11 +29,12 @@ public interface VertexConsumer {
     /** endVertex */
     void m_5752_();
 
-    /** defaultColor */
-    void m_7404_(int r, int g, int b, int a);
+    /** defaultColor, unsetDefaultColor: the stand-in's buffers take every colour per vertex. */
+    default void m_7404_(int r, int g, int b, int a) {
+    }
 
-    /** unsetDefaultColor */
-    void m_141991_();
+    default void m_141991_() {
+    }
 
     /** vertex */
     default void m_5954_(float x, float y, float z, float r, float g, float b, float a, float u, float v,

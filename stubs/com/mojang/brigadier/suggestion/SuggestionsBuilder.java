@@ -1,37 +1,8 @@
 /*
- * Stand-in for Mojang's brigadier (not served): collects completions for the text from start on.
+ * Stand-in for Mojang's brigadier (not served): what a provider is given to collect completions in;
+ * the stand-in's host asks for no completions, so none is made.
  */
 package com.mojang.brigadier.suggestion;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.CompletableFuture;
-
 public class SuggestionsBuilder {
-    private final String input;
-    private final int start;
-    private final List<Suggestion> result = new ArrayList<>();
-
-    public SuggestionsBuilder(String input, int start) {
-        this.input = input;
-        this.start = start;
-    }
-
-    /** The text being completed: the input from start on. */
-    public String getRemaining() {
-        return input.substring(start);
-    }
-
-    public SuggestionsBuilder suggest(String text) {
-        if (!text.equals(getRemaining())) result.add(new Suggestion(text));
-        return this;
-    }
-
-    public Suggestions build() {
-        return new Suggestions(List.copyOf(result));
-    }
-
-    public CompletableFuture<Suggestions> buildFuture() {
-        return CompletableFuture.completedFuture(build());
-    }
 }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for Minecraft 1.20.1 (the host, not served): the game's start. It loads the mods,
  * starts the integrated server with one operator player, Dev, and its client, then plays lines
- * typed on standard input (see the README). With SLOTH_SMOKE set, it ticks on its own instead.
+ * typed on standard input (see the README); other players may join, with no client. With
+ * SLOTH_SMOKE set, it ticks on its own instead.
  */
 package net.minecraft.client.main;
 
@@ -102,6 +103,10 @@ public final class Main {
                 player = server.respawn(player);
                 client.leave();
                 client.join(connection, player);
+            }
+            case "join" -> {
+                UUID id = UUID.nameUUIDFromBytes(w[1].getBytes(StandardCharsets.UTF_8));
+                server.login(new GameProfile(id, w[1]), new Connection(), null);
             }
             case "relog" -> {
                 ServerPlayer before = player;

@@ -29,12 +29,8 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
         f_102812_ = new ModelPart(5, armY, 0);
     }
 
-    /** setAllVisible */
+    /** setAllVisible: nothing is drawn, so the parts do not keep it. */
     public void m_8009_(boolean visible) {
-        for (ModelPart part : new ModelPart[]{f_102808_, f_102809_, f_102810_, f_102811_, f_102812_, f_102813_,
-                f_102814_}) {
-            part.f_104207_ = visible;
-        }
     }
 
     @Override

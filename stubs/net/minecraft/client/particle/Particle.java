@@ -16,7 +16,7 @@ public abstract class Particle {
     protected double f_107212_;
     protected double f_107213_;
     protected double f_107214_;
-    protected boolean f_107219_ = true;
+    protected boolean f_107219_;
     protected boolean f_107220_;
     protected int f_107224_;
     protected int f_107225_ = 20;

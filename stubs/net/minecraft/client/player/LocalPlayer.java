@@ -28,7 +28,6 @@ public class LocalPlayer extends AbstractClientPlayer {
     public boolean m_5833_() { return mode() == GameType.SPECTATOR; }
 
     /** displayClientMessage */
-    @Override
     public void m_5661_(Component message, boolean actionBar) {
         System.out.println((actionBar ? "[actionbar] " : "[chat] ") + message.getString());
     }

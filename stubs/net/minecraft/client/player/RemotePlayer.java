@@ -6,7 +6,6 @@ package net.minecraft.client.player;
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.network.chat.Component;
 
 public class RemotePlayer extends AbstractClientPlayer {
     public RemotePlayer(ClientLevel level, GameProfile profile) {
@@ -15,8 +14,4 @@ public class RemotePlayer extends AbstractClientPlayer {
 
     @Override
     public boolean m_7500_() { return false; }
-
-    @Override
-    public void m_5661_(Component message, boolean actionBar) {
-    }
 }

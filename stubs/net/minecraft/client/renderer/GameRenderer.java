@@ -53,7 +53,6 @@ public class GameRenderer {
         Minecraft mc = Minecraft.m_91087_();
         try {
             postEffect = new PostChain(mc.m_91097_(), mc.m_91098_(), mc.m_91385_(), id);
-            postEffect.m_110025_(mc.m_91385_().f_83915_, mc.m_91385_().f_83916_);
         } catch (IOException | JsonSyntaxException failed) {
             LOGGER.warn("Failed to load shader: {}", id, failed);
             postEffect = null;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Minecraft 1.20.1 (the host, not served): the buffers of the glowing outline, drawn in
- * one colour.
+ * one colour (which is not kept, as nothing is drawn).
  */
 package net.minecraft.client.renderer;
 
@@ -9,14 +9,12 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 
 public class OutlineBufferSource implements MultiBufferSource {
     private final MultiBufferSource.BufferSource outlines = MultiBufferSource.m_109898_(new BufferBuilder(256));
-    private int color = 0xFFFFFFFF;
 
     OutlineBufferSource() {
     }
 
     /** setColor */
     public void m_109929_(int r, int g, int b, int a) {
-        color = a << 24 | r << 16 | g << 8 | b;
     }
 
     @Override

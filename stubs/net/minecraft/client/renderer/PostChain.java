@@ -28,14 +28,10 @@ import net.minecraft.server.packs.resources.ResourceManager;
 public class PostChain implements AutoCloseable, PostChainAccessor {
     private final List<PostPass> passes = new ArrayList<>();
     private final String name;
-    private int screenWidth;
-    private int screenHeight;
 
     public PostChain(TextureManager textures, ResourceManager resources, RenderTarget screen, ResourceLocation id)
             throws IOException, JsonSyntaxException {
         name = id.toString();
-        screenWidth = screen.f_83915_;
-        screenHeight = screen.f_83916_;
         Resource file = resources.m_213713_(id).orElseThrow(() -> new FileNotFoundException(id.toString()));
         try (Reader reader = new InputStreamReader(file.m_215507_(), StandardCharsets.UTF_8)) {
             JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
@@ -69,10 +65,8 @@ public class PostChain implements AutoCloseable, PostChainAccessor {
         return passes;
     }
 
-    /** resize */
+    /** resize: nothing is drawn, so the size is not kept. */
     public void m_110025_(int width, int height) {
-        screenWidth = width;
-        screenHeight = height;
     }
 
     /** process */

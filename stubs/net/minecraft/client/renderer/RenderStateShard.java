@@ -20,6 +20,7 @@ public abstract class RenderStateShard {
 
     protected final String f_110133_;
 
+    /** Nothing is drawn, so the setup and clear actions are not kept. */
     public RenderStateShard(String name, Runnable setup, Runnable clear) {
         f_110133_ = name;
     }
@@ -31,49 +32,37 @@ public abstract class RenderStateShard {
 
     protected static class ShaderStateShard extends RenderStateShard {
         ShaderStateShard(String name) {
-            super(name, () -> {
-            }, () -> {
-            });
+            super(name, null, null);
         }
     }
 
     protected static class TransparencyStateShard extends RenderStateShard {
         TransparencyStateShard(String name) {
-            super(name, () -> {
-            }, () -> {
-            });
+            super(name, null, null);
         }
     }
 
     protected static class WriteMaskStateShard extends RenderStateShard {
         WriteMaskStateShard(String name) {
-            super(name, () -> {
-            }, () -> {
-            });
+            super(name, null, null);
         }
     }
 
     protected static class CullStateShard extends RenderStateShard {
         CullStateShard(String name) {
-            super(name, () -> {
-            }, () -> {
-            });
+            super(name, null, null);
         }
     }
 
     protected static class DepthTestStateShard extends RenderStateShard {
         DepthTestStateShard(String name) {
-            super(name, () -> {
-            }, () -> {
-            });
+            super(name, null, null);
         }
     }
 
     protected static class LineStateShard extends RenderStateShard {
         public LineStateShard(OptionalDouble width) {
-            super("line_width[" + (width.isPresent() ? width.getAsDouble() : "window_scale") + "]", () -> {
-            }, () -> {
-            });
+            super("line_width[" + (width.isPresent() ? width.getAsDouble() : "window_scale") + "]", null, null);
         }
     }
 }

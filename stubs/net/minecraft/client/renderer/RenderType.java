@@ -71,9 +71,7 @@ public abstract class RenderType extends RenderStateShard {
         private final CompositeState state;
 
         Composite(String name, VertexFormat format, VertexFormat.Mode mode, CompositeState state) {
-            super(name, format, mode, 256, false, false, () -> {
-            }, () -> {
-            });
+            super(name, format, mode, 256, false, false, null, null);
             this.state = state;
         }
 

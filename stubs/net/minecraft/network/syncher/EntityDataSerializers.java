@@ -7,9 +7,9 @@ import java.util.Optional;
 import java.util.UUID;
 
 public final class EntityDataSerializers {
-    public static final EntityDataSerializer<Integer> f_135028_ = new EntityDataSerializer<>("int");
-    public static final EntityDataSerializer<String> f_135030_ = new EntityDataSerializer<>("string");
-    public static final EntityDataSerializer<Optional<UUID>> f_135041_ = new EntityDataSerializer<>("optional_uuid");
+    public static final EntityDataSerializer<Integer> f_135028_ = new EntityDataSerializer<>();
+    public static final EntityDataSerializer<String> f_135030_ = new EntityDataSerializer<>();
+    public static final EntityDataSerializer<Optional<UUID>> f_135041_ = new EntityDataSerializer<>();
 
     private EntityDataSerializers() {
     }

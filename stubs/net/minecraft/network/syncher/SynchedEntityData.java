@@ -11,10 +11,10 @@ public class SynchedEntityData {
     private static final Map<Class<?>, Integer> COUNTS = new HashMap<>();
     private final Map<Integer, Object> values = new HashMap<>();
 
-    /** defineId: ids count up per class, after those of its superclasses. */
+    /** defineId: ids count up per class, after those of its superclasses; values are kept untyped. */
     public static <T> EntityDataAccessor<T> m_135353_(Class<?> owner, EntityDataSerializer<T> serializer) {
         int id = COUNTS.merge(owner, 1, Integer::sum) + 100 * depth(owner);
-        return new EntityDataAccessor<>(id, serializer);
+        return new EntityDataAccessor<>(id);
     }
 
     private static int depth(Class<?> type) {

@@ -51,7 +51,6 @@ public class ServerPlayer extends Player {
         if (f_8941_.m_9290_() == mode) return false;
         f_8941_.setMode(mode);
         m_150110_().f_35936_ = mode == GameType.CREATIVE || mode == GameType.SPECTATOR;
-        m_150110_().f_35937_ = mode == GameType.CREATIVE;
         m_150110_().f_35934_ = mode == GameType.CREATIVE || mode == GameType.SPECTATOR;
         if (!m_150110_().f_35936_) m_150110_().f_35935_ = false;
         f_19794_ = mode == GameType.SPECTATOR;
@@ -62,7 +61,6 @@ public class ServerPlayer extends Player {
         f_8906_.m_9829_(new ClientboundSystemChatPacket(message, false));
     }
 
-    @Override
     public void m_5661_(Component message, boolean actionBar) {
         f_8906_.m_9829_(new ClientboundSystemChatPacket(message, actionBar));
     }
@@ -80,7 +78,6 @@ public class ServerPlayer extends Player {
 
     public Entity m_8954_() { return camera; }
 
-    @Override
     public void m_5893_(MenuProvider provider) {
         if (f_36096_ != f_36095_) closeContainer();
         containerCounter = containerCounter % 100 + 1;
@@ -134,7 +131,6 @@ public class ServerPlayer extends Player {
     protected void travel() {
     }
 
-    @Override
     public CommandSourceStack m_20203_() {
         return new CommandSourceStack(this, m_9236_(), f_8924_.operator(m_36316_()) ? 4 : 0);
     }

@@ -32,7 +32,7 @@ public class ServerPlayerGameMode {
         ServerLevel level = player.m_284548_();
         BlockState state = level.m_8055_(pos);
         if (state.m_60795_() || state.m_60800_(level, pos) < 0 || mode == GameType.SPECTATOR) return false;
-        if (MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, state, player))) return false;
+        if (MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(player))) return false;
         level.m_46597_(pos, Blocks.AIR.m_49966_());
         boolean drops = !state.m_60834_() || player.m_21205_().m_41735_(state);
         if (mode != GameType.CREATIVE && drops) {

@@ -11,24 +11,19 @@ import net.minecraft.world.entity.Entity;
 
 public class DamageSource {
     private final Holder<DamageType> type;
-    private final Entity direct;
     private final Entity causing;
 
+    /** The direct entity is not kept: the stand-in asks a source only for who caused it. */
     public DamageSource(Holder<DamageType> type, Entity direct, Entity causing) {
         this.type = type;
-        this.direct = direct;
         this.causing = causing;
     }
 
     public Entity m_7639_() { return causing; }
-
-    public Entity m_7640_() { return direct; }
 
     /** is(ResourceKey) */
     public boolean m_276093_(ResourceKey<DamageType> key) { return type.is(key); }
 
     /** is(TagKey) */
     public boolean m_269533_(TagKey<DamageType> tag) { return DamageTypeTags.contains(tag, type.key()); }
-
-    public String m_19385_() { return type.value().msgId(); }
 }

@@ -17,29 +17,29 @@ public class DamageSources {
         types = registries.m_175515_(Registries.f_268580_);
     }
 
-    private DamageSource source(ResourceKey<DamageType> key, Entity direct, Entity causing) {
-        return new DamageSource(types.m_246971_(key), direct, causing);
+    private DamageSource source(ResourceKey<DamageType> key, Entity causing) {
+        return new DamageSource(types.m_246971_(key), causing, causing);
     }
 
     /** generic */
-    public DamageSource m_269264_() { return source(DamageTypes.GENERIC, null, null); }
+    public DamageSource m_269264_() { return source(DamageTypes.GENERIC, null); }
 
     /** genericKill */
-    public DamageSource m_287172_() { return source(DamageTypes.GENERIC_KILL, null, null); }
+    public DamageSource m_287172_() { return source(DamageTypes.GENERIC_KILL, null); }
 
     /** drown */
-    public DamageSource m_269063_() { return source(DamageTypes.DROWN, null, null); }
+    public DamageSource m_269063_() { return source(DamageTypes.DROWN, null); }
 
-    public DamageSource fall() { return source(DamageTypes.FALL, null, null); }
+    public DamageSource fall() { return source(DamageTypes.FALL, null); }
 
     /** playerAttack */
-    public DamageSource m_269075_(Player attacker) { return source(DamageTypes.f_268722_, attacker, attacker); }
+    public DamageSource m_269075_(Player attacker) { return source(DamageTypes.f_268722_, attacker); }
 
     /** mobAttack */
-    public DamageSource m_269333_(Entity attacker) { return source(DamageTypes.MOB_ATTACK, attacker, attacker); }
+    public DamageSource m_269333_(Entity attacker) { return source(DamageTypes.MOB_ATTACK, attacker); }
 
     /** explosion */
     public DamageSource m_269036_(Entity direct, Entity causing) {
-        return source(causing instanceof Player ? DamageTypes.PLAYER_EXPLOSION : DamageTypes.EXPLOSION, direct, causing);
+        return source(causing instanceof Player ? DamageTypes.PLAYER_EXPLOSION : DamageTypes.EXPLOSION, causing);
     }
 }

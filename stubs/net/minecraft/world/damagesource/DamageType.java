@@ -1,7 +1,7 @@
 /*
- * Stand-in for Minecraft 1.20.1 (the host, not served): a damage type as its json declares it.
+ * Stand-in for Minecraft 1.20.1 (the host, not served): a damage type, known by its registry key alone.
  */
 package net.minecraft.world.damagesource;
 
-public record DamageType(String msgId, float exhaustion) {
+public final class DamageType {
 }

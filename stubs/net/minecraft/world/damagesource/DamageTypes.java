@@ -1,17 +1,9 @@
 /*
  * Stand-in for Minecraft 1.20.1 (the host, not served): the vanilla damage types the mod and the
- * stand-in host use, and the loading of every data/<namespace>/damage_type/*.json on the class path.
+ * stand-in host use, and a key for every data/<namespace>/damage_type/*.json on the class path.
  */
 package net.minecraft.world.damagesource;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import net.minecraft.core.Registry;
@@ -38,21 +30,15 @@ public final class DamageTypes {
         return ResourceKey.m_135785_(Registries.f_268580_, new ResourceLocation(name));
     }
 
-    /** Fills a level's damage type registry: the vanilla types above, then the data packs' jsons. */
+    /** Fills a level's damage type registry: the vanilla types above, then the data packs' jsons, by name. */
     public static void bootstrap(Registry<DamageType> registry) {
         for (ResourceKey<DamageType> key : List.of(GENERIC, GENERIC_KILL, f_268722_, MOB_ATTACK, EXPLOSION,
                 PLAYER_EXPLOSION, DROWN, FALL, ON_FIRE)) {
-            registry.register(key, new DamageType(key.location().m_135815_(), 0.1f));
+            registry.register(key);
         }
-        ResourceManager.DATA.m_214159_("damage_type", ".json").forEach((id, file) -> {
-            try (Reader in = new InputStreamReader(file.m_215507_(), StandardCharsets.UTF_8)) {
-                JsonObject json = JsonParser.parseReader(in).getAsJsonObject();
-                String name = id.m_135815_().substring("damage_type/".length(), id.m_135815_().length() - 5);
-                registry.register(key(id.m_135827_() + ":" + name), new DamageType(
-                        json.get("message_id").getAsString(), json.get("exhaustion").getAsFloat()));
-            } catch (IOException broken) {
-                throw new UncheckedIOException(broken);
-            }
+        ResourceManager.DATA.m_214159_("damage_type", ".json").keySet().forEach(id -> {
+            String name = id.m_135815_().substring("damage_type/".length(), id.m_135815_().length() - 5);
+            registry.register(key(id.m_135827_() + ":" + name));
         });
     }
 }

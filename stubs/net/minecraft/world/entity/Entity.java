@@ -7,7 +7,6 @@ package net.minecraft.world.entity;
 
 import java.util.UUID;
 
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
@@ -32,9 +31,7 @@ public abstract class Entity {
     public double f_19854_;
     public double f_19855_;
     public double f_19856_;
-    public double f_19790_;
     public double f_19791_;
-    public double f_19792_;
     public float f_19859_;
     public float f_19860_;
     public boolean f_19794_;
@@ -64,7 +61,6 @@ public abstract class Entity {
     private boolean glowing;
     private boolean noGravity;
     private int fireTicks;
-    private int airSupply = 300;
     private Pose pose = Pose.STANDING;
     protected EntityDimensions dimensions;
     private float eyeHeight;
@@ -135,16 +131,16 @@ public abstract class Entity {
     /** teleportTo */
     public void m_6021_(double x, double y, double z) {
         m_6034_(x, y, z);
-        f_19854_ = f_19790_ = x;
+        f_19854_ = x;
         f_19855_ = f_19791_ = y;
-        f_19856_ = f_19792_ = z;
+        f_19856_ = z;
     }
 
     /** Before each tick: the old position and rotation, as the level does. */
     public void setOldPosAndRot() {
-        f_19854_ = f_19790_ = m_20185_();
+        f_19854_ = m_20185_();
         f_19855_ = f_19791_ = m_20186_();
-        f_19856_ = f_19792_ = m_20189_();
+        f_19856_ = m_20189_();
         f_19859_ = yRot;
         f_19860_ = xRot;
     }
@@ -213,7 +209,7 @@ public abstract class Entity {
     /** refreshDimensions: Forge's EntityEvent.Size may change the box and the eyes. */
     public void m_6210_() {
         EntityDimensions base = dimensionsFor(pose);
-        EntityEvent.Size event = new EntityEvent.Size(this, pose, base, eyeFor(pose, base));
+        EntityEvent.Size event = new EntityEvent.Size(this, base, eyeFor(pose, base));
         MinecraftForge.EVENT_BUS.post(event);
         dimensions = event.getNewSize();
         eyeHeight = event.getNewEyeHeight();
@@ -228,10 +224,7 @@ public abstract class Entity {
 
     public void m_20334_(double x, double y, double z) { motion = new Vec3(x, y, z); }
 
-    public void m_5997_(double x, double y, double z) {
-        motion = motion.m_82520_(x, y, z);
-        f_19812_ = true;
-    }
+    public void m_5997_(double x, double y, double z) { motion = motion.m_82520_(x, y, z); }
 
     public boolean m_20096_() { return onGround; }
 
@@ -313,7 +306,8 @@ public abstract class Entity {
 
     public boolean m_5825_() { return type.fireImmune(); }
 
-    public void m_20301_(int air) { airSupply = air; }
+    /** setAirSupply: the stand-in's entities do not run out of air, so the supply is not kept. */
+    public void m_20301_(int air) { }
 
     public int m_6062_() { return 300; }
 
@@ -356,16 +350,13 @@ public abstract class Entity {
 
     protected abstract void m_8097_();
 
-    protected abstract void m_7378_(CompoundTag tag);
+    /** readAdditionalSaveData, addAdditionalSaveData: the stand-in saves no entities; the mod's fill these in. */
+    protected void m_7378_(CompoundTag tag) { }
 
-    protected abstract void m_7380_(CompoundTag tag);
+    protected void m_7380_(CompoundTag tag) { }
 
     public Packet<ClientGamePacketListener> m_5654_() {
         return null;
-    }
-
-    public CommandSourceStack m_20203_() {
-        return new CommandSourceStack(this, level, 0);
     }
 
     @Override

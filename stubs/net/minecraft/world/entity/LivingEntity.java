@@ -123,7 +123,7 @@ public abstract class LivingEntity extends Entity {
     @Override
     public boolean m_6469_(DamageSource source, float amount) {
         if (m_9236_().f_46443_ || m_213877_() || m_21224_()) return false;
-        if (MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(this, source, amount))) return false;
+        if (MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(this, source))) return false;
         float dealt = amount;
         if (f_19802_ > 10) {
             if (amount <= lastHurt) return false;
@@ -139,7 +139,7 @@ public abstract class LivingEntity extends Entity {
         MobEffectInstance resistance = effects.get(MobEffects.f_19606_);
         if (resistance != null) dealt *= Math.max(0f, 1f - 0.2f * (resistance.m_19564_() + 1));
         dealt *= 1f - (float) Math.min(20.0, m_21133_(Attributes.f_22284_)) / 25f;
-        LivingDamageEvent damage = new LivingDamageEvent(this, source, dealt);
+        LivingDamageEvent damage = new LivingDamageEvent(this, dealt);
         if (MinecraftForge.EVENT_BUS.post(damage)) return false;
         if (damage.getAmount() > 0) m_21153_(health - damage.getAmount());
         if (source.m_7639_() instanceof LivingEntity attacker) {
@@ -151,10 +151,9 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
-    /** die: Forge's LivingDeathEvent may call it off. */
+    /** die: Forge's LivingDeathEvent. */
     public void die(DamageSource source) {
-        if (MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(this, source))) return;
-        m_9236_().broadcastDeath(this, source);
+        MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(this, source));
     }
 
     @Override

@@ -8,7 +8,6 @@ import net.minecraft.world.level.Level;
 
 public class Mob extends LivingEntity {
     private final PathNavigation navigation = new PathNavigation();
-    private LivingEntity target;
 
     public Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
@@ -16,19 +15,10 @@ public class Mob extends LivingEntity {
 
     public PathNavigation m_21573_() { return navigation; }
 
-    public void m_6710_(LivingEntity target) { this.target = target; }
-
-    public LivingEntity m_5448_() { return target; }
+    /** setTarget: the stand-in's mobs aim at nothing, so there is no target to keep. */
+    public void m_6710_(LivingEntity target) { }
 
     @Override
     protected void m_8097_() {
-    }
-
-    @Override
-    protected void m_7378_(net.minecraft.nbt.CompoundTag tag) {
-    }
-
-    @Override
-    protected void m_7380_(net.minecraft.nbt.CompoundTag tag) {
     }
 }

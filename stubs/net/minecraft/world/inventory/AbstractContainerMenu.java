@@ -41,8 +41,6 @@ public abstract class AbstractContainerMenu {
     /** clickMenuButton */
     public boolean m_6366_(Player player, int id) { return false; }
 
-    public ItemStack m_142621_() { return carried; }
-
     /** clicked: a plain click takes, puts, merges or swaps with the carried stack; a shift-click quick-moves. */
     public void m_150399_(int index, int button, ClickType type, Player player) {
         if (index < 0 || index >= f_38839_.size()) return;

@@ -9,17 +9,13 @@ import net.minecraft.world.phys.Vec3;
 public class Explosion {
     private final Entity exploder;
     private final Vec3 position;
-    private final float radius;
 
-    public Explosion(Level level, Entity exploder, Vec3 position, float radius) {
+    public Explosion(Entity exploder, Vec3 position) {
         this.exploder = exploder;
         this.position = position;
-        this.radius = radius;
     }
 
     public Vec3 getPosition() { return position; }
 
     public Entity getExploder() { return exploder; }
-
-    public float radius() { return radius; }
 }

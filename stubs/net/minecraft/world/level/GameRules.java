@@ -1,20 +1,15 @@
 /*
- * Stand-in for Minecraft 1.20.1 (the host, not served): the boolean game rules, by key.
+ * Stand-in for Minecraft 1.20.1 (the host, not served): the boolean game rules, by key. Nothing in
+ * the stand-in sets a rule, so each keeps its default.
  */
 package net.minecraft.world.level;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class GameRules {
-    public static final Key f_46132_ = new Key("mobGriefing", true);
+    /** mobGriefing */
+    public static final Key f_46132_ = new Key(true);
 
-    private final Map<Key, Boolean> values = new HashMap<>();
+    public boolean m_46207_(Key key) { return key.defaultValue(); }
 
-    public boolean m_46207_(Key key) { return values.getOrDefault(key, key.defaultValue()); }
-
-    public void set(Key key, boolean value) { values.put(key, value); }
-
-    public record Key(String id, boolean defaultValue) {
+    public record Key(boolean defaultValue) {
     }
 }

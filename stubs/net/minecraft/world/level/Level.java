@@ -30,7 +30,6 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -233,11 +232,6 @@ public abstract class Level {
 
     public List<Entity> m_45933_(Entity except, AABB box) { return m_6443_(Entity.class, box, e -> e != except); }
 
-    /** Takes out the entities that were removed. */
-    public void sweep() {
-        entities.values().removeIf(Entity::m_213877_);
-    }
-
     // -------- effects --------
 
     public void m_5594_(Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
@@ -257,16 +251,12 @@ public abstract class Level {
     public void m_6801_(int breaker, BlockPos pos, int progress) {
     }
 
-    /** Death of a living entity: the host tells the players and, for a player, respawns it. */
-    public void broadcastDeath(LivingEntity dead, DamageSource source) {
-    }
-
     /** explode: Forge's ExplosionEvent.Detonate, then harm to everything within twice the radius. */
     public Explosion m_254849_(Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {
-        Explosion blast = new Explosion(this, source, new Vec3(x, y, z), radius);
+        Explosion blast = new Explosion(source, new Vec3(x, y, z));
         List<Entity> hit = m_45933_(null, new AABB(blast.getPosition(), blast.getPosition()).m_82400_(radius * 2));
-        if (f_46443_ || MinecraftForge.EVENT_BUS.post(new ExplosionEvent.Start(this, blast))) return blast;
-        MinecraftForge.EVENT_BUS.post(new ExplosionEvent.Detonate(this, blast, hit));
+        if (f_46443_) return blast;
+        MinecraftForge.EVENT_BUS.post(new ExplosionEvent.Detonate(this, blast));
         DamageSource damage = damageSources.m_269036_(source, source);
         for (Entity e : hit) {
             double impact = 1 - Math.sqrt(e.m_20238_(blast.getPosition())) / (radius * 2);

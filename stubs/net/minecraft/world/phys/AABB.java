@@ -64,10 +64,6 @@ public class AABB {
                 && p.f_82481_ >= f_82290_ && p.f_82481_ < f_82293_;
     }
 
-    public Vec3 m_82399_() {
-        return new Vec3((f_82288_ + f_82291_) / 2, (f_82289_ + f_82292_) / 2, (f_82290_ + f_82293_) / 2);
-    }
-
     /** clip: where the segment from a to b first enters the box. */
     public Optional<Vec3> m_82371_(Vec3 a, Vec3 b) {
         double[] lo = {f_82288_, f_82289_, f_82290_}, hi = {f_82291_, f_82292_, f_82293_};

@@ -22,12 +22,6 @@ public class Vec3 {
         return new Vec3(p.m_123341_() + 0.5, p.m_123342_() + 0.5, p.m_123343_() + 0.5);
     }
 
-    public double m_7096_() { return f_82479_; }
-
-    public double m_7098_() { return f_82480_; }
-
-    public double m_7094_() { return f_82481_; }
-
     public Vec3 m_82520_(double x, double y, double z) {
         return new Vec3(f_82479_ + x, f_82480_ + y, f_82481_ + z);
     }

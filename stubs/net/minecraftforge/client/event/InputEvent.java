@@ -3,8 +3,6 @@
  */
 package net.minecraftforge.client.event;
 
-import net.minecraft.client.KeyMapping;
-import net.minecraft.world.InteractionHand;
 import net.minecraftforge.eventbus.api.Cancelable;
 import net.minecraftforge.eventbus.api.Event;
 
@@ -12,24 +10,16 @@ public class InputEvent extends Event {
     // A keyboard key: action 1 pressed, 0 released.
     public static class Key extends InputEvent {
         private final int key;
-        private final int scanCode;
         private final int action;
-        private final int modifiers;
 
-        public Key(int key, int scanCode, int action, int modifiers) {
+        public Key(int key, int action) {
             this.key = key;
-            this.scanCode = scanCode;
             this.action = action;
-            this.modifiers = modifiers;
         }
 
         public int getKey() { return key; }
 
-        public int getScanCode() { return scanCode; }
-
         public int getAction() { return action; }
-
-        public int getModifiers() { return modifiers; }
     }
 
     // A mouse button: action 1 pressed, 0 released; Pre comes before the screen or the game sees it.
@@ -37,7 +27,7 @@ public class InputEvent extends Event {
         private final int button;
         private final int action;
 
-        public MouseButton(int button, int action, int modifiers) {
+        public MouseButton(int button, int action) {
             this.button = button;
             this.action = action;
         }
@@ -48,8 +38,8 @@ public class InputEvent extends Event {
 
         @Cancelable
         public static class Pre extends MouseButton {
-            public Pre(int button, int action, int modifiers) {
-                super(button, action, modifiers);
+            public Pre(int button, int action) {
+                super(button, action);
             }
         }
     }
@@ -69,14 +59,9 @@ public class InputEvent extends Event {
     @Cancelable
     public static class InteractionKeyMappingTriggered extends InputEvent {
         private final int button;
-        private final KeyMapping keyMapping;
-        private final InteractionHand hand;
-        private boolean swingHand = true;
 
-        public InteractionKeyMappingTriggered(int button, KeyMapping keyMapping, InteractionHand hand) {
+        public InteractionKeyMappingTriggered(int button) {
             this.button = button;
-            this.keyMapping = keyMapping;
-            this.hand = hand;
         }
 
         public boolean isAttack() { return button == 0; }
@@ -85,12 +70,8 @@ public class InputEvent extends Event {
 
         public boolean isPickBlock() { return button == 2; }
 
-        public InteractionHand getHand() { return hand; }
-
-        public KeyMapping getKeyMapping() { return keyMapping; }
-
-        public boolean shouldSwingHand() { return swingHand; }
-
-        public void setSwingHand(boolean value) { swingHand = value; }
+        /** The stand-in's player does not swing for a cancelled interaction, so the choice is not kept. */
+        public void setSwingHand(boolean value) {
+        }
     }
 }

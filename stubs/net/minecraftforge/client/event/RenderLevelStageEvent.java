@@ -8,22 +8,15 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.Camera;
 import net.minecraftforge.eventbus.api.Event;
 
-import org.joml.Matrix4f;
-
 public class RenderLevelStageEvent extends Event {
     private final Stage stage;
     private final PoseStack poseStack;
-    private final Matrix4f projectionMatrix;
-    private final int renderTick;
     private final float partialTick;
     private final Camera camera;
 
-    public RenderLevelStageEvent(Stage stage, PoseStack poseStack, Matrix4f projectionMatrix, int renderTick,
-            float partialTick, Camera camera) {
+    public RenderLevelStageEvent(Stage stage, PoseStack poseStack, float partialTick, Camera camera) {
         this.stage = stage;
         this.poseStack = poseStack;
-        this.projectionMatrix = projectionMatrix;
-        this.renderTick = renderTick;
         this.partialTick = partialTick;
         this.camera = camera;
     }
@@ -31,10 +24,6 @@ public class RenderLevelStageEvent extends Event {
     public Stage getStage() { return stage; }
 
     public PoseStack getPoseStack() { return poseStack; }
-
-    public Matrix4f getProjectionMatrix() { return projectionMatrix; }
-
-    public int getRenderTick() { return renderTick; }
 
     public float getPartialTick() { return partialTick; }
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Forge 1.20.1 (not served): a player is drawn, before (cancelable) and after.
+ * Stand-in for Forge 1.20.1 (not served): a player is about to be drawn (cancelable).
  */
 package net.minecraftforge.client.event;
 
@@ -41,13 +41,6 @@ public abstract class RenderPlayerEvent extends PlayerEvent {
     @Cancelable
     public static class Pre extends RenderPlayerEvent {
         public Pre(Player player, PlayerRenderer renderer, float partialTick, PoseStack poseStack,
-                MultiBufferSource multiBufferSource, int packedLight) {
-            super(player, renderer, partialTick, poseStack, multiBufferSource, packedLight);
-        }
-    }
-
-    public static class Post extends RenderPlayerEvent {
-        public Post(Player player, PlayerRenderer renderer, float partialTick, PoseStack poseStack,
                 MultiBufferSource multiBufferSource, int packedLight) {
             super(player, renderer, partialTick, poseStack, multiBufferSource, packedLight);
         }

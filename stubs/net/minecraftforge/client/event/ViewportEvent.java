@@ -1,60 +1,36 @@
 /*
- * Stand-in for Forge 1.20.1 (not served): the camera's angles and field of view, each frame, for mods to change.
+ * Stand-in for Forge 1.20.1 (not served): the camera, each frame, for mods to move, and its field of view to change.
  */
 package net.minecraftforge.client.event;
 
 import net.minecraft.client.Camera;
-import net.minecraft.client.renderer.GameRenderer;
 import net.minecraftforge.eventbus.api.Event;
 
 public abstract class ViewportEvent extends Event {
-    private final GameRenderer renderer;
     private final Camera camera;
     private final double partialTick;
 
-    protected ViewportEvent(GameRenderer renderer, Camera camera, double partialTick) {
-        this.renderer = renderer;
+    protected ViewportEvent(Camera camera, double partialTick) {
         this.camera = camera;
         this.partialTick = partialTick;
     }
-
-    public GameRenderer getRenderer() { return renderer; }
 
     public Camera getCamera() { return camera; }
 
     public double getPartialTick() { return partialTick; }
 
     public static class ComputeCameraAngles extends ViewportEvent {
-        private float yaw;
-        private float pitch;
-        private float roll;
-
-        public ComputeCameraAngles(GameRenderer renderer, Camera camera, double partialTick, float yaw, float pitch, float roll) {
-            super(renderer, camera, partialTick);
-            this.yaw = yaw;
-            this.pitch = pitch;
-            this.roll = roll;
+        public ComputeCameraAngles(Camera camera, double partialTick) {
+            super(camera, partialTick);
         }
-
-        public float getYaw() { return yaw; }
-
-        public void setYaw(float yaw) { this.yaw = yaw; }
-
-        public float getPitch() { return pitch; }
-
-        public void setPitch(float pitch) { this.pitch = pitch; }
-
-        public float getRoll() { return roll; }
-
-        public void setRoll(float roll) { this.roll = roll; }
     }
 
     public static class ComputeFov extends ViewportEvent {
         private final boolean usedConfiguredFov;
         private double fov;
 
-        public ComputeFov(GameRenderer renderer, Camera camera, double partialTick, double fov, boolean usedConfiguredFov) {
-            super(renderer, camera, partialTick);
+        public ComputeFov(Camera camera, double partialTick, double fov, boolean usedConfiguredFov) {
+            super(camera, partialTick);
             this.fov = fov;
             this.usedConfiguredFov = usedConfiguredFov;
         }

@@ -5,7 +5,6 @@ package net.minecraftforge.event.entity;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityDimensions;
-import net.minecraft.world.entity.Pose;
 import net.minecraftforge.eventbus.api.Event;
 
 public class EntityEvent extends Event {
@@ -18,18 +17,14 @@ public class EntityEvent extends Event {
     public Entity getEntity() { return entity; }
 
     public static class Size extends EntityEvent {
-        private final Pose pose;
         private EntityDimensions newSize;
         private float newEyeHeight;
 
-        public Size(Entity entity, Pose pose, EntityDimensions size, float eyeHeight) {
+        public Size(Entity entity, EntityDimensions size, float eyeHeight) {
             super(entity);
-            this.pose = pose;
             newSize = size;
             newEyeHeight = eyeHeight;
         }
-
-        public Pose getPose() { return pose; }
 
         public EntityDimensions getNewSize() { return newSize; }
 

@@ -3,37 +3,17 @@
  */
 package net.minecraftforge.event.level;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.eventbus.api.Cancelable;
 import net.minecraftforge.eventbus.api.Event;
 
 public class BlockEvent extends Event {
-    private final Level level;
-    private final BlockPos pos;
-    private final BlockState state;
-
-    public BlockEvent(Level level, BlockPos pos, BlockState state) {
-        this.level = level;
-        this.pos = pos;
-        this.state = state;
-    }
-
-    public Level getLevel() { return level; }
-
-    public BlockPos getPos() { return pos; }
-
-    public BlockState getState() { return state; }
-
     @Cancelable
     public static class BreakEvent extends BlockEvent {
         private final Player player;
 
-        public BreakEvent(Level level, BlockPos pos, BlockState state, Player player) {
-            super(level, pos, state);
+        public BreakEvent(Player player) {
             this.player = player;
         }
 
@@ -44,8 +24,7 @@ public class BlockEvent extends Event {
     public static class EntityPlaceEvent extends BlockEvent {
         private final Entity entity;
 
-        public EntityPlaceEvent(Level level, BlockPos pos, BlockState state, Entity entity) {
-            super(level, pos, state);
+        public EntityPlaceEvent(Entity entity) {
             this.entity = entity;
         }
 

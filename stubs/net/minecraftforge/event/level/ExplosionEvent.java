@@ -1,14 +1,10 @@
 /*
- * Stand-in for Forge 1.20.1 (not served): an explosion starts, then detonates over what it reaches.
+ * Stand-in for Forge 1.20.1 (not served): an explosion detonates.
  */
 package net.minecraftforge.event.level;
 
-import java.util.List;
-
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.Level;
-import net.minecraftforge.eventbus.api.Cancelable;
 import net.minecraftforge.eventbus.api.Event;
 
 public class ExplosionEvent extends Event {
@@ -24,21 +20,9 @@ public class ExplosionEvent extends Event {
 
     public Explosion getExplosion() { return explosion; }
 
-    @Cancelable
-    public static class Start extends ExplosionEvent {
-        public Start(Level level, Explosion explosion) {
-            super(level, explosion);
-        }
-    }
-
     public static class Detonate extends ExplosionEvent {
-        private final List<Entity> affected;
-
-        public Detonate(Level level, Explosion explosion, List<Entity> affected) {
+        public Detonate(Level level, Explosion explosion) {
             super(level, explosion);
-            this.affected = affected;
         }
-
-        public List<Entity> getAffectedEntities() { return affected; }
     }
 }

@@ -55,7 +55,6 @@ public class GeoEntityRenderer<T extends Entity & GeoAnimatable> extends EntityR
 
     @Override
     public void m_7392_(T entity, float yaw, float partialTick, PoseStack pose, MultiBufferSource buffers, int light) {
-        animatable = entity;
         defaultRender(pose, entity, buffers, null, null, yaw, partialTick, light);
     }
 

@@ -30,12 +30,6 @@ public enum VoxelBodyPart {
         this.middle = middle;
     }
 
-    public int width() { return width; }
-
-    public int height() { return height; }
-
-    public int depth() { return depth; }
-
     public int volume() { return width * height * depth; }
 
     public int index(int x, int y, int z) { return (y * depth + z) * width + x; }

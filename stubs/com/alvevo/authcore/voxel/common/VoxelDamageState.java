@@ -1,6 +1,6 @@
 /*
  * Replacement for authcore (reauthcore), the maker's core mod, which is not served: the voxels a body
- * still has, by part and layer (shell, flesh, skeleton); a part with none left is lost.
+ * still has, by part and layer (shell, flesh, skeleton).
  */
 package com.alvevo.authcore.voxel.common;
 
@@ -29,10 +29,5 @@ public final class VoxelDamageState {
     /** Takes every voxel of the part away. */
     public void remove(VoxelBodyPart part) {
         for (BitSet layer : layers.get(part)) layer.clear();
-    }
-
-    public boolean lost(VoxelBodyPart part) {
-        for (BitSet layer : layers.get(part)) if (!layer.isEmpty()) return false;
-        return true;
     }
 }

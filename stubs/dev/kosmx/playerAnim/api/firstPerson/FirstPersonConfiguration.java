@@ -1,22 +1,15 @@
 /*
- * Stand-in for playerAnimator (not served): which arms show in first person.
+ * Stand-in for playerAnimator (not served): which arms show in first person (the stand-in draws no
+ * first person, so the choice is not kept).
  */
 package dev.kosmx.playerAnim.api.firstPerson;
 
 public class FirstPersonConfiguration {
-    private boolean showRightArm;
-    private boolean showLeftArm;
-
-    public FirstPersonConfiguration() {
-    }
-
     public FirstPersonConfiguration setShowRightArm(boolean show) {
-        showRightArm = show;
         return this;
     }
 
     public FirstPersonConfiguration setShowLeftArm(boolean show) {
-        showLeftArm = show;
         return this;
     }
 }

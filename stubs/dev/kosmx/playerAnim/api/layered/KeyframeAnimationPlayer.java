@@ -1,6 +1,6 @@
 /*
  * Stand-in for playerAnimator (not served): plays a keyframe animation, one tick at a time, until
- * its stop tick unless it loops.
+ * its stop tick unless it loops. The stand-in draws no first person, so how it shows there is not kept.
  */
 package dev.kosmx.playerAnim.api.layered;
 
@@ -12,8 +12,6 @@ public class KeyframeAnimationPlayer implements IAnimation {
     private final KeyframeAnimation data;
     private int currentTick;
     private boolean isRunning = true;
-    private FirstPersonMode firstPersonMode = FirstPersonMode.THIRD_PERSON_MODEL;
-    private FirstPersonConfiguration firstPersonConfiguration = new FirstPersonConfiguration();
 
     public KeyframeAnimationPlayer(KeyframeAnimation animation) {
         this.data = animation;
@@ -21,12 +19,10 @@ public class KeyframeAnimationPlayer implements IAnimation {
     }
 
     public KeyframeAnimationPlayer setFirstPersonMode(FirstPersonMode mode) {
-        firstPersonMode = mode;
         return this;
     }
 
     public KeyframeAnimationPlayer setFirstPersonConfiguration(FirstPersonConfiguration configuration) {
-        firstPersonConfiguration = configuration;
         return this;
     }
 

@@ -17,7 +17,7 @@ public final class ModelPart {
     public float f_233553_ = 1;
     public float f_233554_ = 1;
     public float f_233555_ = 1;
-    public boolean f_104207_ = true;
+    public boolean f_104207_;
     private final float initialX;
     private final float initialY;
     private final float initialZ;

@@ -9,7 +9,6 @@ import com.mojang.authlib.GameProfile;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.EntityDimensions;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -23,7 +22,7 @@ import net.minecraftforge.event.TickEvent;
 
 public abstract class Player extends LivingEntity {
     private final GameProfile profile;
-    private final Inventory inventory = new Inventory(this);
+    private final Inventory inventory = new Inventory();
     private final Abilities abilities = new Abilities();
     public final InventoryMenu f_36095_ = new InventoryMenu(inventory);
     public AbstractContainerMenu f_36096_ = f_36095_;
@@ -66,12 +65,6 @@ public abstract class Player extends LivingEntity {
 
     public void m_36334_() { attackStrengthTicker = 0; }
 
-    public abstract void m_5661_(Component message, boolean actionBar);
-
-    /** openMenu: only a server player opens menus. */
-    public void m_5893_(MenuProvider provider) {
-    }
-
     @Override
     protected EntityDimensions dimensionsFor(Pose pose) {
         return switch (pose) {
@@ -105,13 +98,5 @@ public abstract class Player extends LivingEntity {
 
     @Override
     protected void m_8097_() {
-    }
-
-    @Override
-    protected void m_7378_(net.minecraft.nbt.CompoundTag tag) {
-    }
-
-    @Override
-    protected void m_7380_(net.minecraft.nbt.CompoundTag tag) {
     }
 }

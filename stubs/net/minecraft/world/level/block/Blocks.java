@@ -18,7 +18,6 @@ public final class Blocks {
     public static final Block DIRT = add(new Block("minecraft:dirt", 0.5f, BlockTags.MINEABLE_WITH_SHOVEL, false, true, Set.of(BlockTags.f_144275_)));
     public static final Block GRASS_BLOCK = add(new Block("minecraft:grass_block", 0.6f, BlockTags.MINEABLE_WITH_SHOVEL, false, true, Set.of(BlockTags.f_144275_)));
     public static final Block BEDROCK = add(new Block("minecraft:bedrock", -1f, null, false, true, Set.of()));
-    public static final Block WATER = add(new LiquidBlock("minecraft:water"));
     public static final Block f_50128_ = named("f_50128_");
     public static final Block f_50130_ = named("f_50130_");
     public static final Block f_50180_ = named("f_50180_");
@@ -39,10 +38,5 @@ public final class Blocks {
 
     private static Block named(String field) {
         return add(new Block("minecraft:" + field, 1f, null, false, true, Set.<TagKey<Block>>of()));
-    }
-
-    public static Block byId(String id) {
-        String full = id.contains(":") ? id : "minecraft:" + id;
-        return ALL.stream().filter(b -> b.id.equals(full)).findFirst().orElse(null);
     }
 }

@@ -5,7 +5,6 @@ package net.minecraftforge.event.entity.player;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraftforge.eventbus.api.Cancelable;
 
@@ -63,13 +62,8 @@ public class PlayerEvent extends LivingEvent {
 
     @Cancelable
     public static class BreakSpeed extends PlayerEvent {
-        private final BlockState state;
-
-        public BreakSpeed(Player player, BlockState state) {
+        public BreakSpeed(Player player) {
             super(player);
-            this.state = state;
         }
-
-        public BlockState getState() { return state; }
     }
 }

@@ -8,16 +8,13 @@ import software.bernie.geckolib.core.animatable.GeoAnimatable;
 import software.bernie.geckolib.core.object.PlayState;
 
 public class AnimationController<T extends GeoAnimatable> {
-    private final T animatable;
     private final String name;
     private final AnimationStateHandler<T> stateHandler;
-    private int transitionLength;
     private RawAnimation currentRawAnimation;
 
+    /** The animatable and the transition are not kept: the stand-in blends no animations. */
     public AnimationController(T animatable, String name, int transitionTickTime, AnimationStateHandler<T> handler) {
-        this.animatable = animatable;
         this.name = name;
-        this.transitionLength = transitionTickTime;
         this.stateHandler = handler;
     }
 
@@ -26,7 +23,6 @@ public class AnimationController<T extends GeoAnimatable> {
     }
 
     public AnimationController<T> transitionLength(int ticks) {
-        transitionLength = ticks;
         return this;
     }
 

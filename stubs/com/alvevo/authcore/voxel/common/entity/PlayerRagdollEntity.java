@@ -9,38 +9,20 @@ import com.alvevo.authcore.voxel.common.VoxelBodyPart;
 import com.alvevo.authcore.voxel.common.VoxelDamageManager;
 
 import java.util.Map;
-import java.util.UUID;
 
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.protocol.Packet;
-import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.network.NetworkHooks;
 
 public class PlayerRagdollEntity extends Entity {
     private static final double GRAVITY = 0.08;
     private static final double DRAG = 0.98;
 
-    /** Whose body it is (for its skin); null for a nameless one. */
-    private UUID owner;
-    private String ownerName = "";
-
     public PlayerRagdollEntity(EntityType<? extends PlayerRagdollEntity> type, Level level) {
         super(type, level);
     }
-
-    public void setOwner(UUID owner, String name) {
-        this.owner = owner;
-        this.ownerName = name == null ? "" : name;
-    }
-
-    public UUID owner() { return owner; }
-
-    public String ownerName() { return ownerName; }
 
     @Override
     public void m_8119_() {
@@ -81,22 +63,5 @@ public class PlayerRagdollEntity extends Entity {
 
     @Override
     protected void m_8097_() {
-    }
-
-    @Override
-    protected void m_7378_(CompoundTag tag) {
-        owner = tag.m_128403_("Owner") ? tag.m_128342_("Owner") : null;
-        ownerName = tag.m_128461_("OwnerName");
-    }
-
-    @Override
-    protected void m_7380_(CompoundTag tag) {
-        if (owner != null) tag.m_128362_("Owner", owner);
-        tag.m_128359_("OwnerName", ownerName);
-    }
-
-    @Override
-    public Packet<ClientGamePacketListener> m_5654_() {
-        return NetworkHooks.getEntitySpawningPacket(this);
     }
 }

@@ -26,8 +26,6 @@ public class AttributeInstance {
         return copy;
     }
 
-    public void m_22100_(double value) { base = value; }
-
     public void m_22125_(AttributeModifier modifier) {
         if (modifiers.putIfAbsent(modifier.id(), modifier) != null) {
             throw new IllegalArgumentException("Modifier is already applied on this attribute!");
