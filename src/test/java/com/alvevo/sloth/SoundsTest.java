@@ -1,6 +1,7 @@
 package com.alvevo.sloth;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.google.gson.JsonObject;
@@ -16,7 +17,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 import org.junit.jupiter.api.Test;
 
-/** A4: the mod's two sound events are registered under their ids, and sounds.json names each. */
+/** A4: the mod's two sound events are registered under their ids, and sounds.json names each file. */
 class SoundsTest {
 
     @Test
@@ -32,6 +33,7 @@ class SoundsTest {
             assertEquals("reauthsloth:" + name, event.id().toString());
             assertEquals("reauthsloth:" + name,
                     json.getAsJsonObject(event.id().m_135815_()).getAsJsonArray("sounds").get(0).getAsString());
+            assertNotNull(SoundsTest.class.getResource("/assets/reauthsloth/sounds/" + name + ".ogg"));
         }
         assertSame(SlothSounds.ROMANEE_CONTI.get(),
                 ForgeRegistries.lookup(ForgeRegistries.SOUND_EVENTS, new ResourceLocation("reauthsloth:romanee_conti")));
