@@ -8,12 +8,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
-import java.util.UUID;
-
-import com.mojang.authlib.GameProfile;
 
 import net.minecraft.client.main.Main;
-import net.minecraft.network.Connection;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -58,8 +54,8 @@ final class Host {
 
     /** A second player joins the world on a connection of its own, with no client playing it. */
     static ServerPlayer join(String name) {
-        UUID id = UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8));
-        return GAME.server.login(new GameProfile(id, name), new Connection(), null);
+        GAME.play("join " + name);
+        return GAME.server.m_6846_().byName(name);
     }
 
     /** Loads the entity's dice: every roll of its random source comes up 0, for what the game leaves to chance. */
