@@ -21,24 +21,11 @@ import org.junit.jupiter.api.Test;
 /** B12 and J13: a held humanoid taken apart in the Dissection scene, and what the bearer's client shows. */
 class DissectionTest {
 
-    /**
-     * A right click. A Providence bearer's right click punches what the hand holds, so the
-     * server's config turns the punch off while it goes through.
-     */
-    private static void use() {
-        SlothConfig.MOVE_PROVIDENCE_PUNCH.set(false);
-        try {
-            Host.play("key key.use", "tick 3");
-        } finally {
-            SlothConfig.MOVE_PROVIDENCE_PUNCH.set(true);
-        }
-    }
-
     /** Binds Dev, grabs the mob summoned ahead with the reach hand and right-clicks. */
     private static Mob held(String mob) {
         Host.play("/auth bind Dev reauthsloth:sloth", "/summon minecraft:" + mob + " 0.5 64 4.5", "look 0 0", "tick 5",
-                "key key.reauthcore.slot1 down", "tick 10", "key key.reauthcore.slot1 up", "tick 10");
-        use();
+                "key key.reauthcore.slot1 down", "tick 10", "key key.reauthcore.slot1 up", "tick 10",
+                "key key.use", "tick 3");
         return Host.all(Mob.class).get(0);
     }
 
@@ -79,7 +66,7 @@ class DissectionTest {
     void wrongBodiesAndArrowsStopIt() {
         Host.fresh();
         Host.play("/auth bind Dev reauthsloth:sloth", "key key.reauthcore.slot1", "tick 20");
-        use();
+        Host.play("key key.use", "tick 3");
         assertEquals(1, Host.printed("No body in your hands.").size());
         Host.fresh();
         held("chicken");
@@ -99,7 +86,7 @@ class DissectionTest {
         }
         assertNull(Interactive.active(Host.player()));
         assertEquals(1, Host.printed("The dissection is broken off.").size());
-        use();
+        Host.play("key key.use", "tick 3");
         assertEquals(1, Host.printed("Dissection is cooling down").size());
     }
 
