@@ -32,7 +32,7 @@ class FingersTest {
         finger(0);
         finger(0);
         assertEquals(2, Host.printed("A finger is planted in").size());
-        assertEquals(1, Host.printed("You will wake in entity.minecraft.husk.").size());
+        assertEquals(1, Host.printed("You will wake in Husk.").size());
         assertEquals(2, Fingers.count(dev));
 
         Host.play("/kill Dev", "tick 2");

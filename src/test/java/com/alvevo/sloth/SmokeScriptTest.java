@@ -31,7 +31,7 @@ class SmokeScriptTest {
         assertTrue(out.contains("SMOKE done, 0 problems"), out);
         // the steps did their work: fists out, a leap, a limb torn, the Mass, an order done
         for (String sign : new String[] {"Volley  ||||||  6/6", "Swarm  ||||||||||||  12/12", "Colossus  ||||||  6/6",
-                "You walk on your hands.", "entity.minecraft.zombie loses the left arm.", "Legion  |||", "The Mass rises.",
+                "You walk on your hands.", "Zombie loses the left arm.", "Legion  |||", "The Mass rises.",
                 "Leap!", "Done: tear a limb."}) {
             assertTrue(out.contains(sign), sign);
         }
