@@ -137,12 +137,13 @@ public final class Fingers
     }
 
     /** Aim the bearer's next inheritance at {@code host}.
-     *  @return {@code false} iff {@code host} is not one of {@code bearer}'s planted vessels. */
+     *  @return {@code false} iff {@code host} is not one of {@code bearer}'s planted vessels, or is
+     *  already the aim. */
     public static boolean choose(ServerPlayer bearer, LivingEntity host)
     {
         // A planted but dead or unloaded host can still be aimed at; pick then finds no match
         // among the living and falls back to the nearest.
-        if (!planted(bearer).contains(host.m_20148_())) return false;
+        if (!planted(bearer).contains(host.m_20148_()) || host.m_20148_().equals(CHOSEN.get(bearer.m_20148_()))) return false;
         CHOSEN.put(bearer.m_20148_(), host.m_20148_());
         AutoLogs.chat(bearer, Component.m_237110_("reauthsloth.finger.chosen", host.m_5446_())
                 .m_130940_(ChatFormatting.DARK_PURPLE));

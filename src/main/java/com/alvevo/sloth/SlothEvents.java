@@ -451,8 +451,8 @@ public final class SlothEvents {
         if (last != null && now - last < 10) return; // one finger action per 10 ticks
         LAST_FINGER.put(bearer.m_20148_(), now);
 
-        // An unowned host gets a finger planted. On a host you own, a choice is tried and the
-        // finger is pulled if it fails. A host owned by someone else is left alone.
+        // An unowned host gets a finger planted. A host you own is chosen, and pulled if it
+        // already was. A host owned by someone else is left alone.
         UUID owner = Fingers.owner(host);
         if (owner == null) {
             Fingers.plant(bearer, host);

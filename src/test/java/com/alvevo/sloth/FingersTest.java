@@ -10,7 +10,7 @@ import net.minecraft.world.entity.monster.Monster;
 
 import org.junit.jupiter.api.Test;
 
-/** B17: sneak + use with a bare hand plants a finger or chooses the host; a bearer who dies wakes in it. */
+/** B17: sneak + use with a bare hand plants a finger, chooses the host, then pulls it; a bearer who dies wakes in a host. */
 class FingersTest {
 
     /** Sneak + use on the mob looked at (yaw), then 10 ticks so the next finger action is not debounced. */
@@ -23,17 +23,20 @@ class FingersTest {
     }
 
     @Test
-    void aDyingBearerWakesInTheChosenHost() {
+    void aDyingBearerWakesInTheChosenHostAndASecondUsePullsTheFinger() {
         ServerPlayer dev = Host.fresh();
         Host.play("/auth bind Dev reauthsloth:sloth", "/summon minecraft:zombie 2.5 64 0.5",
                 "/summon minecraft:husk 0.5 64 3.5", "tick 1");
         Monster near = one(EntityType.f_20501_), far = one(EntityType.f_20458_);
+        finger(0);
         finger(-90);
-        finger(0);
-        finger(0);
+        finger(-90);
         assertEquals(2, Host.printed("A finger is planted in").size());
-        assertEquals(1, Host.printed("You will wake in Husk.").size());
+        assertEquals(1, Host.printed("You will wake in Zombie.").size());
         assertEquals(2, Fingers.count(dev));
+        finger(-90);
+        assertEquals(1, Host.printed("The finger is pulled out.").size());
+        assertEquals(1, Fingers.count(dev));
 
         Host.play("/kill Dev", "tick 2");
         assertTrue(dev.m_6084_());
@@ -43,7 +46,7 @@ class FingersTest {
         assertEquals("minecraft:husk", Morph.typeIdOf(dev));
         assertTrue(far.m_213877_());
         assertTrue(near.m_6084_());
-        assertEquals(1, Fingers.count(dev));
+        assertEquals(0, Fingers.count(dev));
         assertTrue(com.alvevo.authcore.AuthData.getMadness(dev) > 25);
     }
 
