@@ -27,6 +27,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.block.LiquidBlock;
@@ -537,7 +538,7 @@ public final class Digs {
 
     /**
      * The cells of a working box that can be built into: free cells, or when
-     * replacing, every breakable cell. Empty for a vein.
+     * replacing, every breakable cell that does not hold the material yet. Empty for a vein.
      */
     public static List<BlockPos> holes(ServerPlayer player) {
         Box box = of(player);
@@ -546,11 +547,14 @@ public final class Digs {
             return List.of();
         }
         boolean replacing = HandModes.replacing(player);
+        Item with = replacing ? Builds.material(player) : null;
         List<BlockPos> empty = new ArrayList<>();
         for (BlockPos at : cells(box)) {
-            // When replacing, only cells whose destroy speed is negative, meaning unbreakable, are
-            // skipped. Otherwise only cells that Builds.free accepts are kept.
-            if (replacing ? player.m_9236_().m_8055_(at).m_60800_(player.m_9236_(), at) < 0 : !Builds.free(player.m_9236_(), at)) {
+            // When replacing, cells whose destroy speed is negative, meaning unbreakable, and cells
+            // that already hold the material are skipped. Otherwise only cells that Builds.free
+            // accepts are kept.
+            BlockState state = player.m_9236_().m_8055_(at);
+            if (replacing ? state.m_60800_(player.m_9236_(), at) < 0 || with instanceof BlockItem item && state.m_60713_(item.m_40614_()) : !Builds.free(player.m_9236_(), at)) {
                 continue;
             }
             empty.add(at);

@@ -72,6 +72,20 @@ class WorksTest {
     }
 
     @Test
+    void replacingHandsFillABoxOverGrassAndAirAndStop() {
+        Host.fresh();
+        Host.play("/auth bind Dev reauthsloth:sloth", "/give Dev minecraft:dirt 64", "tick 2");
+        wheel(BUILD, "right");                                    // the wheel stays open for the left click
+        Host.play("click left", "tick 3");
+        assertTrue(HandModes.replacing(Host.player()) && HandModes.building(Host.player()));
+        box("0 39", "-18.43 19.5", "-18.43 33.84");
+        Host.play("tick 100");
+        for (int x = 0; x <= 1; x++) for (int y = 63; y <= 64; y++) for (int z = 2; z <= 3; z++) assertEquals(Blocks.DIRT, at(x, y, z));
+        assertEquals(Digs.NOTHING, Digs.of(Host.player()).stage);
+        assertTrue(Host.printed("Nothing to build with.").isEmpty());
+    }
+
+    @Test
     void aRightClickDropsTheBoxAndTheToolGateRefusesStone() {
         Host.fresh();
         Host.play("/auth bind Dev reauthsloth:sloth", "tick 2");

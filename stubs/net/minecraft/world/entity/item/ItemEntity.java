@@ -42,6 +42,10 @@ public class ItemEntity extends Entity {
         }
     }
 
+    /** isPickable: as in Minecraft, a lying stack is neither picked by the look nor in a block's way. */
+    @Override
+    public boolean m_6087_() { return false; }
+
     @Override
     protected void m_8097_() {
     }
