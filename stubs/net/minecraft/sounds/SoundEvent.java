@@ -1,6 +1,6 @@
 /*
  * Stand-in for Minecraft 1.20.1 (the host, not served): a sound's id; the stand-in host plays no
- * sound.
+ * sound, it prints the id.
  */
 package net.minecraft.sounds;
 

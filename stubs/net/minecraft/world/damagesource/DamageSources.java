@@ -32,6 +32,8 @@ public class DamageSources {
 
     public DamageSource fall() { return source(DamageTypes.FALL, null); }
 
+    public DamageSource onFire() { return source(DamageTypes.ON_FIRE, null); }
+
     /** playerAttack */
     public DamageSource m_269075_(Player attacker) { return source(DamageTypes.f_268722_, attacker); }
 

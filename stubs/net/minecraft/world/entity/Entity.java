@@ -343,8 +343,13 @@ public abstract class Entity {
 
     public boolean m_6469_(DamageSource source, float amount) { return false; }
 
+    // As in Minecraft, a burning body that fire can hurt takes 1 each second; a fire-immune one burns out four times as fast.
     public void m_8119_() {
-        if (fireTicks > 0) fireTicks--;
+        if (fireTicks > 0 && m_5825_()) fireTicks = Math.max(0, fireTicks - 4);
+        else if (fireTicks > 0) {
+            if (fireTicks % 20 == 0 && !level.f_46443_) m_6469_(m_269291_().onFire(), 1.0F);
+            fireTicks--;
+        }
         if (f_19802_ > 0) f_19802_--;
     }
 

@@ -234,10 +234,13 @@ public abstract class Level {
 
     // -------- effects --------
 
+    /** playSound: the host prints the sound's id, as it prints chat. */
     public void m_5594_(Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        System.out.println("[sound] " + sound.id());
     }
 
     public void m_6263_(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        System.out.println("[sound] " + sound.id());
     }
 
     public void m_7106_(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
@@ -251,10 +254,10 @@ public abstract class Level {
     public void m_6801_(int breaker, BlockPos pos, int progress) {
     }
 
-    /** explode: Forge's ExplosionEvent.Detonate, then harm to everything within twice the radius. */
+    /** explode: Forge's ExplosionEvent.Detonate, then harm to everything but the source within twice the radius. */
     public Explosion m_254849_(Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {
         Explosion blast = new Explosion(source, new Vec3(x, y, z));
-        List<Entity> hit = m_45933_(null, new AABB(blast.getPosition(), blast.getPosition()).m_82400_(radius * 2));
+        List<Entity> hit = m_45933_(source, new AABB(blast.getPosition(), blast.getPosition()).m_82400_(radius * 2));
         if (f_46443_) return blast;
         MinecraftForge.EVENT_BUS.post(new ExplosionEvent.Detonate(this, blast));
         DamageSource damage = damageSources.m_269036_(source, source);

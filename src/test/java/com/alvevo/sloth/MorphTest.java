@@ -57,6 +57,22 @@ class MorphTest {
     }
 
     @Test
+    void aCreepersBlastHurtsOthersAndCostsItsWearerEight() {
+        ServerPlayer dev = wear("creeper");
+        Host.play("/summon minecraft:zombie 2.5 64 0.5", "/summon minecraft:zombie -1.5 64 0.5", "tick 20",
+                "key key.reauthcore.power", "tick 2");          // past the hurt time that /kill left
+        for (Monster zombie : Host.all(Monster.class)) assertTrue(zombie.m_21223_() < 20F, "blasted: " + zombie.m_21223_());
+        assertEquals(dev.m_21233_() - 8F, dev.m_21223_(), 1e-4);
+    }
+
+    @Test
+    void anUndeadBodyBurnsInDaylight() {
+        ServerPlayer dev = wear("zombie");
+        Host.play("tick 41");
+        assertTrue(dev.m_21223_() < dev.m_21233_(), "burnt: " + dev.m_21223_());
+    }
+
+    @Test
     void aTrickThatFindsNothingCostsNoCooldown() {
         wear("bee");
         Host.play("key key.reauthcore.power", "tick 2");   // nobody in front to sting

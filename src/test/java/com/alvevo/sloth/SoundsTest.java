@@ -17,7 +17,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 import org.junit.jupiter.api.Test;
 
-/** A4: the mod's two sound events are registered under their ids, and sounds.json names each file. */
+/** A4: the mod's two sound events are registered under their ids, sounds.json names each file, and the taunt is heard. */
 class SoundsTest {
 
     @Test
@@ -37,5 +37,7 @@ class SoundsTest {
         }
         assertSame(SlothSounds.ROMANEE_CONTI.get(),
                 ForgeRegistries.lookup(ForgeRegistries.SOUND_EVENTS, new ResourceLocation("reauthsloth:romanee_conti")));
+        Host.play("/auth bind Dev reauthsloth:sloth", "key key.reauthcore.taunt", "tick 3");
+        assertEquals(1, Host.printed("[sound] reauthsloth:romanee_conti").size());
     }
 }
