@@ -54,6 +54,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
@@ -217,7 +218,7 @@ public class Minecraft {
         if (f_91074_ != null && self != null) {
             f_91073_.mirror(self.m_9236_(), self, f_91074_);
             f_91072_.mode = self.f_8941_.m_9290_();
-            f_91077_ = pick();
+            f_91077_ = pick(f_91074_, f_91073_, f_91072_.m_105286_());
             moveInput();
             for (Entity e : f_91073_.all()) {
                 if (e instanceof AbstractClientPlayer p) PlayerAnimationAccess.getPlayerAssociatedData(p).tick();
@@ -229,14 +230,13 @@ public class Minecraft {
         post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }
 
-    // What the player looks at: the nearest entity within reach before any block, else the block, else a miss.
-    private HitResult pick() {
-        double reach = f_91072_.m_105286_();
-        Vec3 eye = f_91074_.m_146892_(), to = eye.m_82549_(f_91074_.m_20154_().m_82490_(reach));
-        HitResult hit = f_91073_.m_45547_(new ClipContext(eye, to, ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, f_91074_));
+    // What the player looks at in its level: the nearest entity within reach before any block, else the block, else a miss.
+    public static HitResult pick(Player self, Level level, double reach) {
+        Vec3 eye = self.m_146892_(), to = eye.m_82549_(self.m_20154_().m_82490_(reach));
+        HitResult hit = level.m_45547_(new ClipContext(eye, to, ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, self));
         double best = hit.m_6662_() == HitResult.Type.MISS ? reach * reach : eye.m_82557_(hit.m_82450_());
-        for (Entity e : f_91073_.all()) {
-            if (e == f_91074_ || !e.m_6087_() || e.m_213877_()) continue;
+        for (Entity e : level.all()) {
+            if (e == self || !e.m_6087_() || e.m_213877_()) continue;
             AABB box = e.m_20191_();
             Optional<Vec3> at = box.m_82390_(eye) ? Optional.of(eye) : box.m_82371_(eye, to);
             if (at.isPresent() && eye.m_82557_(at.get()) < best) {
@@ -375,14 +375,14 @@ public class Minecraft {
 
     // Turns the player, here and on the server.
     public void look(float yaw, float pitch) {
-        f_91074_.m_146922_(yaw);
-        f_91074_.m_146926_(pitch);
-        f_91074_.m_5616_(yaw);
-        f_91072_.toServer(p -> {
-            p.m_146922_(yaw);
-            p.m_146926_(pitch);
-            p.m_5616_(yaw);
-        });
+        turn(f_91074_, yaw, pitch);
+        f_91072_.toServer(p -> turn(p, yaw, pitch));
+    }
+
+    public static void turn(Player player, float yaw, float pitch) {
+        player.m_146922_(yaw);
+        player.m_146926_(pitch);
+        player.m_5616_(yaw);
     }
 
     // Runs the line as a client command if its first word is one (then true); else the host sends it to the server.
@@ -423,12 +423,21 @@ public class Minecraft {
         f_91074_.m_36334_();
         if (!(f_91077_ instanceof EntityHitResult hit)) return;
         int id = hit.m_82443_().m_19879_();
-        f_91072_.toServer(p -> {
-            Entity target = p.m_9236_().m_6815_(id);
-            if (target == null || post(new AttackEntityEvent(p))) return;
-            target.m_6469_(p.m_269291_().m_269075_(p), (float) p.m_21133_(Attributes.f_22281_));
-            p.m_36334_();
-        });
+        f_91072_.toServer(p -> attack(p, id));
+    }
+
+    // On the server: the player attacks the entity of that id.
+    public static void attack(ServerPlayer p, int id) {
+        Entity target = p.m_9236_().m_6815_(id);
+        if (target == null || post(new AttackEntityEvent(p))) return;
+        target.m_6469_(p.m_269291_().m_269075_(p), (float) p.m_21133_(Attributes.f_22281_));
+        p.m_36334_();
+    }
+
+    // On the server: the player uses the hand on the entity of that id.
+    public static void interact(ServerPlayer p, InteractionHand hand, int id) {
+        Entity target = p.m_9236_().m_6815_(id);
+        if (target != null) post(new PlayerInteractEvent.EntityInteract(p, hand, target));
     }
 
     // Use: on the entity looked at, else on the block, else the held item.
@@ -437,10 +446,7 @@ public class Minecraft {
         if (post(new InputEvent.InteractionKeyMappingTriggered(1))) return;
         if (f_91077_ instanceof EntityHitResult hit) {
             int id = hit.m_82443_().m_19879_();
-            f_91072_.toServer(p -> {
-                Entity target = p.m_9236_().m_6815_(id);
-                if (target != null) post(new PlayerInteractEvent.EntityInteract(p, hand, target));
-            });
+            f_91072_.toServer(p -> interact(p, hand, id));
         } else if (f_91077_ instanceof BlockHitResult block && block.m_6662_() == HitResult.Type.BLOCK) {
             BlockPos pos = block.m_82425_();
             f_91072_.toServer(p -> post(new PlayerInteractEvent.RightClickBlock(p, hand, pos)));

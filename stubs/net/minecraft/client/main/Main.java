@@ -1,11 +1,13 @@
 /*
  * Stand-in for Minecraft 1.20.1 (the host, not served): the game's start. It loads the mods,
  * starts the integrated server with one operator player, Dev, and its client, then plays lines
- * typed on standard input (see the README); other players may join, with no client. With
- * SLOTH_SMOKE set, it ticks on its own instead.
+ * typed on standard input (see the README); other players may join, with no client, and act by
+ * "as" lines. With SLOTH_SMOKE set, it ticks on its own instead.
  */
 package net.minecraft.client.main;
 
+import com.alvevo.authcore.AuthNetwork;
+import com.alvevo.authcore.client.Keybinds;
 import com.mojang.authlib.GameProfile;
 
 import java.io.BufferedReader;
@@ -15,12 +17,15 @@ import java.util.Locale;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.network.Connection;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.fml.ModLoader;
 
@@ -108,6 +113,7 @@ public final class Main {
                 UUID id = UUID.nameUUIDFromBytes(w[1].getBytes(StandardCharsets.UTF_8));
                 server.login(new GameProfile(id, w[1]), new Connection(), null);
             }
+            case "as" -> as(server.m_6846_().byName(w[1]), w);
             case "relog" -> {
                 ServerPlayer before = player;
                 client.leave();
@@ -116,6 +122,57 @@ public final class Main {
             }
             default -> System.out.println("[host] unknown line: " + line);
         }
+    }
+
+    /**
+     * "as name line": the line played by the joined player, who has no client here: what its own client would send,
+     * on its own connection. It looks, presses authcore's slot keys and the sneak key, and attacks (left) or uses its
+     * main hand on (right) the entity it looks at.
+     */
+    private void as(ServerPlayer other, String[] w) {
+        if (other == null) throw new IllegalArgumentException("No player " + w[1]);
+        Connection link = other.f_8906_.f_9742_;
+        MultiPlayerGameMode mode = new MultiPlayerGameMode(link);
+        mode.mode = other.f_8941_.m_9290_();
+        switch (w[2]) {
+            case "look" -> {
+                float yaw = Float.parseFloat(w[3]), pitch = Float.parseFloat(w[4]);
+                mode.toServer(p -> Minecraft.turn(p, yaw, pitch));
+            }
+            case "key" -> {
+                boolean tap = w.length < 5;
+                if (tap || w[4].equals("down")) key(mode, link, w[3], true);
+                if (tap || w[4].equals("up")) key(mode, link, w[3], false);
+            }
+            case "click" -> {
+                if (!(Minecraft.pick(other, other.m_9236_(), mode.m_105286_()) instanceof EntityHitResult hit)) return;
+                int id = hit.m_82443_().m_19879_();
+                boolean left = w[3].equals("left");
+                mode.toServer(p -> {
+                    if (left) Minecraft.attack(p, id);
+                    else Minecraft.interact(p, InteractionHand.MAIN_HAND, id);
+                });
+            }
+            default -> System.out.println("[host] unknown line for a joined player: " + w[2]);
+        }
+    }
+
+    // A joined player's key: sneaking goes to its server player; a slot key goes through authcore's channel, sent
+    // from its connection as its client's would be.
+    private static void key(MultiPlayerGameMode mode, Connection link, String name, boolean down) {
+        if (name.equals("key.sneak")) {
+            mode.toServer(p -> p.m_20260_(down));
+            return;
+        }
+        for (int i = 0; i < Keybinds.SLOTS.length; i++) {
+            if (!Keybinds.SLOTS[i].m_90860_().equals(name)) continue;
+            Connection own = Connection.clientSide;
+            Connection.clientSide = link;
+            AuthNetwork.sendSlot(i, down);
+            Connection.clientSide = own;
+            return;
+        }
+        throw new IllegalArgumentException("No key binding for a joined player: " + name);
     }
 
     private void entities(double radius) {

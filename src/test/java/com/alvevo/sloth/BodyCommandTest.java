@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,12 +15,10 @@ class BodyCommandTest {
     @Test
     void aLostBodyIsGivenBack() {
         ServerPlayer dev = Host.fresh();
-        ServerPlayer bob = Host.join("Bob");
-        Host.play("/auth bind Bob reauthsloth:sloth", "tick 1");
-        // What Bob's client would send: he sneaks and lays his bare hand on Dev; then he dies into Dev's body.
-        bob.m_20260_(true);
-        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(bob, InteractionHand.MAIN_HAND, dev));
-        Host.play("/kill Bob", "tick 100", "key key.jump", "tick 300");
+        Host.join("Bob");
+        // Bob sneaks and lays his bare hand on Dev; then he dies into Dev's body.
+        Host.play("/auth bind Bob reauthsloth:sloth", "tick 1", "as Bob key key.sneak down", "as Bob click right",
+                "as Bob key key.sneak up", "tick 1", "/kill Bob", "tick 100", "key key.jump", "tick 300");
         assertTrue(Possession.lost(dev));
         Host.play("/auth body Dev restore", "/auth body Nobody restore", "relog", "tick 1");
         dev = Host.player();

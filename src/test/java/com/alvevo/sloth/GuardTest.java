@@ -1,6 +1,7 @@
 package com.alvevo.sloth;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,6 +9,7 @@ import com.alvevo.sloth.hands.HandModes;
 import com.alvevo.sloth.hands.HandPool;
 import com.alvevo.sloth.hands.Taunt;
 import com.alvevo.sloth.hands.jobs.WatchJob;
+import com.alvevo.sloth.hands.jobs.WatchVolleyJob;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.monster.Monster;
@@ -18,9 +20,9 @@ import org.junit.jupiter.api.Test;
 /** B10 guard and reflexes, B11 the taunt. */
 class GuardTest {
 
-    /** The works key opens the mode wheel; the guard digit's base turns the watch on. */
-    private static void guard() {
-        Host.play("key key.reauthcore.slot5", "tick 3", "mouse 327.49 212.48", "click left", "tick 3");
+    /** The works key (slot 5, slot 6 at stage 3) opens the mode wheel; the guard digit's base turns the watch on. */
+    private static void guard(int slot) {
+        Host.play("key key.reauthcore.slot" + slot, "tick 3", "mouse 327.49 212.48", "click left", "tick 3");
     }
 
     /** An arrow dropped from above the player, falling at its head. */
@@ -33,7 +35,7 @@ class GuardTest {
     void guardHandsStrikeACloseZombieAndSendAnArrowBack() {
         ServerPlayer dev = Host.fresh();
         Host.play("/auth bind Dev reauthsloth:sloth", "/sloth test path mad", "/sloth test stage 1", "tick 2");
-        guard();
+        guard(5);
         Host.play("tick 5");
         assertEquals(HandModes.guards(dev), Hands.withState(dev, Hands.GUARD).size());
         Host.play("/summon minecraft:zombie 3.5 64 3.5", "tick 20");
@@ -51,22 +53,46 @@ class GuardTest {
     void aPassiveWatchFieldsNoGuardsButSwatsAndStrikesBack() {
         ServerPlayer dev = Host.fresh();
         Host.play("/auth bind Dev reauthsloth:sloth", "tick 2");
-        guard();
+        guard(5);
         Host.play("tick 5");
         assertEquals(null, HandPool.of(dev).find(WatchJob.class));
         AbstractArrow arrow = arrow();
         assertSame(dev, arrow.m_19749_());
         assertEquals(20F, dev.m_21223_());
-        Host.play("/auth unbind Dev", "tick 2");
 
-        // Sam watches passively (he has no client here), and Dev punches him.
+        // Sam joins at the spawn and punches Dev, who walked ahead of him: a hand strikes him back.
         ServerPlayer sam = Host.join("Sam");
-        sam.m_6021_(0.5, 64, 2.5);
-        Host.play("/auth bind Sam reauthsloth:sloth", "tick 2", "look 0 10", "tick 1");
-        HandModes.toggleGuard(sam);
-        Host.play("key key.attack", "tick 20");
-        assertTrue(sam.m_21223_() < 20F);
-        assertTrue(dev.m_21223_() < 20F, "struck back: " + dev.m_21223_());
+        walkAheadOf("Sam");
+        assertTrue(dev.m_21223_() < 20F);
+        Host.play("tick 20");
+        assertTrue(sam.m_21223_() < 20F, "struck back: " + sam.m_21223_());
+    }
+
+    /** Dev walks ahead, and the joined player looks at him and punches him. */
+    private static void walkAheadOf(String name) {
+        Host.play("look 0 0", "key key.forward down", "tick 15", "key key.forward up", "tick 5",
+                "as " + name + " look 0 0", "as " + name + " click left", "tick 2");
+    }
+
+    @Test
+    void atStageThreeAPassiveWatchAnswersWithAVolley() {
+        ServerPlayer dev = Host.fresh();
+        ServerPlayer sam = Host.join("Sam");
+        // The Gospel's settings: "passive watching" (the third switch) is listed past stage 0.
+        Host.play("/auth bind Dev reauthsloth:sloth", "/sloth test path mad", "/sloth test stage 3", "tick 2",
+                "key key.reauthcore.gospel", "tick 1", "mouse 20 44", "click left", "mouse 130 58", "click left",
+                "tick 2", "key key.escape");
+        try {
+            assertTrue(SlothClientConfig.WATCH_PASSIVE.get());
+            guard(6);
+            walkAheadOf("Sam");
+            assertNotNull(HandPool.of(dev).find(WatchVolleyJob.class));
+            Host.play("tick 20");
+            assertTrue(sam.m_21223_() < 20F, "struck by the volley: " + sam.m_21223_());
+        } finally {
+            SlothClientConfig.WATCH_PASSIVE.set(false);
+            SlothClientConfig.WATCH_PASSIVE.save();
+        }
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.alvevo.sloth;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.alvevo.authcore.Abilities;
 import com.alvevo.authcore.AuthData;
 import com.alvevo.authcore.Compatibility;
 import com.alvevo.sloth.client.ClientPossession;
@@ -16,30 +15,26 @@ import org.junit.jupiter.api.Test;
 
 /**
  * B4: Dev caught by another player's Love Act struggles with the prompted keys. The host has one
- * client, Dev's, so the second player, Bearer, joins on its own connection and its strike key is
- * pressed on the server, where its client's slot packets would land.
+ * client, Dev's, so the second player, Bearer, joins with none and plays "as" lines; the move wheel
+ * that picks the Love Act is a client screen, so its choice is made for Bearer on the server.
  */
 class LoveActTest {
     private static final String[] KEYS = {"key.forward", "key.left", "key.back", "key.right", "key.jump"};
 
-    /** Bearer joins 5 blocks ahead of Dev, facing him, wearing the Love Act at stage 2 on the Mad path. */
-    private static ServerPlayer bearer() {
+    /** Bearer joins at the spawn, wearing the Love Act at stage 2 on the Mad path; Dev walks ahead of him. */
+    private static void bearer() {
         ServerPlayer b = Host.join("Bearer");
         Host.play("/auth bind Bearer reauthsloth:sloth");
         Compatibility.shift(b, SlothAuthority.SLOTH, -20); // unfit: the Mad path
         Faces.choose(b, Faces.Strike.LOVE_ACT, null);
         AuthData.swapVariant(b, Faces.faceFor(b, 2));
-        b.m_6021_(0.5, 64, 5.5);
-        b.m_146922_(180);
-        b.m_5616_(180);
-        return b;
+        Host.play("look 0 0", "key key.forward down", "tick 15", "key key.forward up", "tick 5");
     }
 
-    /** Bearer holds its Love Act key (slot 3) for 20 ticks and lets go. */
-    private static void loveAct(ServerPlayer b) {
-        Abilities.key(b, 2, true);
-        Host.play("tick 20");
-        Abilities.key(b, 2, false);
+    /** Bearer looks at Dev and holds its Love Act key (slot 3) for 20 ticks. */
+    private static void loveAct() {
+        Host.play("as Bearer look 0 0", "as Bearer key key.reauthcore.slot3 down", "tick 20",
+                "as Bearer key key.reauthcore.slot3 up");
     }
 
     /** The last struggle message that reached Dev's client. */
@@ -52,7 +47,8 @@ class LoveActTest {
     @Test
     void answeringEveryPromptEscapesTheFatalCrush() throws Exception {
         ServerPlayer dev = Host.fresh();
-        loveAct(bearer());
+        bearer();
+        loveAct();
         int answered = 0;
         double top = 0;
         for (int t = 0; t < 40; t++) {
@@ -71,9 +67,20 @@ class LoveActTest {
     }
 
     @Test
-    void tooSlowIsFatal() throws Exception {
+    void aWrongKeyLosesTheStruggleAndTooSlowIsFatal() throws Exception {
         ServerPlayer dev = Host.fresh();
-        loveAct(bearer());
+        bearer();
+        loveAct();
+        Host.play("tick 20");
+        assertEquals(2, shown().phase(), "prompted");
+        Host.play("key " + KEYS[(shown().key() + 1) % KEYS.length], "tick 1");
+        assertEquals(19F, dev.m_21223_(), 1e-4);
+        Host.play("tick 30");
+        assertEquals(0, shown().phase(), "no more prompts: the coils let go");
+        assertTrue(dev.m_6084_());
+
+        Host.play("tick 200");                               // past the Love Act's cooldown
+        loveAct();
         Host.play("tick 20");
         assertEquals(2, shown().phase(), "prompted");
         Host.play("tick 20");

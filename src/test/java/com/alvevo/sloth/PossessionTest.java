@@ -6,24 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alvevo.sloth.client.ClientPossession;
-import com.mojang.authlib.GameProfile;
 
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.util.UUID;
 
-import net.minecraft.network.Connection;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * B18: Bob, a second player logged in on the server without a client, bears Sloth, fingers Dev and
- * dies: he wakes in Dev's body, and Dev, locked out as a spectator, struggles with his own client.
+ * B18: Bob, a second player logged in without a client, who plays "as" lines, bears Sloth, fingers
+ * Dev and dies: he wakes in Dev's body, and Dev, locked out as a spectator, struggles with his own client.
  */
 class PossessionTest {
     private static final String[] KEYS = {"key.forward", "key.left", "key.back", "key.right", "key.jump"};
@@ -31,13 +24,10 @@ class PossessionTest {
 
     private ServerPlayer taken() {
         ServerPlayer dev = Host.fresh();
-        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Bob".getBytes(StandardCharsets.UTF_8)), "Bob");
-        bob = Host.GAME.server.login(profile, new Connection(), null);
-        Host.play("/auth bind Bob reauthsloth:sloth", "tick 1");
-        // What Bob's client would send: he sneaks and uses his bare hand on Dev.
-        bob.m_20260_(true);
-        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(bob, InteractionHand.MAIN_HAND, dev));
-        Host.play("/kill Bob", "tick 20");
+        bob = Host.join("Bob");
+        // Bob, standing where Dev stands, sneaks and uses his bare hand on him, then dies.
+        Host.play("/auth bind Bob reauthsloth:sloth", "tick 1", "as Bob key key.sneak down", "as Bob click right",
+                "as Bob key key.sneak up", "tick 1", "/kill Bob", "tick 20");
         return dev;
     }
 

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.alvevo.authcore.Abilities;
 import com.alvevo.sloth.hands.Reach;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -82,16 +81,11 @@ class ReachTest {
     @Test
     void aHeldPlayerStrugglesFree() {
         Host.fresh();
-        // A second player, Sam, logs in; the host has one client, so his reach key is pressed for him.
+        // A second player, Sam, logs in at the spawn; Dev walks ahead of him, and Sam reaches for him.
         ServerPlayer sam = Host.join("Sam");
-        sam.m_6021_(0.5, 64, 6.5);
-        sam.m_146922_(180);
-        sam.m_5616_(180);
-        Host.play("/auth bind Sam reauthsloth:sloth", "tick 2");
-        Abilities.key(sam, 0, true);
-        Host.play("tick 8");
-        Abilities.key(sam, 0, false);
-        Host.play("tick 8");
+        Host.play("/auth bind Sam reauthsloth:sloth", "look 0 0", "key key.forward down", "tick 15", "key key.forward up",
+                "tick 5", "as Sam look 0 0", "as Sam key key.reauthcore.slot1 down", "tick 8",
+                "as Sam key key.reauthcore.slot1 up", "tick 8");
         Hands.Hand h = Reach.holderOf(sam, Host.player());
         int dev = Host.player().m_19879_();
         assertEquals(dev, h.heldId);

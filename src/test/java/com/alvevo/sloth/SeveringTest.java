@@ -3,7 +3,6 @@ package com.alvevo.sloth;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.alvevo.authcore.Abilities;
 import com.alvevo.authcore.api.BladeCut;
 import com.alvevo.sloth.client.ClientHands;
 
@@ -27,12 +26,9 @@ class SeveringTest {
     void devsSwingsCutOffAnotherBearersHand() {
         Host.fresh();
         ServerPlayer rival = Host.join("Rival");
-        rival.m_6021_(1.5, 64, -1.5);
-        Host.play("/auth bind Dev reauthsloth:sloth", "/auth bind Rival reauthsloth:sloth", "tick 2");
-        Abilities.key(rival, 0, true);
-        Host.play("tick 1");
-        Abilities.key(rival, 0, false);
-        Host.play("tick 15");
+        Host.play("/auth bind Dev reauthsloth:sloth", "/auth bind Rival reauthsloth:sloth", "look 0 0",
+                "key key.forward down", "tick 15", "key key.forward up", "as Rival look -60 0",
+                "as Rival key key.reauthcore.slot1", "tick 15");
         Hands.Hand hand = out(rival);
         ClientHands.Hand seen = ClientHands.all().get(rival.m_20148_()).hands().iterator().next();
 

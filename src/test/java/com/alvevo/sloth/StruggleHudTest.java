@@ -6,15 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * J17's struggle HUD: a possessed player's client takes the server's prompts and sends the keys
- * pressed. Rival, a second player with no client, plants a finger in Dev and falls; Dev's dice are
+ * pressed. Rival, a second player with no client, plants a finger in Dev by "as" lines and falls; Dev's dice are
  * loaded, so every prompt asks for W.
  */
 class StruggleHudTest {
@@ -22,13 +19,9 @@ class StruggleHudTest {
     @Test
     void thePossessedPressTheirWayBackIntoTheirBody() {
         ServerPlayer dev = Host.fresh();
-        ServerPlayer rival = Host.join("Rival");
-        rival.m_6021_(1.5, 64, 0.5);
-        Host.play("/auth bind Rival reauthsloth:sloth", "tick 2");
-        rival.m_20260_(true);
-        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(rival, InteractionHand.MAIN_HAND, dev));
-        rival.m_6469_(rival.m_269291_().m_269264_(), 100.0F);
-        Host.play("tick 110");
+        Host.join("Rival");
+        Host.play("/auth bind Rival reauthsloth:sloth", "tick 2", "as Rival key key.sneak down", "as Rival click right",
+                "as Rival key key.sneak up", "tick 1", "/kill Rival", "tick 110");
         assertTrue(dev.m_5833_());
         Host.loaded(dev);
 
