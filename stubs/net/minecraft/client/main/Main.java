@@ -15,6 +15,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
@@ -86,17 +87,11 @@ public final class Main {
         }
         String[] w = line.split("\\s+");
         switch (w[0]) {
-            case "key" -> {
-                boolean tap = w.length < 3;
-                if (tap || w[2].equals("down")) client.key(w[1], true);
-                if (tap || w[2].equals("up")) client.key(w[1], false);
-            }
+            case "key" -> press(w, 2, down -> client.key(w[1], down));
             case "mouse" -> client.mouseMove(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
             case "click" -> {
                 int button = w[1].equals("left") ? 0 : w[1].equals("right") ? 1 : Integer.parseInt(w[1]);
-                boolean tap = w.length < 3;
-                if (tap || w[2].equals("down")) client.click(button, true);
-                if (tap || w[2].equals("up")) client.click(button, false);
+                press(w, 2, down -> client.click(button, down));
             }
             case "scroll" -> client.scroll(Double.parseDouble(w[1]));
             case "look" -> client.look(Float.parseFloat(w[1]), Float.parseFloat(w[2]));
@@ -139,11 +134,7 @@ public final class Main {
                 float yaw = Float.parseFloat(w[3]), pitch = Float.parseFloat(w[4]);
                 mode.toServer(p -> Minecraft.turn(p, yaw, pitch));
             }
-            case "key" -> {
-                boolean tap = w.length < 5;
-                if (tap || w[4].equals("down")) key(mode, link, w[3], true);
-                if (tap || w[4].equals("up")) key(mode, link, w[3], false);
-            }
+            case "key" -> press(w, 4, down -> key(mode, link, w[3], down));
             case "click" -> {
                 if (!(Minecraft.pick(other, other.m_9236_(), mode.m_105286_()) instanceof EntityHitResult hit)) return;
                 int id = hit.m_82443_().m_19879_();
@@ -173,6 +164,13 @@ public final class Main {
             return;
         }
         throw new IllegalArgumentException("No key binding for a joined player: " + name);
+    }
+
+    // A press by the word at w[at]: "down", "up", or with no word a tap, down then up.
+    private static void press(String[] w, int at, Consumer<Boolean> act) {
+        boolean tap = w.length <= at;
+        if (tap || w[at].equals("down")) act.accept(true);
+        if (tap || w[at].equals("up")) act.accept(false);
     }
 
     private void entities(double radius) {

@@ -70,8 +70,8 @@ class GuardTest {
 
     /** Dev walks ahead, and the joined player looks at him and punches him. */
     private static void walkAheadOf(String name) {
-        Host.play("look 0 0", "key key.forward down", "tick 15", "key key.forward up", "tick 5",
-                "as " + name + " look 0 0", "as " + name + " click left", "tick 2");
+        Host.walkAhead();
+        Host.play("as " + name + " look 0 0", "as " + name + " click left", "tick 2");
     }
 
     @Test

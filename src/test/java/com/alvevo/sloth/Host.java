@@ -80,6 +80,11 @@ final class Host {
         for (String line : lines) GAME.play(line);
     }
 
+    /** Dev looks along +z and walks about two blocks ahead of the spawn, where a joined player stands. */
+    static void walkAhead() {
+        play("look 0 0", "key key.forward down", "tick 15", "key key.forward up", "tick 5");
+    }
+
     static ServerPlayer player() {
         return GAME.player;
     }

@@ -28,7 +28,7 @@ class LoveActTest {
         Compatibility.shift(b, SlothAuthority.SLOTH, -20); // unfit: the Mad path
         Faces.choose(b, Faces.Strike.LOVE_ACT, null);
         AuthData.swapVariant(b, Faces.faceFor(b, 2));
-        Host.play("look 0 0", "key key.forward down", "tick 15", "key key.forward up", "tick 5");
+        Host.walkAhead();
     }
 
     /** Bearer looks at Dev and holds its Love Act key (slot 3) for 20 ticks. */

@@ -83,8 +83,9 @@ class ReachTest {
         Host.fresh();
         // A second player, Sam, logs in at the spawn; Dev walks ahead of him, and Sam reaches for him.
         ServerPlayer sam = Host.join("Sam");
-        Host.play("/auth bind Sam reauthsloth:sloth", "look 0 0", "key key.forward down", "tick 15", "key key.forward up",
-                "tick 5", "as Sam look 0 0", "as Sam key key.reauthcore.slot1 down", "tick 8",
+        Host.play("/auth bind Sam reauthsloth:sloth");
+        Host.walkAhead();
+        Host.play("as Sam look 0 0", "as Sam key key.reauthcore.slot1 down", "tick 8",
                 "as Sam key key.reauthcore.slot1 up", "tick 8");
         Hands.Hand h = Reach.holderOf(sam, Host.player());
         int dev = Host.player().m_19879_();

@@ -26,9 +26,9 @@ class SeveringTest {
     void devsSwingsCutOffAnotherBearersHand() {
         Host.fresh();
         ServerPlayer rival = Host.join("Rival");
-        Host.play("/auth bind Dev reauthsloth:sloth", "/auth bind Rival reauthsloth:sloth", "look 0 0",
-                "key key.forward down", "tick 15", "key key.forward up", "as Rival look -60 0",
-                "as Rival key key.reauthcore.slot1", "tick 15");
+        Host.play("/auth bind Dev reauthsloth:sloth", "/auth bind Rival reauthsloth:sloth");
+        Host.walkAhead();
+        Host.play("as Rival look -60 0", "as Rival key key.reauthcore.slot1", "tick 15");
         Hands.Hand hand = out(rival);
         ClientHands.Hand seen = ClientHands.all().get(rival.m_20148_()).hands().iterator().next();
 
