@@ -40,9 +40,9 @@ class WorksTest {
         return Host.level().m_8055_(new BlockPos(x, y, z)).m_60734_();
     }
 
-    private static int stone() {
+    private static int count(net.minecraft.world.item.Item item) {
         int n = 0;
-        for (ItemStack s : Host.player().m_150109_().f_35974_) if (s.m_41720_() == Items.STONE) n += s.m_41613_();
+        for (ItemStack s : Host.player().m_150109_().f_35974_) if (s.m_41720_() == item) n += s.m_41613_();
         return n;
     }
 
@@ -56,7 +56,7 @@ class WorksTest {
         box("0 39", "-45 21.6", "-45 2.43");
         Host.play("tick 50");
         for (int x = 0; x <= 2; x++) for (int y = 64; y <= 65; y++) assertEquals(Blocks.STONE, at(x, y, 2));
-        assertEquals(58, stone());
+        assertEquals(58, count(Items.STONE));
 
         wheel(BREAK, "left");
         assertFalse(HandModes.building(Host.player()));
@@ -68,7 +68,7 @@ class WorksTest {
         wheel(GATHER, "left");
         Host.play("tick 40");
         assertEquals(0, Host.all(ItemEntity.class).size());
-        assertEquals(64, stone());
+        assertEquals(64, count(Items.STONE));
     }
 
     @Test
@@ -83,6 +83,8 @@ class WorksTest {
         for (int x = 0; x <= 1; x++) for (int y = 63; y <= 64; y++) for (int z = 2; z <= 3; z++) assertEquals(Blocks.DIRT, at(x, y, z));
         assertEquals(Digs.NOTHING, Digs.of(Host.player()).stage);
         assertTrue(Host.printed("Nothing to build with.").isEmpty());
+        assertEquals(56, count(Items.DIRT));                       // one dirt a cell, none broken out again
+        assertTrue(Host.all(ItemEntity.class).stream().noneMatch(e -> e.m_32055_().m_41720_() == Items.DIRT));
     }
 
     @Test

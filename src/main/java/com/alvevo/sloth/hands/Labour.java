@@ -25,6 +25,7 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ClipContext;
@@ -385,9 +386,10 @@ public final class Labour {
         // Laying only counts while the hand is within the 1.2 threshold of the face point.
         if (mason.pos.m_82557_(face) > 1.2) return;
 
-        // In replace mode, a block that Builds.free rejects is broken first; this runs on every
-        // close tick until the place.
-        if (HandModes.replacing(player) && !Builds.free(player.m_9236_(), mason.mining)) {
+        // In replace mode, a block that Builds.free rejects is broken first, unless it is the
+        // material that another mason has just laid; this runs on every close tick until the place.
+        if (HandModes.replacing(player) && !Builds.free(player.m_9236_(), mason.mining)
+                && !player.m_9236_().m_8055_(mason.mining).m_60713_(((BlockItem) block).m_40614_())) {
             player.f_8941_.m_9280_(mason.mining);
         }
 
