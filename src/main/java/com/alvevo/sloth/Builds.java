@@ -27,6 +27,11 @@ public final class Builds {
         return level.m_8055_(where).m_247087_() && level.m_6425_(where).m_76178_();
     }
 
+    /** Whether the position already holds the block that the item places. */
+    public static boolean holds(Level level, BlockPos where, Item block) {
+        return block instanceof BlockItem item && level.m_8055_(where).m_60713_(item.m_40614_());
+    }
+
     /** The block item to build with: a held one, else the largest stack in the inventory. */
     public static Item material(ServerPlayer player) {
         // Hands are checked in InteractionHand order, so a suitable main-hand item wins over the

@@ -27,7 +27,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.block.LiquidBlock;
@@ -554,7 +553,7 @@ public final class Digs {
             // that already hold the material are skipped. Otherwise only cells that Builds.free
             // accepts are kept.
             BlockState state = player.m_9236_().m_8055_(at);
-            if (replacing ? state.m_60800_(player.m_9236_(), at) < 0 || with instanceof BlockItem item && state.m_60713_(item.m_40614_()) : !Builds.free(player.m_9236_(), at)) {
+            if (replacing ? state.m_60800_(player.m_9236_(), at) < 0 || Builds.holds(player.m_9236_(), at, with) : !Builds.free(player.m_9236_(), at)) {
                 continue;
             }
             empty.add(at);

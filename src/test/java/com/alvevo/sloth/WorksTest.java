@@ -12,6 +12,7 @@ import java.lang.reflect.Method;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
@@ -40,7 +41,7 @@ class WorksTest {
         return Host.level().m_8055_(new BlockPos(x, y, z)).m_60734_();
     }
 
-    private static int count(net.minecraft.world.item.Item item) {
+    private static int count(Item item) {
         int n = 0;
         for (ItemStack s : Host.player().m_150109_().f_35974_) if (s.m_41720_() == item) n += s.m_41613_();
         return n;

@@ -25,7 +25,6 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ClipContext;
@@ -389,7 +388,7 @@ public final class Labour {
         // In replace mode, a block that Builds.free rejects is broken first, unless it is the
         // material that another mason has just laid; this runs on every close tick until the place.
         if (HandModes.replacing(player) && !Builds.free(player.m_9236_(), mason.mining)
-                && !player.m_9236_().m_8055_(mason.mining).m_60713_(((BlockItem) block).m_40614_())) {
+                && !Builds.holds(player.m_9236_(), mason.mining, block)) {
             player.f_8941_.m_9280_(mason.mining);
         }
 
