@@ -749,6 +749,8 @@ public final class Dissection {
         boolean armGrip = s.gripped == Ragdoll.Part.LEFT_ARM || s.gripped == Ragdoll.Part.RIGHT_ARM;
         // Non-arm parts get a brace hand at their root. Arms get none, because their wrist hand
         // already anchors them.
+        free(s.brace);
+        s.brace = null;
         if (!armGrip) s.brace = pin(bearer, 23);
     }
 
