@@ -380,6 +380,9 @@ public final class Hands {
         net.minecraft.world.entity.Entity old = CANVASES.remove(player.m_20148_());
         if (old != null) old.m_146870_();
         DISSECTION_READY.remove(player.m_20148_());
+        FLOATING.remove(player.m_20148_());
+        COULD_FLY.remove(player.m_20148_());
+        LAST_AT.remove(player.m_20148_());
     }
 
     /**
