@@ -274,7 +274,7 @@ public final class Limbs {
     public static void tick(LivingEntity body) {
         CompoundTag data = body.getPersistentData();
         // Nothing ever recorded: the common case returns at once.
-        if (!data.m_128441_(TAG) && !data.m_128441_(TWIST)) return;
+        if (!data.m_128441_(TAG) && !data.m_128441_(TWIST) && !data.m_128441_(BENT)) return;
         // The tags can exist with nothing set, e.g. an all-zero twist array left by give, so the
         // real state is checked as well.
         if (!anyLost(body) && !anyTwisted(body)) return;

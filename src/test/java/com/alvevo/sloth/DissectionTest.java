@@ -2,6 +2,7 @@ package com.alvevo.sloth;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,6 +13,7 @@ import com.alvevo.sloth.hands.Reach;
 import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.phys.Vec3;
@@ -60,6 +62,16 @@ class DissectionTest {
         Host.play("click 2", "tick 2");
         assertNull(Interactive.active(dev));
         assertTrue(Reach.holds(dev, zombie));
+    }
+
+    @Test
+    void aSnappedLegDragsTheBody() {
+        ServerPlayer dev = Host.fresh();
+        Mob zombie = held("zombie");
+        aim(dev, zombie, Ragdoll.Part.LEFT_LEG);
+        Host.play("click right down", "tick 14", "click right up", "click 2", "tick 2");
+        assertTrue(Limbs.isBent(zombie, Ragdoll.Part.LEFT_LEG));
+        assertNotNull(zombie.effect(MobEffects.f_19597_));
     }
 
     @Test
