@@ -357,6 +357,7 @@ public final class Moveset
         DEVOTIONS.remove(event.getEntity().m_20148_());
         DEVOTION_SENT.remove(event.getEntity().m_20148_());
         STOOD_AT.remove(event.getEntity().m_20148_());
+        STOOD.remove(event.getEntity().m_20148_());
         NIGHT.remove(event.getEntity().m_20148_());
         KILLS.remove(event.getEntity().m_20148_());
         if (event.getEntity() instanceof ServerPlayer sp) Bounty.forget(sp);
