@@ -118,6 +118,7 @@ public final class Possession {
         boolean ownerHasIt;
         ServerLevel leftIn;
         Vec3 leftAt;
+        boolean needsFace;
         float meter = START;
         int key = -1;
         long deadline;
@@ -287,6 +288,12 @@ public final class Possession {
                         bearer.m_5446_()).m_130944_(ChatFormatting.DARK_PURPLE, ChatFormatting.ITALIC));
             }
 
+            // A bearer whose worn skin was cleared at logout or lost at a restart wears it again.
+            if (held.needsFace) {
+                held.needsFace = false;
+                if (!held.trapped) WornSkins.wear(bearer, owner.m_36316_());
+            }
+
             // lockOut is reapplied whenever the owner is not spectating or not linked to this
             // bearer.
             if (owner.m_8954_() != bearer || !owner.m_5833_()) lockOut(owner, bearer);
@@ -338,7 +345,7 @@ public final class Possession {
             owner.m_8999_(held.leftIn, held.leftAt.f_82479_, held.leftAt.f_82480_,
                     held.leftAt.f_82481_, owner.m_146908_(), owner.m_146909_());
         }
-        giveModeBack(owner);
+        if (!lost(owner)) giveModeBack(owner);
         if (held.trapped && held.face != null) WornSkins.wear(owner, held.face);
         // Every exit path sends this phase 0, key -1 message.
         SlothNetwork.sendStruggle(owner, 0, -1, 0, 0, 0);
@@ -514,6 +521,7 @@ public final class Possession {
             Held held = new Held(player.getPersistentData().m_128342_(TAKEN_BY), player.m_9236_().m_46467_());
             held.used = player.getPersistentData().m_128471_(USED);
             held.trapped = player.getPersistentData().m_128471_(TRAPPED);
+            held.needsFace = true;
             HELD.put(player.m_20148_(), held);
         }
 
@@ -534,6 +542,7 @@ public final class Possession {
             if (held.bearer.equals(player.m_20148_())) {
                 held.leftIn = player.m_284548_();
                 held.leftAt = player.m_20182_();
+                held.needsFace = true;
                 WornSkins.clear(player.m_20148_());
             }
         }

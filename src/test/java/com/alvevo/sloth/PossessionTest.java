@@ -72,5 +72,8 @@ class PossessionTest {
         assertEquals(3, shown().phase());
         assertEquals(1, Host.printed("Your body is lost.").size());
         assertTrue(dev.m_5833_());
+        Host.GAME.server.logout(bob);                        // the bearer leaves: a lost body stays lost
+        Host.play("tick 1");
+        assertTrue(dev.m_5833_());
     }
 }
