@@ -3,7 +3,7 @@
  * runs the passives on every server tick for a morphed player, reapplying effects, fire, flight
  * and fall resets chosen by the worn type. use checks the morph, the config switch and a
  * per-player cooldown, then hands off to fire, which picks spit, blink, hole, listen, sting or an
- * area effect. The sonar leaves entities glowing and records in GLOWING when each glow ends, and
+ * area effect. The sonar leaves entities glowing and records, per level, when each glow ends, and
  * fade must be called to undo them. forget and unwear clear what a player leaves behind.
  */
 package com.alvevo.sloth;
@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
@@ -366,7 +367,7 @@ public final class Powers {
             near.m_146915_(true);
             // Ends at now plus 60. An entity heard again only has its end time replaced, because
             // the map keeps one time per id.
-            remember(near.m_19879_(), player.m_9236_().m_46467_() + SONAR_HOLDS);
+            remember(player.m_284548_(), near.m_19879_(), player.m_9236_().m_46467_() + SONAR_HOLDS);
             heard++;
         }
         player.m_9236_().m_5594_(null, player.m_20183_(), SoundEvents.f_215771_,
@@ -398,8 +399,16 @@ public final class Powers {
         return false;
     }
 
-    /** Entity ids lit by the sonar, with the game time their glow ends. */
+    /** Entity ids registered through remember, with the game time their glow ends. */
     private static final Map<Integer, Long> GLOWING = new HashMap<>();
+
+    /** Entity ids lit by the sonar, per level, with the game time their glow ends. */
+    private static final Map<ResourceKey<Level>, Map<Integer, Long>> GLOWING_IN = new HashMap<>();
+
+    /** Register an entity of a given level whose glow should be undone at a given tick. */
+    private static void remember(ServerLevel level, int entityId, long until) {
+        GLOWING_IN.computeIfAbsent(level.m_46472_(), k -> new HashMap<>()).put(entityId, until);
+    }
 
     /** Register an entity whose glow should be undone at a given tick. */
     public static void remember(int entityId, long until) {
@@ -418,5 +427,14 @@ public final class Powers {
             if (was != null) was.m_146915_(false);
             return true;
         });
+        Map<Integer, Long> here = GLOWING_IN.get(level.m_46472_());
+        if (here != null) {
+            here.entrySet().removeIf(entry -> {
+                if (now < entry.getValue()) return false;
+                Entity was = level.m_6815_(entry.getKey());
+                if (was != null) was.m_146915_(false);
+                return true;
+            });
+        }
     }
 }
