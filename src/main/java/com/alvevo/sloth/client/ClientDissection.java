@@ -257,6 +257,7 @@ public final class ClientDissection {
         leftArm.f_233554_ = 1F;
         hat.f_233554_ = 1F;
         head.f_233554_ = 1F;
+        model.f_102810_.f_233554_ = 1F;
         // Only a PlayerModel has the sleeve and pants layers that pose later copies stretch into.
         if (model instanceof PlayerModel<?> player) {
             ModelPart leftPants = player.f_103376_;
