@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
+import java.util.TreeMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -220,7 +220,7 @@ public final class ClientHands {
             return level != null && (level.m_46467_() - this.heardAt) <= 10L;
         }
         /** The set's hands, keyed by slot. */
-        private final Map<Integer, Hand> bySlot = new LinkedHashMap<>();
+        private final Map<Integer, Hand> bySlot = new TreeMap<>();
 
         /** Every hand the set currently carries, in slot order. */
         public Collection<Hand> hands() {
