@@ -649,7 +649,8 @@ public class MoveWheelScreen extends Screen {
         if (!strikes() || i < 0 || !powered(i) || !open(i)) return;
 
         // Tally marks, one per hand, in groups of five.
-        int hands = Math.max(1, power[i]);
+        int hands = Math.max(1, Math.max(Faces.Strike.values()[i].least,
+                power[i] <= 0 ? Faces.cap(ClientWheel.stage) : power[i]));
         // Rounds up to whole groups: 12 hands give 3 groups of 5, 5 and 2.
         int groups = (hands + 4) / 5;
         float gw = 9f;
