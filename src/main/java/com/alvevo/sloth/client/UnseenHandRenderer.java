@@ -510,7 +510,7 @@ public class UnseenHandRenderer extends GeoEntityRenderer<UnseenHandEntity> {
             arm(pose, vc, hand.piece, light, hand.size);
             Vec3 end = hand.piece[hand.piece.length - 1];
             Vec3 prev = hand.piece[hand.piece.length - 2];
-            section(pose, vc, end, end.m_82546_(prev), THICK_AT_HAND * thickness(hand.size), light);
+            section(pose, vc, end, end.m_82546_(prev), THICK_AT_BACK * thickness(hand.size), light);
             // The far end of the piece becomes the direction aim turns the hand toward.
             back = end;
         }
