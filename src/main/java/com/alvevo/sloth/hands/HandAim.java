@@ -42,7 +42,10 @@ public final class HandAim {
         double[] around = unit(sx - axis[0] * dot, sy - axis[1] * dot, sz - axis[2] * dot);
         // The fallback is used when s lies along the axis, so no perpendicular part is left to
         // turn.
-        if (around[0] == 0.0 && around[1] == 0.0 && around[2] == 0.0) around = unit(axis[1], axis[2], axis[0]);
+        if (around[0] == 0.0 && around[1] == 0.0 && around[2] == 0.0) {
+            double[] p = cross(axis, Math.abs(axis[0]) < 0.9 ? new double[] { 1, 0, 0 } : new double[] { 0, 1, 0 });
+            around = unit(p[0], p[1], p[2]);
+        }
         double[] bx = cross(axis, around);
         double c = Math.cos(roll), si = Math.sin(roll);
         // The direction is turned by roll inside the plane spanned by around and axis × around. A
