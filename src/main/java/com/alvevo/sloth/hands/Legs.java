@@ -164,7 +164,9 @@ public final class Legs {
         }
         // Marching is off at this point, so toggleMarch turns it on unless the config disables the
         // mode.
-        toggleMarch(player);
+        if (!toggleMarch(player)) {
+            return;
+        }
         Hands.say(player, "reauthsloth.palm.walk");
         SlothNetwork.sendModes(player);
     }
