@@ -466,6 +466,9 @@ public final class Reach {
         // The hand stays out and reaching, now empty.
         h.state = 1;
         h.heldId = -1;
+        h.heldFor = 0;
+        h.heldFar = 0;
+        h.heldFrom = null;
     }
 
     /**
