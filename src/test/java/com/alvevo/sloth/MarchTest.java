@@ -47,6 +47,8 @@ class MarchTest {
     @Test
     void theMassRisesLeapsStompsMaulsGrabsAndFalls() {
         ServerPlayer dev = fresh(3);
+        // The second strike's key (slot 4) is used before the Mass, whose Frenzy then takes that key.
+        Host.play("key key.reauthcore.slot4 down", "tick 8", "key key.reauthcore.slot4 up", "tick 60");
         Host.play("key key.reauthcore.slot5 down", "tick 10", "key key.reauthcore.slot5 up", "tick 5");
         assertTrue(Legs.massed(dev));
         assertTrue(Moveset.wearsMass(dev));
@@ -71,6 +73,9 @@ class MarchTest {
         assertEquals(dev.m_20189_() + 4.0, zombie.m_20189_(), 0.3, "held out in front");
         Host.play("click right", "tick 35");
         assertTrue(zombie.m_21223_() < 20, "crushed");
+        zombie = zombie(dev, 4);
+        Host.play("key key.reauthcore.slot4 down", "tick 8", "key key.reauthcore.slot4 up", "tick 10");
+        assertTrue(zombie.m_21223_() < 20, "the Frenzy's fists");
 
         Host.play("key key.reauthcore.slot5 down", "tick 10", "key key.reauthcore.slot5 up", "tick 3");
         assertFalse(Legs.massed(dev));

@@ -75,6 +75,7 @@ public final class Strike {
         if (mass) {
             // Only one mass barrage at a time, capped with strikeCap(3) whatever the stage.
             if (BarrageJob.charging(pool) == null) {
+                SECOND.put(player.m_20148_(), second);
                 pool.start(player, barrageFor(stage, true, false, strikeCap(3)), now);
             }
             showBarrage(player);
