@@ -360,7 +360,7 @@ public final class BarrageJob extends HandJob {
         // A dead mark counts as no mark, so the fist finishes at a fixed point and still lands
         // there.
         if (fist.mark == null || !fist.mark.m_6084_()) {
-            // Set only once, so this fallback point stays put instead of following the hand.
+            // Set only once per flight, so this fallback point stays put instead of following the hand.
             if (fist.empty == null) fist.empty = fist.hand.pos.m_82549_(caster.m_20154_().m_82490_(2.0));
             return fist.empty;
         }
@@ -424,6 +424,7 @@ public final class BarrageJob extends HandJob {
             if (next != null) { // the leap: same fist, new mark, back through flight
                 fist.bounces--;
                 fist.mark = next;
+                fist.empty = null;
                 hand.markId = next.m_19879_();
                 // Resetting flight sends the fist back through the launch branch in fly on its
                 // next tick, with a new from and span.
