@@ -74,12 +74,11 @@ class LoveActTest {
         Host.play("tick 20");
         assertEquals(2, shown().phase(), "prompted");
         Host.play("key " + KEYS[(shown().key() + 1) % KEYS.length], "tick 1");
-        assertEquals(19F, dev.m_21223_(), 1e-4);
-        Host.play("tick 30");
-        assertEquals(0, shown().phase(), "no more prompts: the coils let go");
-        assertTrue(dev.m_6084_());
+        assertTrue(dev.m_21224_(), "a wrong key loses the struggle: the fatal crush");
 
-        Host.play("tick 200");                               // past the Love Act's cooldown
+        Host.play("tick 200", "respawn");                    // past the Love Act's cooldown
+        dev = Host.player();
+        Host.walkAhead();
         loveAct();
         Host.play("tick 20");
         assertEquals(2, shown().phase(), "prompted");

@@ -357,7 +357,8 @@ public final class LoveActJob extends HandJob implements Charged {
 
     /** Opens a key prompt and sends it to the victim; answers come in through {@link #press}. */
     private void struggle(ServerPlayer bearer, Crush c, ServerPlayer victim) {
-        if (c.age < LIFT_TICKS || c.failed) return; // no prompts until the lift is done
+        if (c.age < LIFT_TICKS) return; // no prompts until the lift is done
+        if (c.failed) { crush(bearer, c, 0f, true); return; } // wrong key: fatal crush
         // A new prompt is opened, with a key from 0 to 4, only while no prompt is open and fewer
         // than PROMPTS have been won.
         if (c.key < 0 && c.won < PROMPTS) {
