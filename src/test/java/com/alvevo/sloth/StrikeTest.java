@@ -138,7 +138,7 @@ class StrikeTest {
     void pierceSpearsEverythingOnTheLine() {
         ServerPlayer dev = bearer(3);
         pick(5);
-        Host.play("/summon minecraft:zombie 0.5 64 5", "/summon minecraft:zombie 0.5 64 10", "tick 2",
+        Host.play("/summon minecraft:zombie 0.5 64 5", "/summon minecraft:zombie 0.5 64 7.5", "/summon minecraft:zombie 0.5 64 10", "tick 2",
                 "key key.reauthcore.slot3 down", "tick 20");
         assertEquals(1, dev.effect(MobEffects.f_19597_).m_19564_());
         Host.play("key key.reauthcore.slot3 up", "tick 8");

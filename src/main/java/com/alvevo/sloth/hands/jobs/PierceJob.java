@@ -189,11 +189,12 @@ public final class PierceJob extends HandJob implements Charged {
         // test keeps those whose body, grown by 0.35, the step enters or ends in.
         for (LivingEntity hit : player.m_9236_().m_45976_(LivingEntity.class,
                 new AABB(from, to).m_82400_(WIDTH))) {
-            // add returns false for an id already seen this throw, which limits each creature to
+            // An id already recorded this throw is skipped, which limits each creature to
             // one hit.
-            if (hit == player || !through.add(hit.m_19879_())) continue;
+            if (hit == player || through.contains(hit.m_19879_())) continue;
             if (!hit.m_20191_().m_82400_(0.35).m_82371_(from, to).isPresent()
                     && !hit.m_20191_().m_82400_(0.35).m_82390_(to)) continue;
+            through.add(hit.m_19879_());
             hit.f_19802_ = 0;
             hit.m_6469_(SlothDamage.by(player.m_9236_(), player), blow);
             // Adds 0.4 of the throw direction to the target's current velocity rather than
