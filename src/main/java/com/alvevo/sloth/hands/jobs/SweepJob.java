@@ -212,7 +212,8 @@ public final class SweepJob extends HandJob implements Charged {
             // Damage grows with the bar: barrageHit * 0.4 * (1 + n / 12). With 6 hands that is 0.4
             // * 1.5 = 0.6 of barrageHit.
             final float hit = Hands.damage(bearer, Strike.barrageHit() * 0.4F * (1F + hands.size() / 12F));
-            final Vec3 look = bearer.m_20154_().m_82542_(1, 0, 1).m_82541_();
+            final Vec3 flat = bearer.m_20154_().m_82542_(1, 0, 1);
+            final Vec3 look = flat.m_82556_() < 1.0E-6 ? new Vec3(0, 0, 1) : flat.m_82541_();
             final Vec3 side = new Vec3(-look.f_82481_, 0, look.f_82479_);
             for (Hands.Hand h : hands) {
                   for (LivingEntity e : bearer.m_9236_().m_45976_(LivingEntity.class,
