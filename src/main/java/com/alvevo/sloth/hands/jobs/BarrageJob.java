@@ -142,17 +142,17 @@ public final class BarrageJob extends HandJob {
         this.size = legionSize;
         this.legion = true;
         // Hands taken after this call get the new size in charge.
-        for (Hands.Hand held : this.hands) held.size = legionSize;
+        for (Hands.Hand hand : this.hands) hand.size = legionSize;
         return this;
     }
 
     public boolean forLegion() { return legion; }
 
     /** The charging (not yet fired) barrage, or {@code null}. */
-    public static BarrageJob charging(HandPool hands) {
+    public static BarrageJob charging(HandPool pool) {
         // Returns the first unfired barrage in the pool's job order, so a barrage that is already
         // flying is ignored.
-        for (HandJob job : hands.jobs()) if (job instanceof BarrageJob barrage && !barrage.fired) return barrage;
+        for (HandJob job : pool.jobs()) if (job instanceof BarrageJob barrage && !barrage.fired) return barrage;
         return null;
     }
 

@@ -375,7 +375,7 @@ public final class ColossusJob extends HandJob implements Charged {
         if (!impact || main == null) return;
         impact = false;
         // Radius is 0.75·size + 1, so size 4 gives 4.
-        double radius = main.size * 0.75 + 1.0;
+        double radius = main.size * CRATER_PER_SIZE + 1.0;
         LivingEntity survivor = crush(bearer, radius);
         planCrater(bearer, radius);
         Vec3 at = main.pos.m_82492_(0, main.size * 0.3, 0);

@@ -185,10 +185,10 @@ public final class LoveActJob extends HandJob implements Charged {
         // Uses at most half the hands, rounded up, as distinct marks, so most marks get two hands.
         // With 5 hands and 4 marks this gives 3, and the hands go to marks 0, 1, 2, 0, 1. With no
         // marks every hand flies straight along m_20154_.
-        int tires = Math.max(1, Math.min(marks.size(), (hands.size() + 1) / 2));
+        int targets = Math.max(1, Math.min(marks.size(), (hands.size() + 1) / 2));
         int i = 0;
         for (Hands.Hand hand : hands) {
-            LivingEntity mark = marks.isEmpty() ? null : marks.get(i % tires);
+            LivingEntity mark = marks.isEmpty() ? null : marks.get(i % targets);
             Vec3 way = mark == null ? bearer.m_20154_()
                     : mark.m_20182_().m_82520_(0, mark.m_20206_() * 0.5, 0).m_82546_(hand.pos).m_82541_();
             flights.put(hand, new Flight(mark, way));
@@ -389,12 +389,12 @@ public final class LoveActJob extends HandJob implements Charged {
         return true;
     }
 
-    private void crush(ServerPlayer bearer, Crush c, float hp, boolean kill) {
+    private void crush(ServerPlayer bearer, Crush c, float damage, boolean kill) {
         LivingEntity victim = c.victim;
         victim.f_19802_ = 0;
         // A killing crush deals 100 times the value of m_21233_; otherwise the damage comes from
         // Hands.damage.
-        float dmg = kill ? victim.m_21233_() * 100f : Hands.damage(bearer, hp);
+        float dmg = kill ? victim.m_21233_() * 100f : Hands.damage(bearer, damage);
         victim.m_6469_(SlothDamage.by(bearer.m_9236_(), bearer), dmg);
         victim.m_9236_().m_5594_(null, victim.m_20183_(), SoundEvents.f_12601_,
                 SoundSource.PLAYERS, 1.0f, 0.55f);
@@ -413,8 +413,8 @@ public final class LoveActJob extends HandJob implements Charged {
         // Must run for every crush, or its stale entry would keep answering press() for that
         // victim.
         CRUSHED.remove(c.victim.m_20148_());
-        if (c.victim instanceof ServerPlayer q)
-            SlothNetwork.sendStruggle(q, 0, -1, 0, 0, 0); // close the prompt
+        if (c.victim instanceof ServerPlayer player)
+            SlothNetwork.sendStruggle(player, 0, -1, 0, 0, 0); // close the prompt
         // Clears the hold markers on every coil; the hands themselves go back to the pool through
         // the loop at the end of tick().
         for (Hands.Hand hand : c.coils) { hand.heldId = -1; hand.coilLimb = -1; }

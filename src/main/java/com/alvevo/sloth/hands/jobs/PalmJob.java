@@ -141,12 +141,12 @@ public final class PalmJob extends HandJob {
                 extra.to = prey.m_20182_().m_82520_(0, prey.m_20206_() * 0.5, 0);
             } else {
                 Vec3 eye = player.m_146892_();
-                Vec3 so = eye.m_82549_(player.m_20154_().m_82490_(STRIKE_REACH));
-                BlockHitResult hit = player.m_9236_().m_45547_(new ClipContext(eye, so,
+                Vec3 far = eye.m_82549_(player.m_20154_().m_82490_(STRIKE_REACH));
+                BlockHitResult hit = player.m_9236_().m_45547_(new ClipContext(eye, far,
                         ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, player));
                 // With nothing in the way the target is the far end of the STRIKE_REACH ray from
-                // the eyes, otherwise the block hit point, so a sent hand always has a target.
-                extra.to = hit.m_6662_() == HitResult.Type.MISS ? so : hit.m_82450_();
+                // the eyes, otherwise the block hit point, far a sent hand always has a target.
+                extra.to = hit.m_6662_() == HitResult.Type.MISS ? far : hit.m_82450_();
             }
             // Starting from t = 0 gives the flight its full STRIKE_TIMEOUT before the blow is
             // forced.

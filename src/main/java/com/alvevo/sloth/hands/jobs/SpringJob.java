@@ -184,8 +184,8 @@ public final class SpringJob extends HandJob {
             f = f.m_82556_() < 1.0E-6 ? new Vec3(0, 0, 1) : f.m_82541_();
             // (-z, 0, x) is the horizontal perpendicular to the heading. Facing (0, 0, 1) with
             // side 1 gives an offset of (-0.45, 0, 0), and side -1 gives (0.45, 0, 0).
-            Vec3 right = new Vec3(-f.f_82481_, 0, f.f_82479_).m_82490_(side * 0.45);
-            return bearer.m_20182_().m_82549_(right).m_82520_(0, -0.1, 0);
+            Vec3 offset = new Vec3(-f.f_82481_, 0, f.f_82479_).m_82490_(side * 0.45);
+            return bearer.m_20182_().m_82549_(offset).m_82520_(0, -0.1, 0);
       }
 
       /** The ground under the spring's body spot, or null when there is none within reach. */
@@ -224,8 +224,7 @@ public final class SpringJob extends HandJob {
                         if (age == AFTER_LAUNCH) {
                               // Iterates over a copy, since giving a hand back removes it from
                               // hands. From this tick on the pin loop below has nothing to pin.
-                              List<Hands.Hand> keep = new ArrayList<>(hands);
-                              for (Hands.Hand hand : keep) {
+                              for (Hands.Hand hand : new ArrayList<>(hands)) {
                                     pool.give(this, hand); // the launch is over, the hands go back
                               }
                         }

@@ -114,10 +114,10 @@ public final class WatchJob extends HandJob {
 
             // Ranks count separately per side. Hands on sides 1, -1, 1 get ranks 0, 0 and 1, so
             // each side fills its own formation slots from the front.
-            int li = 0, ri = 0;
+            int rightRank = 0, leftRank = 0;
             for (Hands.Hand h : hands) {
                   int side = Hands.sideOf(h);
-                  guard(pool, bearer, h, side > 0 ? li++ : ri++, side);
+                  guard(pool, bearer, h, side > 0 ? rightRank++ : leftRank++, side);
             }
       }
 
@@ -128,17 +128,17 @@ public final class WatchJob extends HandJob {
 
       /** The side with fewer guards, so pairs stay split left and right. */
       private int otherSide() {
-            int l = 0, r = 0;
+            int right = 0, left = 0;
             for (Hands.Hand h : hands) {
                   if (Hands.sideOf(h) > 0) {
-                        l++;
+                        right++;
                   } else {
-                        r++;
+                        left++;
                   }
             }
             // Ties go to side 1, so an empty job fields its first guard there and the second on
             // side -1.
-            return l <= r ? 1 : -1;
+            return right <= left ? 1 : -1;
       }
 
       /**
@@ -190,7 +190,7 @@ public final class WatchJob extends HandJob {
                   // A sibling's progress is 1 - strike / strikeFor, and the guard waits while that
                   // is below 0.5. With strikeFor 12 and strike 8, progress is 0.33, so it waits.
                   // The max(1, …) keeps a zero strikeFor from dividing by zero.
-                  if (o != h && o.strike > 0 && 1F - o.strike / (float) Math.max(1, o.strikeFor) < 0.5F) {
+                  if (o != h && o.strike > 0 && 1F - o.strike / (float) Math.max(1, o.strikeFor) < STAGGER_AFTER) {
                         return;
                   }
             }
@@ -235,7 +235,7 @@ public final class WatchJob extends HandJob {
             LivingEntity best = null;
             // The best distance starts at 36 (6 squared). Entities in the corners of the search
             // box, 6 or more away, are never chosen.
-            double bd = RANGE * RANGE;
+            double bestDist = RANGE * RANGE;
             for (LivingEntity e : bearer.m_9236_().m_45976_(LivingEntity.class,
                   bearer.m_20191_().m_82400_(RANGE))) {
                   // Counts as hostile when it is an Enemy or HandModes.foe says so. The bearer is
@@ -247,10 +247,10 @@ public final class WatchJob extends HandJob {
                   // Checked in order: nearer than the best so far, not busy for another hand,
                   // visible at half its height, and not doomed. Skipping busy targets spreads the
                   // guards over different foes.
-                  if (d < bd && !Hands.busy(bearer, free, e.m_19879_())
+                  if (d < bestDist && !Hands.busy(bearer, free, e.m_19879_())
                         && Hands.canSee(bearer, e.m_20182_().m_82520_(0, e.m_20206_() * 0.5, 0))
                         && !Hands.doomed(bearer, e)) {
-                        bd = d;
+                        bestDist = d;
                         best = e;
                   }
             }
