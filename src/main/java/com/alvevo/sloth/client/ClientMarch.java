@@ -83,7 +83,7 @@ public final class ClientMarch {
         // Only the local player's own input is taken over.
         if (!(event.getEntity() instanceof LocalPlayer player)
                 || player != Minecraft.m_91087_().f_91074_) return;
-        if (!ClientModes.isOn(4) || !free(player)) return;
+        if (!ClientModes.isOn(SlothNetwork.MODE_MARCH) || !free(player)) return;
         Input input = event.getInput();
         // Read before the fields are zeroed, so the march still sees what was pressed.
         float fwd = input.f_108567_, str = input.f_108566_;
@@ -143,7 +143,7 @@ public final class ClientMarch {
         stuckTicks = pushing && moved < speed * 0.15 ? stuckTicks + 1 : 0;
         // Once 20 blocked events pass, input 14 is sent on every tenth: at 20, 30, 40 and so on.
         if (stuckTicks >= STUCK_AFTER && stuckTicks % 10 == 0) {
-            SlothNetwork.sendInput(14, 0.0);
+            SlothNetwork.sendInput(SlothNetwork.ACTION_MASS_STUCK, 0.0);
         }
     }
 

@@ -46,10 +46,10 @@ public final class ClientModes {
     public static String optionOf(int mode) {
         // Mode 3's label follows replacing and mode 0's follows toolGated; any other mode gets
         // null.
-        if (mode == 3) {
+        if (mode == SlothNetwork.MODE_BUILD) {
             return replacing ? "reauthsloth.option.replace" : "reauthsloth.option.ignore";
         }
-        if (mode == 0) {
+        if (mode == SlothNetwork.MODE_BREAK) {
             return toolGated ? "reauthsloth.option.tool_on" : "reauthsloth.option.tool_off";
         }
         return null;
@@ -58,10 +58,10 @@ public final class ClientModes {
     /** Whether the given mode is on; unknown indices read the guard mode. */
     public static boolean isOn(int mode) {
         return switch (mode) {
-            case 0 -> breaking;
-            case 1 -> gathering;
-            case 3 -> building;
-            case 4 -> march;
+            case SlothNetwork.MODE_BREAK -> breaking;
+            case SlothNetwork.MODE_GATHER -> gathering;
+            case SlothNetwork.MODE_BUILD -> building;
+            case SlothNetwork.MODE_MARCH -> march;
             default -> guarding;
         };
     }

@@ -197,6 +197,6 @@ public final class ClientSevered {
         // and along 0.625 give 420000 + 100 + 62 = 420162. The fields stay separate only while
         // slot is below 100.
         long code = bearerId * 10000L + slot * 100L + Math.round(Math.max(0.0f, Math.min(1.0f, along)) * 99.0f);
-        SlothNetwork.sendInput(18, code);
+        SlothNetwork.sendInput(SlothNetwork.ACTION_ARM_HIT, code);
     }
 }

@@ -178,7 +178,7 @@ public final class ClientWheel {
             if (held < OPEN_AFTER) {
                 // A press at tick 100 seen released at tick 103 has held 3, which is below 5, so
                 // one tap with the role is sent. A release at 5 or more sends nothing.
-                SlothNetwork.sendInput(15, pendingRole);
+                SlothNetwork.sendInput(SlothNetwork.ACTION_ALT, pendingRole);
             }
             pendingRole = -1;
         } else if (held >= OPEN_AFTER && mc.f_91080_ == null) {
@@ -208,6 +208,6 @@ public final class ClientWheel {
         // scroll is cancelled.
         event.setCanceled(true);
         // Only the sign of the scroll is sent: positive or negative 1, or 0 for no movement.
-        SlothNetwork.sendInput(17, Math.signum(event.getScrollDelta()));
+        SlothNetwork.sendInput(SlothNetwork.ACTION_WHEEL_POWER, Math.signum(event.getScrollDelta()));
     }
 }

@@ -44,7 +44,7 @@ public final class HandInput {
     }
 
     private static boolean drawing() {
-        return ClientModes.isOn(0) || ClientModes.isOn(3);
+        return ClientModes.isOn(SlothNetwork.MODE_BREAK) || ClientModes.isOn(SlothNetwork.MODE_BUILD);
     }
 
     /** Send a press and release only when the squeeze changes, so a held key is one click each way. */
@@ -56,7 +56,7 @@ public final class HandInput {
         // turns false and a release (7) goes out.
         if (down == squeezing) return;
         squeezing = down;
-        SlothNetwork.sendInput(down ? 0 : 7, 0.0);
+        SlothNetwork.sendInput(down ? SlothNetwork.ACTION_GRIP : SlothNetwork.ACTION_GRIP_END, 0.0);
     }
 
     /** The squeeze is polled once per tick. */
@@ -70,14 +70,14 @@ public final class HandInput {
     public static void onScroll(InputEvent.MouseScrollingEvent event) {
         if (!engaged()) return;
         // Mode 3 keeps the vanilla scroll.
-        if (ClientModes.isOn(3)) return;
+        if (ClientModes.isOn(SlothNetwork.MODE_BUILD)) return;
         // Sneaking keeps the vanilla scroll too.
         if (Minecraft.m_91087_().f_91074_.m_6144_()) return;
         // The checks above run before cancelling, so in those cases vanilla scrolling still
         // happens; a delta of 1.0 is sent as 0.9.
         event.setCanceled(true);
         // The scroll delta, scaled, is sent as the amount.
-        SlothNetwork.sendInput(4, event.getScrollDelta() * 0.9);
+        SlothNetwork.sendInput(SlothNetwork.ACTION_EXTEND, event.getScrollDelta() * 0.9);
     }
 
     @SubscribeEvent
@@ -98,12 +98,12 @@ public final class HandInput {
         }
         else if (event.isPickBlock()) {
             event.setCanceled(true);
-            SlothNetwork.sendInput(2, 0.0);
+            SlothNetwork.sendInput(SlothNetwork.ACTION_RELEASE, 0.0);
         }
         else if (event.isUseItem()) {
             event.setSwingHand(false);
             event.setCanceled(true);
-            SlothNetwork.sendInput(5, 0.0);
+            SlothNetwork.sendInput(SlothNetwork.ACTION_RIGHT, 0.0);
         }
         // While drawing, every interaction key is swallowed.
         if (drawing()) event.setCanceled(true);
@@ -117,6 +117,6 @@ public final class HandInput {
         // Only action 1, the GLFW press code, counts; repeats and releases are ignored.
         if (event.getAction() != 1) return;
         if (event.getKey() != mc.f_91066_.f_92089_.getKey().m_84873_()) return;
-        SlothNetwork.sendInput(3, 0.0);
+        SlothNetwork.sendInput(SlothNetwork.ACTION_STRUGGLE, 0.0);
     }
 }

@@ -39,7 +39,8 @@ import org.joml.Matrix4f;
 public class ModeWheelScreen extends Screen {
 
     /** Mode id per digit, in DIGITS order. */
-    private static final int[] MODES = {0, 3, 2, 5, 1};
+    private static final int[] MODES = {SlothNetwork.MODE_BREAK, SlothNetwork.MODE_BUILD, SlothNetwork.MODE_GUARD,
+            SlothNetwork.MODE_TOOLS, SlothNetwork.MODE_GATHER};
     /**
      * KEYS and BLURBS are parallel to MODES and DIGITS: entry i holds the name and hint keys for
      * digit i.
@@ -113,7 +114,7 @@ public class ModeWheelScreen extends Screen {
         Authority sin = ClientMadness.sin();
         // The authority is read once here, so the offered set stays fixed for the life of this
         // screen.
-        if (sin != null && sin.isVirtue()) shown = new int[]{0};
+        if (sin != null && sin.isVirtue()) shown = new int[]{SlothNetwork.MODE_BREAK};
     }
 
     /**
@@ -274,7 +275,7 @@ public class ModeWheelScreen extends Screen {
                         Component.m_237110_("reauthsloth.option.line",
                                 Component.m_237115_(option)), (int) cx(), (int) y + 12, LINING);
             }
-            if (mode == 0) {
+            if (mode == SlothNetwork.MODE_BREAK) {
                 gfx.m_280653_(this.f_96547_,
                         Component.m_237115_("reauthsloth.tools.hint"), (int) cx(), (int) y + 24, LINING);
             }
@@ -589,20 +590,20 @@ public class ModeWheelScreen extends Screen {
             // cases the click is consumed and the wheel stays open.
             if (button == 1) {
                 if (ClientModes.optionOf(mode) == null) return true;
-                SlothNetwork.sendInput(9, mode);
+                SlothNetwork.sendInput(SlothNetwork.ACTION_OPTION, mode);
                 return true;
             }
             // Every button other than right-click selects, so a middle click behaves like a left
             // click.
-            if (mode == 5) {
+            if (mode == SlothNetwork.MODE_TOOLS) {
                 // Mode 5 sends its own input instead of a mode switch.
-                SlothNetwork.sendInput(11, 0d);
+                SlothNetwork.sendInput(SlothNetwork.ACTION_TOOLS, 0d);
                 m_7379_();
                 return true;
             }
             // Selection sends input 6 with the mode id and closes the wheel. Clicks away from all
             // digits fall through to the parent screen.
-            SlothNetwork.sendInput(6, mode);
+            SlothNetwork.sendInput(SlothNetwork.ACTION_MODE, mode);
             m_7379_();
             return true;
         }

@@ -248,7 +248,7 @@ public class MoveWheelScreen extends Screen {
         int hands = strikes() ? Math.max(0, power[entry]) : 0;
         // Packs three fields in decimal: role 2, entry 3 and 7 hands give 20307; an entry index of
         // 100 or more would spill into the role digits.
-        SlothNetwork.sendInput(16, role * 10000 + entry * 100 + Math.min(99, hands));
+        SlothNetwork.sendInput(SlothNetwork.ACTION_WHEEL_PICK, role * 10000 + entry * 100 + Math.min(99, hands));
         m_7379_();
     }
 

@@ -81,9 +81,9 @@ public final class SlothClient {
 
     static void sendWatchFoes() {
         // Each switch goes as 1.0 when on and 0.0 when off, on input 12 and input 13.
-        SlothNetwork.sendInput(12,
+        SlothNetwork.sendInput(SlothNetwork.ACTION_WATCH_FOES,
                 MenuConfig.get(SlothClientConfig.WATCH_FOES) ? 1.0 : 0.0);
-        SlothNetwork.sendInput(13,
+        SlothNetwork.sendInput(SlothNetwork.ACTION_WATCH_STYLE,
                 MenuConfig.get(SlothClientConfig.WATCH_PASSIVE) ? 1.0 : 0.0);
     }
 

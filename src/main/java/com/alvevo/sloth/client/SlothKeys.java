@@ -42,9 +42,9 @@ public final class SlothKeys {
             event.enqueueWork(com.alvevo.sloth.client.ClientWheel::register);
             event.enqueueWork(() -> {
                 AuthorityKeys.register(AuthorityKeys.Key.TAUNT,
-                        "reauthsloth", () -> SlothNetwork.sendInput(8, 0));
+                        "reauthsloth", () -> SlothNetwork.sendInput(SlothNetwork.ACTION_TAUNT, 0));
                 AuthorityKeys.register(AuthorityKeys.Key.POWER,
-                        "reauthsloth", () -> SlothNetwork.sendInput(10, 0));
+                        "reauthsloth", () -> SlothNetwork.sendInput(SlothNetwork.ACTION_POWER, 0));
             });
         }
     }
