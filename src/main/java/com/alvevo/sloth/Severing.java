@@ -169,7 +169,7 @@ public final class Severing {
         }
 
         // Not off yet, but it has been noticed: a hit on a hand is a hit the bearer feels.
-        SlothNetwork.sendFx(bearer, 6, at,
+        SlothNetwork.sendFx(bearer, SlothNetwork.FX_NICK, at,
                 hand.wounds / health(hand));
         // Played at the struck point on the arm, not at the bearer, with volume and pitch both
         // 0.6.
@@ -237,7 +237,7 @@ public final class Severing {
                 SoundSource.PLAYERS, 1.0f, 0.5f);
 
         // Tell the client to show the cut.
-        SlothNetwork.sendFx(bearer, 4,
+        SlothNetwork.sendFx(bearer, SlothNetwork.FX_CUT,
                 at, hand.slot, hand.cutAt, hand.size);
 
         // Sent only to the bearer; the true flag is passed with the red translated message.
@@ -292,7 +292,7 @@ public final class Severing {
         // An exact comparison, so the smoke effect is sent once, on the thirtieth tick after
         // landing.
         if (lying == SMOKE_AFTER) {
-            SlothNetwork.sendFx(bearer, 5, hand.pos, hand.size);
+            SlothNetwork.sendFx(bearer, SlothNetwork.FX_SMOKE, hand.pos, hand.size);
         }
         // Six ticks after the smoke the hand is cleared: state 0 empties the slot, and wounds go
         // back to 0 for the next hand.

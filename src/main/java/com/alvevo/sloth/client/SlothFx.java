@@ -42,14 +42,14 @@ public final class SlothFx {
         if (world == null) return;
         Vec3 at = new Vec3(msg.x(), msg.y(), msg.z());
         float[] p = msg.p();
-        // True when the local player's entity id equals the message's bearer; case 2 adds a zoom
-        // blur only for that player, and case 9 leaves out its vortex for them.
+        // True when the local player's entity id equals the message's bearer; FX_PIERCE adds a zoom
+        // blur only for that player, and FX_DELIRIUM leaves out its vortex for them.
         boolean mine = mc.f_91074_ != null && mc.f_91074_.m_19879_() == msg.bearer();
 
         // CoreFx calls report whether they were drawn; vanilla particles stand in when they were not.
         switch (msg.kind()) {
 
-            case 0 -> {
+            case SlothNetwork.FX_SLAM -> {
                 // With the default r of 1.5, the shockwave radius is 3.3, the decal radius 1.2 and
                 // the shake 0.325; the decal and shake run even when the shockwave falls back to
                 // dust.
@@ -61,7 +61,7 @@ public final class SlothFx {
                 dust(world, at, r, 14);
             }
 
-            case 1 -> {
+            case SlothNetwork.FX_SWEEP -> {
                 float yaw = p.length > 0 ? p[0] : 0f;
                 float range = p.length > 1 ? p[1] : 4f;
                 float arc = p.length > 2 ? p[2] : 160f;
@@ -80,7 +80,7 @@ public final class SlothFx {
                         q.f_82479_, q.f_82480_, q.f_82481_, 0, 0, 0);
             }
 
-            case 2 -> {
+            case SlothNetwork.FX_PIERCE -> {
                 // The direction is normalized only when all three components are present; with
                 // fewer entries, Vec3.f_82478_ is used as it is.
                 Vec3 dir = p.length >= 3 ? new Vec3(p[0], p[1], p[2]).m_82541_() : Vec3.f_82478_;
@@ -102,7 +102,7 @@ public final class SlothFx {
                 }
             }
 
-            case 3 -> {
+            case SlothNetwork.FX_PIERCED -> {
                 // p[0] carries an entity id as a float and is cast back; unless the lookup yields
                 // a LivingEntity this case draws nothing, and blood appears only when
                 // SlicedBodies.pierce returns false.
@@ -113,14 +113,14 @@ public final class SlothFx {
                     blood(world, at, dir, 18);
             }
 
-            case 4 -> {
+            case SlothNetwork.FX_CUT -> {
                 float g = p.length > 2 ? p[2] : 1f;
                 CoreFx.ring(at, 0.70f * g, VIOLET, 0.8f, 6);
                 CoreFx.hit(at, 0.45f, 24);
                 ink(world, at, 18, 0.35f);
             }
 
-            case 5 -> {
+            case SlothNetwork.FX_SMOKE -> {
                 float g = p.length > 0 ? p[0] : 1f;
                 // a held cloud is released again after 30 ticks
                 String id = "reauthsloth:smoke:" + Math.round(
@@ -137,9 +137,9 @@ public final class SlothFx {
                 ink(world, at, 10, 0.25f * g);
             }
 
-            case 6 -> ink(world, at, 4, 0.20f);
+            case SlothNetwork.FX_NICK -> ink(world, at, 4, 0.20f);
 
-            case 7 -> {
+            case SlothNetwork.FX_COLOSSUS -> {
                 float g = p.length > 0 ? p[0] : 3f;
                 float r = p.length > 1 ? p[1] : 3f;
                 boolean drawn = CoreFx.shockwave(at, r * 2.4f, DUST, 1.0f, 22);
@@ -154,7 +154,7 @@ public final class SlothFx {
                 dust(world, at, r, 40);
             }
 
-            case 8 -> {
+            case SlothNetwork.FX_LOVE -> {
                 Entity e = p.length > 0 ? world.m_6815_((int) p[0]) : null;
                 // p[1] is a float read as true above 0.5; crush is tried only when it is set,
                 // while the shake runs either way.
@@ -165,13 +165,13 @@ public final class SlothFx {
                 CoreFx.shake(at, 0.15f, 16);
             }
 
-            case 9 -> {
+            case SlothNetwork.FX_DELIRIUM -> {
                 float r = p.length > 0 ? p[0] : 5f;
                 int ticks = p.length > 1 ? (int) p[1] : 100;
                 // not drawn for the bearer themselves
                 if (!mine) CoreFx.vortex(at, 0.12f, 1.2f, r, VIOLET, ticks);
             }
-            case 10 -> {
+            case SlothNetwork.FX_LEGION -> {
                 // Any other value, a missing p[0] included, takes the ring branch, whose ink runs
                 // only if the ring was not drawn.
                 if (p.length > 0 && p[0] > 0.5f) {
@@ -186,13 +186,13 @@ public final class SlothFx {
                 }
             }
 
-            case 11 -> {
+            case SlothNetwork.FX_GROW -> {
                 float g = p.length > 0 ? p[0] : 2f;
                 boolean drawn = CoreFx.ring(at, g * 0.9f, VIOLET, 0.35f, 8);
                 if (drawn) break;
                 ink(world, at, 6, g * 0.4f);
             }
-            case 12 -> {
+            case SlothNetwork.FX_VOLLEY -> {
                 // p[0] and p[1] form a horizontal vector whose length, capped at 10, is the wind's
                 // reach; under 0.5 nothing is drawn and there is no fallback. For (3, 4) the
                 // points sit at 0, 2.5 and 5 along its unit direction.
@@ -205,10 +205,10 @@ public final class SlothFx {
                             1.2f, 0.3f, 0.35f, VIOLET, 1.5f, 0.8f, 8);
                 }
             }
-            case 13 -> {
+            case SlothNetwork.FX_FLAT -> {
                 Entity e = p.length > 0 ? world.m_6815_((int) p[0]) : null;
                 float squash = p.length > 1 ? p[1] : 0.9f;
-                // Unlike case 8, crush is tried for any living entity with no death flag, with
+                // Unlike FX_LOVE, crush is tried for any living entity with no death flag, with
                 // squash defaulting to 0.9; blood follows only when it returns false.
                 if (e instanceof LivingEntity le && !SlicedBodies.crush(le, 0.15f, squash, 4, 260))
                     blood(world, at, Vec3.f_82478_, 20);

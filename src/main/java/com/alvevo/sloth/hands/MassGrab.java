@@ -315,7 +315,7 @@ public final class MassGrab extends HandJob {
         this.held.m_9236_().m_5594_(null, this.held.m_20183_(), SoundEvents.f_12601_, SoundSource.PLAYERS, 1.0F, 0.5F);
         // dead is sent in the effect as 1 or 0.
         final boolean dead = !this.held.m_6084_() || this.held.m_21223_() <= 0.0F;
-        SlothNetwork.sendFx(player, 8, this.held.m_20182_().m_82520_(0.0D, this.held.m_20206_() * 0.5D, 0.0D),
+        SlothNetwork.sendFx(player, SlothNetwork.FX_LOVE, this.held.m_20182_().m_82520_(0.0D, this.held.m_20206_() * 0.5D, 0.0D),
                 this.held.m_19879_(), dead ? 1.0F : 0.0F, this.held.m_20206_());
         Moveset.add(player, 4.0D);
         // The job always ends once the blow lands, whether or not the target died.

@@ -1055,7 +1055,7 @@ public final class Reach {
             living.m_6469_(SlothDamage.by(victim.m_9236_(), owner), Hands.damage(owner, damage));
             if (owner instanceof ServerPlayer sp) {
                 Moveset.report(sp, Devotion.Kind.WALL, 1);
-                SlothNetwork.sendFx(sp, 0,
+                SlothNetwork.sendFx(sp, SlothNetwork.FX_SLAM,
                         victim.m_20182_().m_82520_(0, victim.m_20206_() * 0.5, 0),
                         (float) Math.min(1.6, 0.6 + damage * 0.12));
             }

@@ -412,7 +412,7 @@ public final class BarrageJob extends HandJob {
             // Ids go into a set, so a foe hit by many fists counts once in the report from end.
             struckBy.add(struck.m_19879_());
             // Fist impact fx.
-            SlothNetwork.sendFx(caster, 10, hand.pos, 0.0F);
+            SlothNetwork.sendFx(caster, SlothNetwork.FX_LEGION, hand.pos, 0.0F);
             if (knock > 1.0F) Strike.boom(caster, struck.m_20182_(), 0.35F, 1.4F);
             if (Legs.massed(caster)) MassBurst.stomp(caster, struck.m_20182_(), 0.35F); // Legs: massed, each fist on earth stomps
         }

@@ -282,7 +282,7 @@ public final class ColossusJob extends HandJob implements Charged {
                 coming.remove(i);
                 hand.size = 0;
                 eaten.add(hand);
-                SlothNetwork.sendFx(bearer, 11, main.pos, main.size);
+                SlothNetwork.sendFx(bearer, SlothNetwork.FX_GROW, main.pos, main.size);
             } else {
                 pool.place(hand, main.pos, HandMotion.Profile.TRAVEL, 0);
             }
@@ -382,7 +382,7 @@ public final class ColossusJob extends HandJob implements Charged {
         // Boom strength is min(4, 0.8 + 0.25·size) and the second value is max(0.35, 0.75 −
         // 0.03·size); size 8 gives 2.8 and 0.51.
         Strike.boom(bearer, at, Math.min((float) 4, 0.8f + main.size * 0.25f), Math.max((float) 0.35, 0.75f - main.size * 0.03f));
-        SlothNetwork.sendFx(bearer, 7, at, main.size, (float) radius, count);
+        SlothNetwork.sendFx(bearer, SlothNetwork.FX_COLOSSUS, at, main.size, (float) radius, count);
 
         phase = Phase.SIT;
         age = 0;
@@ -429,7 +429,7 @@ public final class ColossusJob extends HandJob implements Charged {
             // Creatures killed within 0.8·size of the centre get an extra effect.
             if (!struck.m_6084_() || struck.m_21223_() <= 0F) {
                 if (distance < main.size * 0.8) {
-                    SlothNetwork.sendFx(bearer, 13, struck.m_20182_(), struck.m_19879_(), 0.9f);
+                    SlothNetwork.sendFx(bearer, SlothNetwork.FX_FLAT, struck.m_20182_(), struck.m_19879_(), 0.9f);
                 }
             }
             if (struck.m_6084_() && distance < best && distance < main.size * 0.6

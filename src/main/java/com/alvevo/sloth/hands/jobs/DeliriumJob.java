@@ -89,7 +89,7 @@ public final class DeliriumJob extends HandJob implements Charged {
             hand.mirrored = Hands.sideOf(hand) < 0;
         }
         SlothNetwork.sendPose(bearer, "sloth_delirium");
-        SlothNetwork.sendFx(bearer, 9,
+        SlothNetwork.sendFx(bearer, SlothNetwork.FX_DELIRIUM,
             bearer.m_20182_().m_82520_(0, 1.2, 0), (float) RADIUS, (float) LIFE);
         bearer.m_9236_().m_5594_(null, bearer.m_20183_(), SoundEvents.f_215769_,
             SoundSource.PLAYERS, 0.6f, 1.6f);

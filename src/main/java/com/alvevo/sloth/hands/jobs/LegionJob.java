@@ -231,7 +231,7 @@ public final class LegionJob extends HandJob {
                 // A hammer from above drives the foe into the ground.
                 prey.m_20256_(prey.m_20184_().m_82542_(1, 0, 1).m_82520_(0, -0.6, 0));
                 crack(bearer, prey.m_20182_());
-                SlothNetwork.sendFx(bearer, 10, prey.m_20182_(), 1.0f);
+                SlothNetwork.sendFx(bearer, SlothNetwork.FX_LEGION, prey.m_20182_(), 1.0f);
             } else {
                 Vec3 away = prey.m_20182_().m_82546_(bee.hand.wasAt).m_82542_(1, 0, 1);
                 // The push points away from where the hand was horizontally, and is zero if the
@@ -239,7 +239,7 @@ public final class LegionJob extends HandJob {
                 away = away.m_82556_() < 0.0001 ? Vec3.f_82478_ : away.m_82541_();
                 // Adds 1.2 along the push and 0.3 upward to the current motion.
                 prey.m_20256_(prey.m_20184_().m_82549_(away.m_82490_(1.2)).m_82520_(0, 0.3, 0));
-                SlothNetwork.sendFx(bearer, 10, fist, 0.0f);
+                SlothNetwork.sendFx(bearer, SlothNetwork.FX_LEGION, fist, 0.0f);
             }
             prey.f_19864_ = true;
             // Pitch varies randomly between 1.1 and 1.4.

@@ -402,7 +402,7 @@ public final class LoveActJob extends HandJob implements Charged {
                 victim.m_20182_().m_82520_(0, victim.m_20206_() * 0.5, 0));
         // The effect is told whether the crush was fatal.
         boolean wet = !victim.m_6084_() || victim.m_21223_() <= 0f;
-        SlothNetwork.sendFx(bearer, 8, victim.m_20182_().m_82520_(0, victim.m_20206_() * 0.5, 0),
+        SlothNetwork.sendFx(bearer, SlothNetwork.FX_LOVE, victim.m_20182_().m_82520_(0, victim.m_20206_() * 0.5, 0),
                 victim.m_19879_(), wet ? 1f : 0f, victim.m_20206_());
         // Marking it over makes the next squeeze() finish and remove the crush, and makes press()
         // return false.

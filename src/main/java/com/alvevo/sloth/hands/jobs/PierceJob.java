@@ -127,7 +127,7 @@ public final class PierceJob extends HandJob implements Charged {
 
         player.m_9236_().m_5594_(null, player.m_20183_(), SoundEvents.f_12517_, SoundSource.PLAYERS,
                 1.2f, 0.6f);
-        SlothNetwork.sendFx(player, 2, player.m_146892_(),
+        SlothNetwork.sendFx(player, SlothNetwork.FX_PIERCE, player.m_146892_(),
                 (float) way.f_82479_, (float) way.f_82480_, (float) way.f_82481_, (float) reach);
         return 0;
     }
@@ -172,7 +172,7 @@ public final class PierceJob extends HandJob implements Charged {
             now = wall.m_82450_();
             end = true;
             Strike.boom(player, now, 0.7f, 1.3f);
-            SlothNetwork.sendFx(player, 0, now, 0.9f);
+            SlothNetwork.sendFx(player, SlothNetwork.FX_SLAM, now, 0.9f);
         }
         pool.place(hand, now, HandMotion.Profile.PLANT, 0);
         // Entity hits use the same clipped step, so nothing behind a wall is struck.
@@ -207,7 +207,7 @@ public final class PierceJob extends HandJob implements Charged {
             Vec3 chest = hit.m_20182_().m_82520_(0, hit.m_20206_() * 0.62, 0);
             // Checked right after the damage, so only a hit that kills sends this effect.
             if (!hit.m_6084_() || hit.m_21223_() <= 0f)
-                SlothNetwork.sendFx(player, 3, chest,
+                SlothNetwork.sendFx(player, SlothNetwork.FX_PIERCED, chest,
                         hit.m_19879_(), (float) way.f_82479_, (float) way.f_82480_, (float) way.f_82481_);
         }
     }

@@ -187,11 +187,11 @@ public final class SlamJob extends HandJob implements Charged {
         // The last boom argument and the effect size grow with beat: on beat 3 they are 0.85 and
         // 2.35.
         Strike.boom(player, at, 0.9f, 0.7f + beat * 0.05f);
-        SlothNetwork.sendFx(player, 0, at, 1.6f + beat * 0.25f);
+        SlothNetwork.sendFx(player, SlothNetwork.FX_SLAM, at, 1.6f + beat * 0.25f);
         crack(player, at);
         // A kill ends the beating.
         if (!victim.m_6084_() || victim.m_21223_() <= 0f) {
-            SlothNetwork.sendFx(player, 13, victim.m_20182_(),
+            SlothNetwork.sendFx(player, SlothNetwork.FX_FLAT, victim.m_20182_(),
                     victim.m_19879_(), 0.55f);
             beat = beats;   // drop through to the final lift
         }

@@ -257,7 +257,7 @@ public final class SpringJob extends HandJob {
             SpringKey.boomSoft(bearer);
             // The effect strength scales with charge: 0.7 at no charge, 1.1 at 0.5 and 1.5 at full
             // charge.
-            SlothNetwork.sendFx(bearer, 0, bearer.m_20182_(), 0.7F + charge * 0.8F);
+            SlothNetwork.sendFx(bearer, SlothNetwork.FX_SLAM, bearer.m_20182_(), 0.7F + charge * 0.8F);
             return charge;
       }
 

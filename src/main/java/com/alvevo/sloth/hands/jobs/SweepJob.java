@@ -183,7 +183,7 @@ public final class SweepJob extends HandJob implements Charged {
                   if (age == 2) {
                         // Sent once, at age 2. It carries the look's yaw, the bar's reach (NEAR +
                         // count * STEP) and the 160-degree arc.
-                        SlothNetwork.sendFx(bearer, 1,
+                        SlothNetwork.sendFx(bearer, SlothNetwork.FX_SWEEP,
                               bearer.m_20182_().m_82520_(0, 1, 0),
                               (float) Math.toDegrees(Math.atan2(-bearer.m_20154_().f_82479_, bearer.m_20154_().f_82481_)),
                               (float) (NEAR + hands.size() * STEP), (float) ARC);

@@ -79,7 +79,7 @@ public final class WatchVolleyJob extends HandJob {
             h.size = 0.95f;
             going.add(h);
         }
-        SlothNetwork.sendFx(owner, 12,
+        SlothNetwork.sendFx(owner, SlothNetwork.FX_VOLLEY,
                 owner.m_20182_().m_82520_(0.0, 1.4, 0.0),
                 (float) (mark.m_20185_() - owner.m_20185_()),
                 (float) (mark.m_20189_() - owner.m_20189_()));
