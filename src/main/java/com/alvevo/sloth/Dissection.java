@@ -305,16 +305,16 @@ public final class Dissection {
         // positions it directly instead of it tracking the victim by id.
         Session session = new Session(victim, chest, h);
         session.startedAt = victim.m_20182_();
-        h.state = 3;
+        h.state = Hands.ANCHORED;
         h.heldId = -1;
         h.life = 0;
-        h.pose = 23;
+        h.pose = Hands.DISSECT_BRACE;
 
         // Both wrists take pose 22 and the worker takes pose 21, all drawn from the pool at HOLD
         // priority.
-        session.leftWrist = pin(bearer, 22);
-        session.rightWrist = pin(bearer, 22);
-        session.worker = pin(bearer, 21);
+        session.leftWrist = pin(bearer, Hands.DISSECT_GRIP);
+        session.rightWrist = pin(bearer, Hands.DISSECT_GRIP);
+        session.worker = pin(bearer, Hands.DISSECT_OPEN);
         // If any pin failed, the hands that were taken are returned and the holder is restored.
         // This leaves the bearer exactly as before the attempt.
         if (session.leftWrist == null || session.rightWrist == null || session.worker == null) {
@@ -348,7 +348,7 @@ public final class Dissection {
         // callers check for it.
         Hands.Hand h = HandPool.of(bearer).free(bearer, HandJob.Priority.HOLD, 0);
         if (h == null) return null;
-        h.state = 3;
+        h.state = Hands.ANCHORED;
         h.heldId = -1;
         h.life = 0;
         h.size = 1.0f;
@@ -425,7 +425,7 @@ public final class Dissection {
     }
 
     /** The hand exists and is still holding. */
-    private static boolean kept(Hands.Hand h) { return h != null && h.state == 3; }
+    private static boolean kept(Hands.Hand h) { return h != null && h.state == Hands.ANCHORED; }
 
     /** A wrist without a hand is fine only if its arm has been torn off. */
     private static boolean keptOrGone(Hands.Hand h, Entity victim, Ragdoll.Part part) {
@@ -529,8 +529,8 @@ public final class Dissection {
             }
             // The worker's pose is 21 when nothing is gripped, 23 when an arm is gripped and 22
             // when any other part is gripped.
-            s.worker.pose = s.gripped == null ? 21
-                    : armGrip ? 23 : 22;
+            s.worker.pose = s.gripped == null ? Hands.DISSECT_OPEN
+                    : armGrip ? Hands.DISSECT_BRACE : Hands.DISSECT_GRIP;
             // The worker always eases at 0.35 per tick. Unlike the wrists, it never snaps onto its
             // target after entry.
             eased(s.worker, spot0, 0.35);
@@ -677,7 +677,7 @@ public final class Dissection {
     private static void work(ServerPlayer bearer, Entity victim, Session s) {
         // The worker is pinned again if tear could not get a new one, so the slot refills once the
         // pool frees a hand.
-        if (s.worker == null) s.worker = pin(bearer, 21);
+        if (s.worker == null) s.worker = pin(bearer, Hands.DISSECT_OPEN);
         double standing = Limbs.standingHeight(victim);
         // The feet and camera are recomputed exactly as in place, so picking and strain use the
         // same geometry that was drawn.
@@ -751,7 +751,7 @@ public final class Dissection {
         // already anchors them.
         free(s.brace);
         s.brace = null;
-        if (!armGrip) s.brace = pin(bearer, 23);
+        if (!armGrip) s.brace = pin(bearer, Hands.DISSECT_BRACE);
     }
 
     /** Let go of the grip and free the brace. */
@@ -793,9 +793,9 @@ public final class Dissection {
         // pinned.
         if (part == Ragdoll.Part.LEFT_ARM) { have = s.leftWrist; s.leftWrist = null; }
         else if (part == Ragdoll.Part.RIGHT_ARM) { have = s.rightWrist; s.rightWrist = null; }
-        else { have = s.worker; s.worker = pin(bearer, 21); }
+        else { have = s.worker; s.worker = pin(bearer, Hands.DISSECT_OPEN); }
         if (have != null) {
-            have.pose = 24;
+            have.pose = Hands.DISSECT_RECOIL;
             have.fingers = null;
             have.palm = null;
             // The carry starts from the hand's current position, which may still be lagging its

@@ -112,7 +112,7 @@ public final class Hands {
         /**
          * Holds one of the state constants above; 0 is IDLE, so a new record starts at rest.
          */
-        public int state = 0;
+        public int state = IDLE;
         public double length = 3.0;
         public double reachTo = -1.0;
         public float size = 1.0f;
@@ -148,7 +148,7 @@ public final class Hands {
         public Vec3 restPos = Vec3.f_82478_;
         public Vec3 strikeAt = null;
         public int strike = 0;
-        public int strikeFor = 12;
+        public int strikeFor = STRIKE_TICKS;
         public Vec3 swingFrom = null;
         public boolean landed = false;
         public boolean facing = false;
@@ -546,7 +546,7 @@ public final class Hands {
         h.strikeAt = null;
         h.swingFrom = null;
         h.strike = 0;
-        h.strikeFor = 12;
+        h.strikeFor = STRIKE_TICKS;
         h.landed = false;
         h.markId = -1;
         h.heldId = -1;
@@ -664,10 +664,10 @@ public final class Hands {
             // six ticks, and a resting one fades back out in six while it settles toward its
             // shoulder.
             if (h.state == IDLE) {
-                h.fade = Math.max(0f, h.fade - 1f / 6f);
+                h.fade = Math.max(0f, h.fade - 1f / FADE_TICKS);
                 HandChase.settle(h, UnseenHandEntity.shoulderOf(player, h.slot), now);
             } else {
-                h.fade = Math.min(1f, h.fade + 1f / 6f);
+                h.fade = Math.min(1f, h.fade + 1f / FADE_TICKS);
             }
 
             // A hand running a job is moved by the job.

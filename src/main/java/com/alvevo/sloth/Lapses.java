@@ -54,7 +54,7 @@ public final class Lapses
         if (seized == null)
         {
             // reach straight ahead
-            hand.state = 1;
+            hand.state = Hands.REACHING;
             hand.length = 5.0;
             hand.size   = 1.0F;
             HandMotion.put(hand,
@@ -63,7 +63,7 @@ public final class Lapses
         else
         {
             // grab the target at about chest height
-            hand.state  = 3;
+            hand.state  = Hands.ANCHORED;
             hand.heldId = seized.m_19879_();
             hand.struggle = 0;
             hand.anchor = seized.m_20182_().m_82520_(0, seized.m_20206_() * 0.6, 0);

@@ -62,7 +62,7 @@ public final class LimbCommand {
             boolean holding = false;
             // A hand counts as out when its slot is non-null and its state is non-zero; every hand
             // is checked, so one out is enough.
-            for (Hands.Hand hand : Hands.of(carrier)) holding |= hand != null && hand.state != 0;
+            for (Hands.Hand hand : Hands.of(carrier)) holding |= hand != null && hand.state != Hands.IDLE;
             if (!holding) continue;
             Reach.releaseAll(carrier);
             released++;

@@ -990,7 +990,7 @@ public final class Moveset
         Hands.Hand[] hands = Hands.of(p);
         for (int i = 0; i < hands.length; i++) {
             // Hands in state 0 are skipped both as entries and as pair partners.
-            if (hands[i].state == 0) continue;
+            if (hands[i].state == Hands.IDLE) continue;
             // Coordinates are printed relative to the player's position.
             sb.append(String.format("%n  %d state %d size %.1f at %.1f %.1f %.1f%s",
                 i, hands[i].state, hands[i].size,
@@ -1000,7 +1000,7 @@ public final class Moveset
                 hands[i].job == null ? "" : " job"));
             // Each pair is measured once because j starts after i.
             for (int j = i + 1; j < hands.length; j++) {
-                if (hands[j].state == 0) continue;
+                if (hands[j].state == Hands.IDLE) continue;
                 nearest = Math.min(nearest, hands[i].pos.m_82554_(hands[j].pos));
             }
         }

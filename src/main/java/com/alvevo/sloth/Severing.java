@@ -113,8 +113,8 @@ public final class Severing {
     public static boolean cuttable(Hands.Hand hand) {
         // State 0 is an empty slot and 28 a severed hand, as cut and tickSevered set them, so a
         // severed hand can never be wounded or cut twice.
-        return hand.state != 0
-                && hand.state != 28
+        return hand.state != Hands.IDLE
+                && hand.state != Hands.SEVERED
                 && hand.fade > 0.5f
                 && hand.size > 0.3f;
     }
@@ -201,7 +201,7 @@ public final class Severing {
         // so nothing else steers it while it falls.
         hand.heldId = -1;
         hand.markId = -1;
-        hand.state = 28; // severed
+        hand.state = Hands.SEVERED; // severed
         hand.pose = -1; // Nothing to track: it has left the arm.
         hand.fixedPlace = true;
         hand.facing = false;
@@ -298,7 +298,7 @@ public final class Severing {
         // back to 0 for the next hand.
         if (lying >= GONE_AFTER) {
             // Gone: the slot is free again once the cooldown has passed.
-            hand.state = 0;
+            hand.state = Hands.IDLE;
             hand.fade = 0f;
             hand.fixedPlace = false;
             hand.wounds = 0f;
@@ -419,8 +419,8 @@ public final class Severing {
                 if (!cuttable(hand)) continue;
                 // Hands in states 8 or 13, hands whose markId is this shot's id, and hands on a
                 // DeliriumJob are passed over.
-                if (hand.state == 8) continue;
-                if (hand.state == 13) continue;
+                if (hand.state == Hands.GUARD) continue;
+                if (hand.state == Hands.REFLEX) continue;
                 if (hand.markId == shot.m_19879_()) continue;
                 if (hand.job instanceof DeliriumJob) continue;
 
@@ -482,7 +482,7 @@ public final class Severing {
     private static Hands.Hand handIn(Player bearer, int slot) {
         for (Hands.Hand hand : Hands.of(bearer)) {
             // The first matching slot wins, and any non-empty state, including severed, matches.
-            if (hand.slot == slot && hand.state != 0) return hand;
+            if (hand.slot == slot && hand.state != Hands.IDLE) return hand;
         }
         return null;
     }

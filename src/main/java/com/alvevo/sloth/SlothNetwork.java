@@ -889,9 +889,9 @@ public final class SlothNetwork
 			{
 				// State 0 with no fade left means the hand is both idle and invisible, so it is
 				// left out of the message entirely.
-				if (hand.state == 0 && hand.fade <= 0) continue;
+				if (hand.state == Hands.IDLE && hand.fade <= 0) continue;
 				// fixed hands are sent in world space, the rest relative to the bearer
-				boolean fixed = hand.fixedPlace || hand.state == 3 || hand.state == 11 && hand.facing;
+				boolean fixed = hand.fixedPlace || hand.state == Hands.ANCHORED || hand.state == Hands.SPRINT && hand.facing;
 				// Relative positions are taken from the bearer's root here, and `AirMsg.of` reuses
 				// them unchanged.
 				Vec3 place = fixed ? hand.pos : hand.pos.m_82546_(root);
@@ -915,8 +915,8 @@ public final class SlothNetwork
 					(byte) Mth.m_14143_(hand.yaw * 256f / 360f), hand.facing, hand.mirrored, fixed,
 					hand.tool, place.f_82479_, place.f_82480_, place.f_82481_, hasOrigin, origin.f_82479_,
 					origin.f_82480_, origin.f_82481_, hand == steered ? (float) hand.length : 0f,
-					hand.state == 11 && hand.facing ? hand.markId : -1, hand.fingers, hand.palm,
-					hand.state == 28 ? hand.cutAt : 0f,
+					hand.state == Hands.SPRINT && hand.facing ? hand.markId : -1, hand.fingers, hand.palm,
+					hand.state == Hands.SEVERED ? hand.cutAt : 0f,
 					hand.pose == 29 && hand.heldId >= 0 && hand.coilLimb >= 0
 						? hand.heldId * 8 + hand.coilLimb : -1));
 			}
@@ -999,8 +999,8 @@ public final class SlothNetwork
 				}
 				// These trailing fields depend on the state already written, which is how `decode`
 				// knows whether to read them. `coil` is shifted by one so -1 goes out as 0.
-				if (paw.state() == 28) buf.writeFloat(paw.cut());
-				if (paw.state() == 29) buf.m_130130_(paw.coil() + 1);
+				if (paw.state() == Hands.SEVERED) buf.writeFloat(paw.cut());
+				if (paw.state() == Hands.COIL) buf.m_130130_(paw.coil() + 1);
 			}
 			// `faint` is written after all the hands, so `decode` reads it last.
 			buf.writeBoolean(m.faint);

@@ -266,7 +266,7 @@ public final class SmokeTest {
             LivingEntity prey = nearestMob();
             if (Reach.summon(player, 1F) && prey != null) {
                 Hands.Hand grabbed = Reach.working(player);
-                grabbed.state = 2;
+                grabbed.state = Hands.HOLDING;
                 grabbed.heldId = prey.m_19879_();
                 grabbed.deploy = 0;
             }

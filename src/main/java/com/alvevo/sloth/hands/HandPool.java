@@ -159,9 +159,9 @@ public final class HandPool {
 
     /** The pool level a jobless hand belongs to by its state, or null. */
     private static HandJob.Priority levelOf(Hands.Hand hand) {
-        if (hand.state == 9 || hand.state == 10
-                || hand.state == 12) return HandJob.Priority.LABOUR;
-        if (hand.state == 13 || hand.state == 14) return HandJob.Priority.WATCH;
+        if (hand.state == Hands.GATHER || hand.state == Hands.DIGGING
+                || hand.state == Hands.BUILDING) return HandJob.Priority.LABOUR;
+        if (hand.state == Hands.REFLEX || hand.state == Hands.TAUNT) return HandJob.Priority.WATCH;
         // Any other state yields null, so those jobless hands are never stripped.
         return null;
     }
@@ -205,7 +205,7 @@ public final class HandPool {
                 // A hand whose owner field points elsewhere was taken by another job, and state 0
                 // means it is gone. Only a hand still owned here has its job and pose cleared, but
                 // the job is told about the loss either way.
-                if (h.job != job || h.state == 0) {   // taken by another job, or gone
+                if (h.job != job || h.state == Hands.IDLE) {   // taken by another job, or gone
                     job.hands().remove(h);
                     if (h.job == job) {
                         h.job = null;
@@ -260,7 +260,7 @@ public final class HandPool {
                     pl.pinned());
         }
         for (Hands.Hand hand : all) {   // every other present hand: fixed obstacle
-            if (hand.state == 0 || hasPlacement(hand)) continue;
+            if (hand.state == Hands.IDLE || hasPlacement(hand)) continue;
             // Obstacles have softness 0 and are pinned, so the solver moves only the placed hands
             // around them. The radius scales with size, so a size 2 hand blocks 1.1.
             spots[count++].set(hand.pos.f_82479_, hand.pos.f_82480_, hand.pos.f_82481_, HAND_RADIUS * hand.size, 0, true);

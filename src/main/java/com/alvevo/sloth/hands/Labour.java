@@ -55,7 +55,7 @@ public final class Labour {
 
     public static void keepGathering(ServerPlayer player) {
         // hand state 9: fetching loose items
-        List<Hands.Hand> fetchers = Hands.withState(player, 9);
+        List<Hands.Hand> fetchers = Hands.withState(player, Hands.GATHER);
         if (!HandModes.gathering(player) || !SlothAuthority.hasHands(player)) {
             for (Hands.Hand fetcher : fetchers) Hands.release(fetcher);
             return;
@@ -79,7 +79,7 @@ public final class Labour {
             Hands.Hand fresh = Hands.free(player, 1);
             // No free hand left, so the crew stays smaller this tick.
             if (fresh == null) break;
-            fresh.state = 9;
+            fresh.state = Hands.GATHER;
             fresh.slot = Hands.slotOf(player, fresh);
             fresh.size = 0.9f;
             // -1 means no item claimed; the targeting loop below then picks one.
@@ -218,7 +218,7 @@ public final class Labour {
      */
     public static void keepDigging(ServerPlayer player) {
         // hand state 10: digging marked blocks
-        List<Hands.Hand> diggers = Hands.withState(player, 10);
+        List<Hands.Hand> diggers = Hands.withState(player, Hands.DIGGING);
         if (!HandModes.breaking(player) || !SlothAuthority.hasHands(player)) {
             for (Hands.Hand digger : diggers) {
                 stopMining(player, digger);
@@ -278,7 +278,7 @@ public final class Labour {
             workBlock(player, digger);
         }
         // Reread because hands released above have dropped out of state 10.
-        diggers = Hands.withState(player, 10);
+        diggers = Hands.withState(player, Hands.DIGGING);
         while (diggers.size() < DIGGERS) {
             BlockPos claim = null;
             for (BlockPos candidate : vein) {
@@ -291,7 +291,7 @@ public final class Labour {
             if (claim == null) return;
             Hands.Hand fresh = Hands.free(player, 1);
             if (fresh == null) return;
-            fresh.state = 10;
+            fresh.state = Hands.DIGGING;
             fresh.slot = Hands.slotOf(player, fresh);
             fresh.size = 1.0f;
             fresh.markId = -1;
@@ -309,7 +309,7 @@ public final class Labour {
      */
     public static void keepBuilding(ServerPlayer player) {
         // hand state 12: filling marked holes
-        List<Hands.Hand> masons = Hands.withState(player, 12);
+        List<Hands.Hand> masons = Hands.withState(player, Hands.BUILDING);
         if (!HandModes.building(player) || !SlothAuthority.hasHands(player)) {
             for (Hands.Hand mason : masons) { mason.mining = null; Hands.release(mason); }
             return;
@@ -343,13 +343,13 @@ public final class Labour {
             }
             lay(player, mason, block);
         }
-        masons = Hands.withState(player, 12);
+        masons = Hands.withState(player, Hands.BUILDING);
         while (masons.size() < BUILDERS) {
             BlockPos claim = claim(player, null, todo);
             if (claim == null) return;
             Hands.Hand fresh = Hands.free(player, 1);
             if (fresh == null) return;
-            fresh.state = 12;
+            fresh.state = Hands.BUILDING;
             fresh.slot = Hands.slotOf(player, fresh);
             fresh.size = 1.0f;
             fresh.markId = -1;

@@ -456,7 +456,7 @@ public final class Legs {
         // candidates.
         List<Hands.Hand> legs = new ArrayList<>();
         int busy = 0;
-        for (Hands.Hand leg : Hands.withState(player, 11)) {
+        for (Hands.Hand leg : Hands.withState(player, Hands.SPRINT)) {
             if (leg.taskLife > 0) {
                 busy++;
                 continue;
@@ -970,7 +970,7 @@ public final class Legs {
         Vec3 pole = postNear(level, hand.pos.f_82479_, ground, hand.pos.f_82481_);
         // A post within reach wins over any edge.
         if (pole != null) {
-            hand.stance = 27;
+            hand.stance = Hands.MARCH_POST;
             // The foot offset (side, ahead) is rotated by the hand's yaw and taken off the post
             // centre; mirrored hands sit on the other side.
             double side = (hand.mirrored ? -1 : 1) * (POST_SIDE * hand.size + POST_RADIUS);
@@ -1021,7 +1021,7 @@ public final class Legs {
         if (drop == null) {
             return;
         }
-        hand.stance = 26;
+        hand.stance = Hands.MARCH_EDGE;
         // Turn to face the drop and pull the wrist back from the edge.
         hand.yaw = (float) Math.toDegrees(Math.atan2(-drop.m_122429_(), -drop.m_122431_()));
         // Pull-back is 0.57 × size minus the distance to the edge: 0.5985 − 0.2 ≈ 0.4 for a 1.05
@@ -1099,7 +1099,7 @@ public final class Legs {
     /** Whether any leg of the given step set is in mid-swing. */
     public static boolean setInTheAir(ServerPlayer player, int set) {
         // A leg's step set comes from its foot index, with negative ids treated as 0.
-        for (Hands.Hand other : Hands.withState(player, 11)) {
+        for (Hands.Hand other : Hands.withState(player, Hands.SPRINT)) {
             if (other.leg.air > 0 && MassGait.set(Math.max(0, other.markId)) == set) {
                 return true;
             }
@@ -1371,7 +1371,7 @@ public final class Legs {
         }
         // Fall distance is reset every tick of marching, so no fall damage builds up.
         player.f_19789_ = 0.0F;
-        List<Hands.Hand> walking = Hands.withState(player, 11);
+        List<Hands.Hand> walking = Hands.withState(player, Hands.SPRINT);
         boolean mass = massed(player);
         int want = mass ? MASS_LEGS : marchLegs(player);
         float[][] feet = feetFor(player, mass);
@@ -1423,7 +1423,7 @@ public final class Legs {
             }
             taken[at] = true;
             // State 11 makes the hand a leg; markId holds its foot index.
-            fresh.state = 11;
+            fresh.state = Hands.SPRINT;
             fresh.size = mass ? 1.08F : MARCH_HAND_SIZE;
             fresh.life = 0;
             fresh.strike = 0;
@@ -1433,7 +1433,7 @@ public final class Legs {
         if (!mass) {
             // With fewer than three legs, marching collapses on the next tick that is a multiple
             // of 10.
-            if (Hands.withState(player, 11).size() < 3 && player.m_9236_().m_46467_() % 10L == 0L) {
+            if (Hands.withState(player, Hands.SPRINT).size() < 3 && player.m_9236_().m_46467_() % 10L == 0L) {
                 marchOff(player);
                 return;
             }
@@ -1496,7 +1496,7 @@ public final class Legs {
     /** Releases every hand in leg state. */
     public static boolean stopSprint(ServerPlayer player) {
         // Returns whether any leg was released.
-        List<Hands.Hand> walking = Hands.withState(player, 11);
+        List<Hands.Hand> walking = Hands.withState(player, Hands.SPRINT);
         if (walking.isEmpty()) {
             return false;
         }

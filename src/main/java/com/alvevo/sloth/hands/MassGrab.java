@@ -150,7 +150,7 @@ public final class MassGrab extends HandJob {
         for (int i = 0; i < LIMBS / 2; i++) {
             final Hands.Hand hand = pool.take(player, this, i == 0 ? 1 : -1);   // the pair that takes hold
             if (hand == null) break;
-            hand.state = 4;
+            hand.state = Hands.BARRAGE;
             hand.pose = 1;
             hand.size = 1.0F;
         }

@@ -153,7 +153,7 @@ public final class Reach {
     /** States a recall leaves alone. */
     public static boolean recallable(int state) {
         return switch (state) {
-            case 0, 8, 9, 10, 12, 13 -> false;
+            case Hands.IDLE, Hands.GUARD, Hands.GATHER, Hands.DIGGING, Hands.BUILDING, Hands.REFLEX -> false;
             default -> true;
         };
     }
@@ -232,7 +232,7 @@ public final class Reach {
         // Returns the first such hand in list order; the key handlers treat any hit as the one
         // hand being worked.
         for (Hands.Hand h : Hands.of(player))
-            if (h.state == 1 || h.state == 2) return h;
+            if (h.state == Hands.REACHING || h.state == Hands.HOLDING) return h;
         return null;
     }
 
@@ -241,7 +241,7 @@ public final class Reach {
      * below it.
      */
     public static void droppedFromHigh(ServerPlayer player) {
-        for (Hands.Hand h : Hands.of(player)) if (h.state == 2) droppedFromHigh(player, h);
+        for (Hands.Hand h : Hands.of(player)) if (h.state == Hands.HOLDING) droppedFromHigh(player, h);
     }
 
     private static void droppedFromHigh(ServerPlayer player, Hands.Hand h) {
@@ -264,7 +264,7 @@ public final class Reach {
         Hands.Hand h = HandPool.of(player).free(player, HandJob.Priority.HOLD, 0);
         if (h == null) return false;
         h.slot = Hands.slotOf(player, h);
-        h.state = 1;
+        h.state = Hands.REACHING;
         // New hands start four blocks out; extend and easeReach change it later.
         h.length = 4.0;
         h.size = size;
@@ -305,11 +305,11 @@ public final class Reach {
     public static boolean recallLoose(ServerPlayer player) {
         Hands.Hand h = handInSight(player);
         // An empty anchored hand in sight is skipped here; such hands are recallWalls' job.
-        if (h != null && h.state == 3 && h.heldId < 0) h = null;
+        if (h != null && h.state == Hands.ANCHORED && h.heldId < 0) h = null;
         // The loop does not break, so the last loose hand in list order is chosen.
         if (h == null) for (Hands.Hand c : Hands.of(player)) {
-            boolean loose = c.state == 1 || c.state == 2
-                    || c.state == 3 && c.heldId >= 0;
+            boolean loose = c.state == Hands.REACHING || c.state == Hands.HOLDING
+                    || c.state == Hands.ANCHORED && c.heldId >= 0;
             if (loose) h = c;
         }
         if (h == null) {
@@ -348,7 +348,7 @@ public final class Reach {
         Hands.Hand pick = null;
         double dist = Double.MAX_VALUE;
         for (Hands.Hand h : Hands.of(player)) {
-            if (h.state == 0 || state >= 0 && h.state != state) continue;
+            if (h.state == Hands.IDLE || state >= 0 && h.state != state) continue;
             Vec3 to = h.pos.m_82546_(eye);
             double along = to.m_82526_(look);
             if (along < 0 || along > 20) continue;
@@ -366,7 +366,7 @@ public final class Reach {
     public static List<Hands.Hand> onGround(Player player) {
         List<Hands.Hand> out = new ArrayList<>();
         // Anchored hands holding a body are left out; only empty planted hands count.
-        for (Hands.Hand h : Hands.of(player)) if (h.state == 3 && h.heldId < 0) out.add(h);
+        for (Hands.Hand h : Hands.of(player)) if (h.state == Hands.ANCHORED && h.heldId < 0) out.add(h);
         return out;
     }
 
@@ -442,10 +442,10 @@ public final class Reach {
             h.flyingTo = null;
             // Zeroing deploy keeps tickReaching from finishing the flight and calling land.
             h.deploy = 0;
-            h.state = 0;
+            h.state = Hands.IDLE;
             return;
         }
-        if (h.state != 2) return;
+        if (h.state != Hands.HOLDING) return;
 
         Entity e = player.m_9236_().m_6815_(h.heldId);
         if (e != null) {
@@ -464,7 +464,7 @@ public final class Reach {
             }
         }
         // The hand stays out and reaching, now empty.
-        h.state = 1;
+        h.state = Hands.REACHING;
         h.heldId = -1;
         h.heldFor = 0;
         h.heldFar = 0;
@@ -497,7 +497,7 @@ public final class Reach {
             return false;
         }
         // Already carrying something.
-        if (h.state == 2) return false;
+        if (h.state == Hands.HOLDING) return false;
 
         // Grabs.
         AABB box = new AABB(h.pos, h.pos).m_82400_(0.9 * h.size);
@@ -507,7 +507,7 @@ public final class Reach {
         if (e != null && Seize.refuses(e, player, "grab", h.pos)) return false;
         if (e != null) {
             h.heldId = e.m_19879_();
-            h.state = 2;
+            h.state = Hands.HOLDING;
             h.struggle = 0;
             caught(player, e);
             return true;
@@ -517,7 +517,7 @@ public final class Reach {
                 Entity::m_6084_), h.pos);
         if (item != null) {
             h.heldId = item.m_19879_();
-            h.state = 2;
+            h.state = Hands.HOLDING;
             h.struggle = 0;
             item.m_32010_(40);
             return true;
@@ -551,7 +551,7 @@ public final class Reach {
 
         // The anchor is the contact point; tickAnchored keeps the hand on it each tick.
         h.anchor = h.pos;
-        h.state = 3;
+        h.state = Hands.ANCHORED;
         player.m_5661_(Component.m_237115_("reauthsloth.hand.anchored")
                 .m_130940_(ChatFormatting.DARK_GRAY), true);
         return true;
@@ -570,7 +570,7 @@ public final class Reach {
             return false;
         }
         h.anchor = h.pos;
-        h.state = 3;
+        h.state = Hands.ANCHORED;
         return true;
     }
 
@@ -589,15 +589,15 @@ public final class Reach {
         // Stows by setting fields directly instead of calling Hands.release.
         Hands.Hand h = working(player);
         if (h != null) {
-            h.state = 0;
+            h.state = Hands.IDLE;
             h.heldId = -1;
         }
     }
 
     public static void releaseAll(ServerPlayer player) {
         for (Hands.Hand h : Hands.of(player)) {
-            if (h.state != 0) {
-                h.state = 0;
+            if (h.state != Hands.IDLE) {
+                h.state = Hands.IDLE;
                 h.heldId = -1;
             }
         }
@@ -611,7 +611,7 @@ public final class Reach {
                 // Each call raises one hand's count and then returns; the eighth call on the same
                 // hand frees the body.
                 if (++h.struggle >= STRUGGLE_ESCAPES_AT) {
-                    h.state = 0;
+                    h.state = Hands.IDLE;
                     h.heldId = -1;
                     h.struggle = 0;
                     // The body that broke free is not held again at once.
@@ -640,7 +640,7 @@ public final class Reach {
 
     public static int anchoredCount(Player player) {
         int n = 0;
-        for (Hands.Hand h : Hands.of(player)) if (h.state == 3) ++n;
+        for (Hands.Hand h : Hands.of(player)) if (h.state == Hands.ANCHORED) ++n;
         return n;
     }
 
@@ -698,7 +698,7 @@ public final class Reach {
         // No message here, unlike the empty-target case above.
         if (h == null) return; // every hand is busy
         h.slot = Hands.slotOf(player, h);
-        h.state = 1;
+        h.state = Hands.REACHING;
         h.heldId = -1;
         h.struggle = 0;
         h.size = 1.0f;
@@ -847,7 +847,7 @@ public final class Reach {
         // A non-zero anchor means the hand was sent to a point rather than at a body.
         if (h.anchor.m_82556_() > 1e-6) {
             // A hand sent to an anchor pins there and yanks the player.
-            h.state = 3;
+            h.state = Hands.ANCHORED;
             HandMotion.put(h, h.anchor);
             yank(player);
             return;
@@ -857,13 +857,13 @@ public final class Reach {
         for (Entity e : player.m_9236_().m_6443_(Entity.class, grab,
                 v -> grabbable(v, player))) {
             h.heldId = e.m_19879_();
-            h.state = 2;
+            h.state = Hands.HOLDING;
             h.struggle = 0;
             caught(player, e);
             return;
         }
         // A miss stows the hand at once.
-        h.state = 0;
+        h.state = Hands.IDLE;
         player.m_5661_(Component.m_237115_("reauthsloth.hand.missed")
                 .m_130940_(ChatFormatting.DARK_GRAY), true);
     }
@@ -896,7 +896,7 @@ public final class Reach {
         // carried leaves an anchored hand's state alone, so it is stowed here when its body is
         // lost.
         if (body == null) {
-            h.state = 0;
+            h.state = Hands.IDLE;
             h.heldId = -1;
             return;
         }
@@ -933,7 +933,7 @@ public final class Reach {
             h = Hands.free(player);
             if (h == null) return;
             h.slot = Hands.slotOf(player, h);
-            h.state = 1;
+            h.state = Hands.REACHING;
             h.size = 1.0f;
         }
         h.restPos = target.m_20182_().m_82520_(0, -0.2, 0);
@@ -951,7 +951,7 @@ public final class Reach {
         if (body == null || !body.m_6084_() || body.m_20182_().m_82557_(h.pos) >= 32.0 * 32.0) {
             // Only a carrying hand is stowed; an anchored one keeps its state for tickAnchored to
             // handle.
-            h.state = h.state == 2 ? 0 : h.state;
+            h.state = h.state == Hands.HOLDING ? 0 : h.state;
             h.heldId = -1;
             return null;
         }

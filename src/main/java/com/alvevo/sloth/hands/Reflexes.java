@@ -55,7 +55,7 @@ public final class Reflexes {
     public static Hands.Hand reflex(final ServerPlayer player, final Vec3 target, final int ticks, final int mark) {
         final Hands.Hand hand = Hands.free(player);
         if (hand == null) return null;
-        hand.state = 13;
+        hand.state = Hands.REFLEX;
         hand.size = 0.9F;
         hand.restPos = hand.pos;
         Blows.aimBlow(player, hand, target, ticks, GUARD_SWING);

@@ -241,7 +241,7 @@ public final class Strike {
         hand.fixedPlace = false;
         // The hand leaves its job and enters state 2 holding the caught entity's id, with all
         // strike and swing fields cleared.
-        hand.state = 2;
+        hand.state = Hands.HOLDING;
         hand.heldId = caught.m_19879_();
         hand.strike = 0; hand.strikeAt = null; hand.swingFrom = null;
         // The hand's length is its distance from the player's m_146892_ point, clamped to 1.5–20:

@@ -46,10 +46,10 @@ public final class Taunt {
     public static boolean taunt(ServerPlayer player) {
         if (!SlothConfig.MOVE_TAUNT.get()) return false;
         long now = player.m_9236_().m_46467_();
-        if (!Hands.withState(player, 14).isEmpty()) {
+        if (!Hands.withState(player, Hands.TAUNT).isEmpty()) {
             // Any hands already in state 14 are all released and the pose cleared, and TAUNT_READY
             // is left unchanged.
-            for (Hands.Hand h : Hands.withState(player, 14)) Hands.release(h);
+            for (Hands.Hand h : Hands.withState(player, Hands.TAUNT)) Hands.release(h);
             SlothNetwork.sendPose(player, "");
             return true;
         }
@@ -63,7 +63,7 @@ public final class Taunt {
             // Claiming stops at the first hand that Hands.free cannot supply, so fewer than six
             // may come out.
             if (h == null) break;
-            h.state = 14;
+            h.state = Hands.TAUNT;
             h.size = 1.1F;
             h.life = TAUNT_TICKS;
             h.markId = i;
@@ -89,12 +89,12 @@ public final class Taunt {
         hand.life--;
         if (hand.life <= 0 || !SlothAuthority.hasHands(player)) {
             Hands.release(hand);
-            if (Hands.withState(player, 14).isEmpty())
+            if (Hands.withState(player, Hands.TAUNT).isEmpty())
                 SlothNetwork.sendPose(player, "");
             return;
         }
         // Место в веере считается по слотам рук той же стороны.
-        List<Hands.Hand> side = Hands.withState(player, 14);
+        List<Hands.Hand> side = Hands.withState(player, Hands.TAUNT);
         int rank = 0;
         int n = 0;
         for (Hands.Hand h : side) {

@@ -189,7 +189,7 @@ public final class BarrageJob extends HandJob {
             // others for -1.
             Hands.Hand hand = pool.take(caster, this, this.hands.size() % 2 == 0 ? 1 : -1);
             if (hand == null) break;
-            hand.state = 4;
+            hand.state = Hands.BARRAGE;
             hand.pose = 8;
             hand.size = size;
         }

@@ -159,7 +159,7 @@ public final class ColossusJob extends HandJob implements Charged {
         // stops.
         main = pool.take(bearer, this, 0);
         if (main == null) return;
-        main.state = 15;
+        main.state = Hands.COLOSSUS;
         main.pose = 8;
         main.size = START_SIZE;
         aim = aim(bearer);
@@ -254,7 +254,7 @@ public final class ColossusJob extends HandJob implements Charged {
         if (age % GROW == 0 && eaten.size() + coming.size() + 1 < cap) {
             Hands.Hand fresh = pool.take(bearer, this, 0);
             if (fresh != null) {
-                fresh.state = 15;
+                fresh.state = Hands.COLOSSUS;
                 fresh.pose = 1;
                 fresh.size = HAND_SIZE;
                 coming.add(fresh);

@@ -83,7 +83,7 @@ public final class DeliriumJob extends HandJob implements Charged {
             // given.
             Hands.Hand hand = pool.take(bearer, this, i % 2 == 0 ? 1 : -1);
             if (hand == null) break;
-            hand.state = 4;
+            hand.state = Hands.BARRAGE;
             hand.pose = 8;
             hand.size = 1.15f;
             hand.mirrored = Hands.sideOf(hand) < 0;

@@ -283,7 +283,7 @@ public final class LoveActJob extends HandJob implements Charged {
             Hands.Hand hand = pool.take(bearer, this, hands.size() % 2 == 0 ? 1 : -1);
             // Stops early when the pool has no hand to give.
             if (hand == null) break;
-            hand.state = 4;
+            hand.state = Hands.BARRAGE;
             hand.pose = 8;
             hand.size = 0.85f;
         }

@@ -93,7 +93,7 @@ public final class PalmJob extends HandJob {
     public void start(HandPool pool, ServerPlayer player, long gameTime) {
         palm = pool.take(player, this, 0);
         if (palm == null) return;
-        palm.state = 5;
+        palm.state = Hands.PALM;
         palm.pose = 25;
         palm.size = SIZE;
         palm.yaw = player.m_146908_();
@@ -105,7 +105,7 @@ public final class PalmJob extends HandJob {
         for (int i = 0; i < more; i++) {
             Hands.Hand hand = pool.take(player, this, i % 2 == 0 ? 1 : -1);
             if (hand == null) break;
-            hand.state = 15;
+            hand.state = Hands.COLOSSUS;
             hand.pose = 8;
             hand.size = EXTRA_SIZE;
             hand.fromGround = true;

@@ -109,7 +109,7 @@ public final class PierceJob extends HandJob implements Charged {
         hand = pool.take(player, this, 1);
         SlothNetwork.sendPose(player, "sloth_pierce");
         if (hand == null) return 0;
-        hand.state = 4;
+        hand.state = Hands.BARRAGE;
         hand.pose = 4;
         hand.size = 1.15f;
         hand.mirrored = false;

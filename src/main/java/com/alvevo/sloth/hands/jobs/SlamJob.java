@@ -88,7 +88,7 @@ public final class SlamJob extends HandJob implements Charged {
         victim = in.get(0);
         hand = pool.take(player, this, 1);
         if (hand == null) return;
-        hand.state = 4;
+        hand.state = Hands.BARRAGE;
         hand.pose = 1;
         hand.size = 1.35f;
         // The cost is paid only once a hand was obtained.

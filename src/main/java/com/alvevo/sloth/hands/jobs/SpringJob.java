@@ -163,7 +163,7 @@ public final class SpringJob extends HandJob {
                   if (hand == null) {
                         continue;
                   }
-                  hand.state = 17;
+                  hand.state = Hands.SPRING;
                   hand.pose = 5;
                   hand.size = SIZE;
                   // Turns the hand 180 degrees from the bearer's yaw.

@@ -153,7 +153,7 @@ public final class SweepJob extends HandJob implements Charged {
                         if (h == null) {
                               break;
                         }
-                        h.state = 4;
+                        h.state = Hands.BARRAGE;
                         h.pose = 8;
                         h.size = 0.9F;
                   }

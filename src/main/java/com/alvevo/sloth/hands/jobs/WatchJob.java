@@ -105,7 +105,7 @@ public final class WatchJob extends HandJob {
                   if (fresh == null) {
                         break;
                   }
-                  fresh.state = 8;
+                  fresh.state = Hands.GUARD;
                   fresh.size = 0.8F;
                   // A life of 0 is a spent cooldown, so a new guard can aim on its first idle
                   // tick.

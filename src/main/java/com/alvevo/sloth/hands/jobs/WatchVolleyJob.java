@@ -74,7 +74,7 @@ public final class WatchVolleyJob extends HandJob {
             if (h == null) {
                 break;
             }
-            h.state = 4;
+            h.state = Hands.BARRAGE;
             h.pose = 1;
             h.size = 0.95f;
             going.add(h);
