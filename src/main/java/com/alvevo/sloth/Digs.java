@@ -99,7 +99,7 @@ public final class Digs {
      * means a vein selection, whose list replaces the box cells in blocks and makes holes empty.
      */
     public static final class Box {
-        public int stage = 0;
+        public int stage = NOTHING;
         public BlockPos first;
         public BlockPos second;
         public int top;
@@ -150,7 +150,7 @@ public final class Digs {
         // The result is clamped to the range 1.5 to MARK_REACH. For example, from the default 4.0,
         // a push of -3 notches gives 1.0, which is raised to 1.5, and a push of +50 gives 54,
         // which is cut to 40.
-        PUSHED.put(player.m_20148_(), Math.max(1.5, Math.min(MARK_REACH, now + notches * 1.0)));
+        PUSHED.put(player.m_20148_(), Math.max(PUSH_MIN, Math.min(MARK_REACH, now + notches * PUSH_STEP)));
     }
 
     /**

@@ -481,11 +481,11 @@ public final class Dissection {
         }
         victim.f_19789_ = 0.0f;
 
-        Vec3 look0 = bearer.m_146892_();
+        Vec3 eye = bearer.m_146892_();
         // The holder sits at chest height, 0.2 blocks from the body toward the bearer on the
         // horizontal plane.
         Vec3 grip = spot.m_82520_(0.0, 1.125 * standing / 1.8, 0.0);
-        s.holder.anchor = grip.m_82549_(flat(look0.m_82546_(spot)).m_82490_(0.2));
+        s.holder.anchor = grip.m_82549_(flat(eye.m_82546_(spot)).m_82490_(0.2));
         HandMotion.put(s.holder, s.holder.anchor);
 
         // the hands shake once the strain passes a third
@@ -500,12 +500,12 @@ public final class Dissection {
         // A wrist whose arm is gripped is dragged along the pull plus the tremble, because for
         // arms the wrist hand itself does the pulling.
         if (s.leftWrist != null) {
-            Vec3 spotHand = DissectionPose.wrist(spot, standing, look0, true);
+            Vec3 spotHand = DissectionPose.wrist(spot, standing, eye, true);
             if (s.gripped == Ragdoll.Part.LEFT_ARM) spotHand = pulled(bearer, s, spotHand, s.strain).m_82549_(tremble);
             going(s.leftWrist, spotHand, s);
         }
         if (s.rightWrist != null) {
-            Vec3 spotHand = DissectionPose.wrist(spot, standing, look0, false);
+            Vec3 spotHand = DissectionPose.wrist(spot, standing, eye, false);
             if (s.gripped == Ragdoll.Part.RIGHT_ARM) spotHand = pulled(bearer, s, spotHand, s.strain).m_82549_(tremble);
             going(s.rightWrist, spotHand, s);
         }
@@ -518,14 +518,14 @@ public final class Dissection {
             Vec3 spot0;
             if (s.gripped != null && armGrip) {
                 // an arm is pulled by its wrist hand; the worker holds the shoulder
-                spot0 = DissectionPose.root(spot, standing, look0, s.gripped);
+                spot0 = DissectionPose.root(spot, standing, eye, s.gripped);
             } else if (s.gripped != null) {
-                spot0 = pulled(bearer, s, point(spot, standing, look0, s.gripped), s.strain).m_82549_(tremble);
+                spot0 = pulled(bearer, s, point(spot, standing, eye, s.gripped), s.strain).m_82549_(tremble);
             } else if (s.selected != null) {
-                spot0 = point(spot, standing, look0, s.selected).m_82549_(flat(look0.m_82546_(spot)).m_82490_(0.35))
+                spot0 = point(spot, standing, eye, s.selected).m_82549_(flat(eye.m_82546_(spot)).m_82490_(0.35))
                         .m_82520_(0.0, 0.15, 0.0);
             } else {
-                spot0 = grip.m_82549_(flat(look0.m_82546_(spot)).m_82490_(0.7)).m_82520_(0.0, 0.5, 0.0);
+                spot0 = grip.m_82549_(flat(eye.m_82546_(spot)).m_82490_(0.7)).m_82520_(0.0, 0.5, 0.0);
             }
             // The worker's pose is 21 when nothing is gripped, 23 when an arm is gripped and 22
             // when any other part is gripped.
@@ -540,12 +540,12 @@ public final class Dissection {
         if (s.brace != null && s.gripped != null) {
             // The brace exists only while a non-arm part is gripped. The gripped check also covers
             // a failed brace pin, which leaves the brace null.
-            eased(s.brace, DissectionPose.root(spot, standing, look0, s.gripped), 0.5);
+            eased(s.brace, DissectionPose.root(spot, standing, eye, s.gripped), 0.5);
         }
 
         // Orientation is set after all positions, because it reads the same spot and eye point
         // that the positions used. Carried parts are updated last.
-        turnHands(bearer, victim, s, spot, standing, look0);
+        turnHands(bearer, victim, s, spot, standing, eye);
         tickCarried(s);
     }
 
@@ -570,7 +570,7 @@ public final class Dissection {
      * Sets the fingers and palm of the hand on the gripped or selected part from the part's axis and twist; the other
      * hands get none.
      */
-    private static void turnHands(ServerPlayer bearer, Entity victim, Session s, Vec3 spot, double standing, Vec3 look0) {
+    private static void turnHands(ServerPlayer bearer, Entity victim, Session s, Vec3 spot, double standing, Vec3 eye) {
         // Only one hand is oriented: the left or right wrist for an arm, otherwise the worker.
         // Every other hand is cleared so it falls back to its default look.
         Ragdoll.Part target = s.gripped != null ? s.gripped : s.selected;
@@ -588,8 +588,8 @@ public final class Dissection {
         // scroll notch therefore shows up as 10.5, then about 17.3, and so on.
         s.shownTwist += (Limbs.twistOf(victim, target) - s.shownTwist) * 0.35;
 
-        Vec3 hp = point(spot, standing, look0, target);
-        Vec3 root = DissectionPose.root(spot, standing, look0, target);
+        Vec3 hp = point(spot, standing, eye, target);
+        Vec3 root = DissectionPose.root(spot, standing, eye, target);
         Vec3 axis = hp.m_82546_(root);
         // When the part and its root coincide there is no axis, and the hand keeps whatever
         // orientation it had before.
@@ -597,8 +597,8 @@ public final class Dissection {
 
         // the eye is passed as an offset from the body's feet, lowered by 0.6 of the standing height
         double[] opts = HandAim.round(axis.f_82479_, axis.f_82480_, axis.f_82481_,
-                look0.f_82479_ - spot.f_82479_, look0.f_82480_ - spot.f_82480_ - standing * 0.6,
-                look0.f_82481_ - spot.f_82481_, Math.toRadians(s.shownTwist));
+                eye.f_82479_ - spot.f_82479_, eye.f_82480_ - spot.f_82480_ - standing * 0.6,
+                eye.f_82481_ - spot.f_82481_, Math.toRadians(s.shownTwist));
         // HandAim.round returns six numbers: the first three become the finger direction and the
         // last three the palm direction.
         single.fingers = new Vec3(opts[0], opts[1], opts[2]);

@@ -120,31 +120,31 @@ public final class Faces
         return ResourceLocation.m_135820_("reauthsloth:unseen_hands" + (f == 0 ? "" : "_mad" + f));
     }
 
-    public static ResourceLocation id(int fused, Strike strike, Move move)
+    public static ResourceLocation id(int stage, Strike strike, Move move)
     {
         // Passing null keeps the two flag false, so the id never carries a second Strike segment.
-        return id(fused, strike, null, move);
+        return id(stage, strike, null, move);
     }
 
     /** The face id for a stage and its choices. Stage 0 and all-default choices give
      *  the plain id; anything else gives
      *  {@code reauthsloth:unseen_hands_mad<f>_<strike>[_<strike2>]_<move>}. */
-    public static ResourceLocation id(int fused, Strike strike, Strike strike2, Move move)
+    public static ResourceLocation id(int stage, Strike strike, Strike strike2, Move move)
     {
         // A non-positive stage always yields the plain stage-0 id and ignores the choices.
-        if (fused <= 0) return old(0);
+        if (stage <= 0) return old(0);
         // A second Strike counts only from SECOND_FROM up; one passed at stage 1 is left out of
         // both the default check and the id.
-        boolean two = fused >= SECOND_FROM && strike2 != null;
+        boolean two = stage >= SECOND_FROM && strike2 != null;
         // Example: stage 2 with Colossus, second Barrage and March matches all three defaults and
         // returns unseen_hands_mad2. Swapping Colossus for Love_act falls through to the long
         // form.
-        if (strike == defaultStrike(fused) && move == defaultMove(fused)
-                && (!two || strike2 == defaultStrike2(fused, strike))) return old(fused);
+        if (strike == defaultStrike(stage) && move == defaultMove(stage)
+                && (!two || strike2 == defaultStrike2(stage, strike))) return old(stage);
         // Example: stage 3, Pierce, second Legion and Mass gives
         // reauthsloth:unseen_hands_mad3_pierce_legion_mass. For a positive stage, strike and move
         // must be non-null here because their keys are read.
-        return ResourceLocation.m_135820_("reauthsloth:unseen_hands_mad" + fused + "_" + strike.key()
+        return ResourceLocation.m_135820_("reauthsloth:unseen_hands_mad" + stage + "_" + strike.key()
                 + (two ? "_" + strike2.key() : "") + "_" + move.key());
     }
 
@@ -221,11 +221,11 @@ public final class Faces
     {
         CompoundTag d = data(p);
         Strike first = chosenStrike(p);
-        Strike third = chosenStrike2(p);
+        Strike second = chosenStrike2(p);
         // Swap: with first Legion and second Sweep, choose2(Legion) leaves first Sweep and second
         // Legion. With no stored second, the two seats end up equal, and strike2At replaces the
         // second with the default at read time.
-        if (s == first && third != null) d.m_128405_("strike", third.ordinal());
+        if (s == first && second != null) d.m_128405_("strike", second.ordinal());
         d.m_128405_("strike2", s.ordinal());
     }
 
@@ -243,10 +243,10 @@ public final class Faces
     {
         CompoundTag d = data(p);
         Strike first = chosenStrike(p);
-        Strike third = chosenStrike2(p);
+        Strike second = chosenStrike2(p);
         // Mirror of choose2: picking the stored second as first moves the old first into the
         // second seat, keeping the stored pair distinct.
-        if (s != null && s == third && first != null) d.m_128405_("strike2", first.ordinal());
+        if (s != null && s == second && first != null) d.m_128405_("strike2", first.ordinal());
         if (s != null) d.m_128405_("strike", s.ordinal());
         // The Move is stored unclamped; moveAt clamps it against the stage when read.
         if (m != null) d.m_128405_("move", m.ordinal());

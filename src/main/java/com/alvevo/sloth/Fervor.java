@@ -147,7 +147,7 @@ public final class Fervor
         {
             // A tremble is tracked for 104 ticks instead of DURATION, and this path applies no
             // effects, self-harm or pose.
-            ENDURING.put(player, player.f_8924_.m_129921_() + 104);
+            ENDURING.put(player, player.f_8924_.m_129921_() + Rites.TREMBLE_TICKS);
             clearHandCooldowns(player);
             raveAt(player);
             return;

@@ -727,10 +727,10 @@ public final class Hands {
     public static final float STRUCK_AT = 0.62f;
 
     /** Bends a direction toward straight down by the given angle; 90 degrees is straight down. */
-    public static Vec3 down(Vec3 fall, double fallDistance) {
+    public static Vec3 down(Vec3 fall, double degrees) {
         // The angle in degrees is mapped onto 0 to 1 by dividing by pi/2 after conversion, so 45
         // degrees gives 0.5 and 90 gives 1.
-        double drop = Math.toRadians(fallDistance) / 1.5707963267948966;
+        double drop = Math.toRadians(degrees) / 1.5707963267948966;
         // Shrinks the direction by (1 - drop) and subtracts drop from its height: a direction of
         // (1, 0, 0) at 45 degrees becomes (0.5, -0.5, 0) before it is normalised.
         Vec3 bent = new Vec3(fall.f_82479_ * (1 - drop), fall.f_82480_ * (1 - drop) - drop,

@@ -128,9 +128,9 @@ public final class MassActs {
                     // and the 2.4 / 8 = 0.3 ramp makes it 0.3, adding 0.09 to slot 1.
                     float chew = beat < 0.3F ? beat / 0.3F : 1 - (beat - 0.3F) / 0.7F;
                     chew *= chew * (3 - 2 * chew) * Math.min(1, since / MAUL_BEAT);
-                    into[1] += 0.30F * chew;
-                    into[0] -= 0.07F * chew;
-                    into[3] += 0.06F * chew;
+                    into[LUNGE] += 0.30F * chew;
+                    into[REAR] -= 0.07F * chew;
+                    into[SQUASH] += 0.06F * chew;
                 }
                 // fade out over 10 ticks once the maul's life is over
                 if (age > mauling) {

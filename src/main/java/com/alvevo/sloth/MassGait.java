@@ -144,10 +144,10 @@ public final class MassGait {
     }
 
     /** True while the boot should still hold back before its first step; counts each call. */
-    public boolean waits(int ahead) {
+    public boolean waits(int index) {
       // The post-increment compares the count from before this call, so leg index 2 waits on its
       // first 4 calls and goes on the fifth, while index 0 never waits.
-      return waited++ < ahead * EMERGE_STAGGER;
+      return waited++ < index * EMERGE_STAGGER;
     }
 
     /** Starts this boot's first, longer and higher step from the given point. */
@@ -176,10 +176,10 @@ public final class MassGait {
      * Moves the boot to the given point at once and starts at air 1. goingToward is a speed and
      * only picks the span, and clearing rise drops any emerge arc.
      */
-    public void lift(double fx, double fy, double fz, double goingToward) {
+    public void lift(double fx, double fy, double fz, double speed) {
       planted = false;
       air = 1;
-      span = MassGait.span(goingToward);
+      span = MassGait.span(speed);
       rise = 0;
       fromX = x = fx;
       fromY = y = fy;

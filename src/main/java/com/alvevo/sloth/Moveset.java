@@ -172,7 +172,7 @@ public final class Moveset
         if (!mad(player)) return SANE_DAMAGE;
         // Example: level 350 gives progress 0.5 and a factor of 1 + 0.6 * 0.5 = 1.3; the Sane path
         // always returns 0.6.
-        float progress = (float) (meter(player).level() / 700.0);
+        float progress = (float) (meter(player).level() / Meter.CAP);
         return 1 + MAD_DAMAGE_MORE * progress;
     }
 
@@ -248,12 +248,12 @@ public final class Moveset
             }
             // Saved state is cleared for Sane Sloth players and for players
             // no longer carrying Sloth at all.
-            boolean truth = SlothAuthority.isSloth(player);
-            if (truth || !AuthData.carries(player, SlothAuthority.SLOTH)) {
+            boolean isSloth = SlothAuthority.isSloth(player);
+            if (isSloth || !AuthData.carries(player, SlothAuthority.SLOTH)) {
                 clear(player);
             }
             // Sane Sloth players go back to the Sane face.
-            if (truth && stageOf(player) != 0) {
+            if (isSloth && stageOf(player) != 0) {
                 AuthData.swapVariant(player, SlothAuthority.SANE);
             }
             return;
@@ -311,10 +311,10 @@ public final class Moveset
             // call.
             d.tick(Math.max(1, m.stage()), awake(player, clock), RANDOM);
             // Warn once a minute before an unfinished quest runs out.
-            for (int row = 0; row < 4; row++) {
+            for (int row = 0; row < Devotion.ROWS; row++) {
                 // Fires only on the tick where left(row) is exactly 1200, and only for rows
                 // holding a quest (index 0 or more) that is not done.
-                if (d.quest(row) >= 0 && !d.done(row) && d.left(row) == 1200) {
+                if (d.quest(row) >= 0 && !d.done(row) && d.left(row) == Devotion.WARN_AT) {
                     say(player, "reauthsloth.devotion.warn");
                     player.m_9236_()
                         .m_5594_(null, player.m_20183_(), SoundEvents.f_215762_, SoundSource.PLAYERS, 1.0f, 0.8f);
@@ -607,7 +607,7 @@ public final class Moveset
      */
     private static void syncDevotion(ServerPlayer player, Devotion d) {
         long sig = d.lostHands();
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < Devotion.ROWS; i++) {
             // Folds lost hands and each row's quest, progress and done flag into one number: lost
             // 0 and a row with quest 2, progress 5, not done gives 0*37 + 62 + 10 + 0 = 72 before
             // the next row. left and waiting are not part of it, so their changes reach the client
@@ -621,7 +621,7 @@ public final class Moveset
         if (last != null && last[0] == sig && now - last[1] < 20L) return;
 
         DEVOTION_SENT.put(player.m_20148_(), new long[]{ sig, now });
-        int n = 4;
+        int n = Devotion.ROWS;
         int[] quest    = new int[n];
         int[] progress = new int[n];
         int[] left     = new int[n];
@@ -735,7 +735,7 @@ public final class Moveset
                     .then(Commands.m_82127_("sane").executes(c -> path(c.getSource(), false)))
                     .then(Commands.m_82127_("auto").executes(c -> path(c.getSource(), null))))
                 .then(Commands.m_82127_("level")
-                    .then(Commands.m_82129_("value", DoubleArgumentType.doubleArg(0.0, 700.0))
+                    .then(Commands.m_82129_("value", DoubleArgumentType.doubleArg(0.0, Meter.CAP))
                         .executes(c -> level(c.getSource(),
                             DoubleArgumentType.getDouble(c, "value")))))
                 .then(Commands.m_82127_("stage")
@@ -813,7 +813,7 @@ public final class Moveset
                 m.level(), m.pendingStage(), m.pendingProgress() * 100.0));
 
             Devotion d = devotion(p);
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < Devotion.ROWS; i++) {
                 // Rows with a negative quest index are empty and skipped.
                 if (d.quest(i) < 0) continue;
                 Devotion.Quest q = Devotion.ALL.get(d.quest(i));

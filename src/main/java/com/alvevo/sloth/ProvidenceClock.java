@@ -60,9 +60,9 @@ public final class ProvidenceClock {
 	/** One tick, given whether a hand is out. */
 	public static State step(State was, boolean handOut) {
 		if (was.blind() > 0) {
-			int left = was.blind() - 1;
+			int blindLeft = was.blind() - 1;
 			// Strain stays at the ceiling until blindness ends, then everything clears.
-			return left > 0 ? new State(0, BLIND_AT, left) : State.CLEAR;
+			return blindLeft > 0 ? new State(0, BLIND_AT, blindLeft) : State.CLEAR;
 		}
 
 		if (handOut && was.left() > 0) return new State(was.left() - 1, was.strain(), 0);

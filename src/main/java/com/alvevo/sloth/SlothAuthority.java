@@ -267,7 +267,7 @@ public final class SlothAuthority {
                     (player, variant) -> SpringKey.springHeld(player));
     private static final Ability WORKS =
             Ability.of(id("works"), "ability.reauthsloth.works", 0, 0,
-                    (player, variant) -> SlothNetwork.sendMove(player, 5, 0f));
+                    (player, variant) -> SlothNetwork.sendMove(player, SlothNetwork.MOVE_OPEN_WHEEL, 0f));
 
     private static final Ability MARCH =
             Ability.of(id("march"), "ability.reauthsloth.march", 0, 0,

@@ -329,10 +329,10 @@ public final class SlothEvents {
         selfInflicted(player, 2f);
     }
 
-    private static void selfInflicted(ServerPlayer player, float hearts) {
-        // The player damages itself using the source from m_287172_, with the hearts value passed
+    private static void selfInflicted(ServerPlayer player, float damage) {
+        // The player damages itself using the source from m_287172_, with the damage passed
         // unchanged as the hurt amount.
-        player.m_6469_(player.m_269291_().m_287172_(), hearts);
+        player.m_6469_(player.m_269291_().m_287172_(), damage);
     }
 
     private static boolean thrown(ItemStack stack) {

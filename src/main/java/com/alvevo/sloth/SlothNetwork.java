@@ -1389,8 +1389,8 @@ public final class SlothNetwork
 					{
 						// The double is truncated to a long before being split. Example: 10249
 						// gives 1 from /10000, 2 from /100 % 100, and 49 / 99 from % 100.
-						long b = (long) msg.value();
-						Severing.struck(sender, (int) (b / 10000), (int) (b / 100 % 100), (b % 100) / 99f);
+						long packed = (long) msg.value();
+						Severing.struck(sender, (int) (packed / 10000), (int) (packed / 100 % 100), (packed % 100) / 99f);
 						return;
 					}
 					// Every action in the switch below requires hands. Players without them are
@@ -1450,18 +1450,18 @@ public final class SlothNetwork
 							// Only 0 to 3 toggle a mode. Any other value toggles nothing, yet the
 							// flags are still sent back.
 							int m = (int) msg.value();
-							if (m == 0) HandModes.toggleBreak(sender);
-							else if (m == 1) HandModes.toggleGather(sender);
-							else if (m == 2) HandModes.toggleGuard(sender);
-							else if (m == 3) HandModes.toggleBuild(sender);
+							if (m == MODE_BREAK) HandModes.toggleBreak(sender);
+							else if (m == MODE_GATHER) HandModes.toggleGather(sender);
+							else if (m == MODE_GUARD) HandModes.toggleGuard(sender);
+							else if (m == MODE_BUILD) HandModes.toggleBuild(sender);
 							sendModes(sender); // echo the authoritative flags back
 						}
 						case ACTION_TAUNT -> Taunt.taunt(sender);
 						case ACTION_OPTION -> {
 							// Only 3 and 0 toggle anything. The flags are sent back in every case.
 							int which = (int) msg.value();
-							if (which == 3) HandModes.toggleReplace(sender);
-							else if (which == 0) HandModes.toggleToolGate(sender);
+							if (which == MODE_BUILD) HandModes.toggleReplace(sender);
+							else if (which == MODE_BREAK) HandModes.toggleToolGate(sender);
 							sendModes(sender);
 						}
 						case ACTION_POWER -> Powers.use(sender);
@@ -1470,8 +1470,8 @@ public final class SlothNetwork
 						case ACTION_ALT -> Strike.alt(sender);
 						// Example: 20305 splits into role 2, entry 3 and hands 5 before reaching
 						// `pick`.
-						case ACTION_WHEEL_PICK -> { int m = (int) msg.value();
-							pick(sender, m / 10000, (m / 100) % 100, m % 100); }
+						case ACTION_WHEEL_PICK -> { int packed = (int) msg.value();
+							pick(sender, packed / 10000, (packed / 100) % 100, packed % 100); }
 						// Only the sign is used: positive steps up, negative steps down, and 0
 						// passes 0.
 						case ACTION_WHEEL_POWER -> Strike.power(sender, (int) Math.signum(msg.value()));

@@ -221,8 +221,8 @@ public final class SmokeTest {
         hold(20, "volley", () -> Strike.barrageDown(player), "strike", 15);
 
         // ── wheel, spring, guard, reach, palm ──────────────────────────────
-        at(60, "wheel opens", () -> SlothNetwork.sendMove(player, 5, 0F));
-        at(10, "wheel closes", () -> SlothNetwork.sendMove(player, 0, 0F));
+        at(60, "wheel opens", () -> SlothNetwork.sendMove(player, SlothNetwork.MOVE_OPEN_WHEEL, 0F));
+        at(10, "wheel closes", () -> SlothNetwork.sendMove(player, SlothNetwork.MOVE_NONE, 0F));
         // "none" matches no case in held(), so this press gets no pulses and is released one tick
         // later.
         hold(20, "spring tap", () -> SpringKey.springDown(player), "none", 1);

@@ -34,7 +34,7 @@ public final class Sonar {
      */
     public static void heard(ServerLevel level, GameEvent event, Vec3 where, Entity source) {
         for (ServerPlayer listener : level.players()) {
-            if (!deaf(listener)
+            if (!hears(listener)
                     || listener.position().distanceToSqr(where) > EARSHOT * EARSHOT
                     // Blocks that dampen vibrations, such as wool, keep the sound out.
                     || muffled(level, where, listener.getEyePosition())) {
@@ -51,7 +51,7 @@ public final class Sonar {
     /**
      * Whether the player is morphed into a warden, the only form that hears these sounds.
      */
-    private static boolean deaf(ServerPlayer player) {
+    private static boolean hears(ServerPlayer player) {
         return Morph.is(player) && Morph.typeOf(player) == net.minecraft.world.entity.EntityType.WARDEN;
     }
 
