@@ -44,7 +44,7 @@ public final class Blows {
         // r is the horizontal direction f turned a quarter turn, so it is perpendicular to f.
         Vec3 r = new Vec3(-f.f_82481_, 0.0, f.f_82479_);
         // Swing up from beneath targets well above the eyes, down from above the rest.
-        double vertical = target.f_82480_ > player.m_20188_() + 2.5 ? -lift : lift;
+        double vertical = target.f_82480_ > player.m_20188_() + UPWARD_SWING ? -lift : lift;
         // With orbit 0 the wind-up point sits lift straight above the target (or below it, for a
         // high target). With orbit PI/2 it sits lift to the side. For example, lift 2 and orbit 0
         // give target + (0, 2, 0).
@@ -77,7 +77,7 @@ public final class Blows {
         // landed is raised only on the one tick where progress crosses 0.62, which is where blowAt
         // reaches the target. With a total of 10, going from strike 4 to 3 moves progress from 0.6
         // to 0.7.
-        if (was < 0.62f && now >= 0.62f) hand.landed = true;
+        if (was < Hands.STRUCK_AT && now >= Hands.STRUCK_AT) hand.landed = true;
         if (hand.strike <= 0) {
             hand.strikeAt = null;
             hand.swingFrom = null;
@@ -98,11 +98,11 @@ public final class Blows {
             // 1 - (1 - q)^2 eases out, so at q = 0.5 the hand has already covered 0.75 of the way.
             return rest.m_82549_(high.m_82546_(rest).m_82490_(1.0f - e * e));
         }
-        if (p <= 0.62f) {
-            return arc(rest, high, target, (p - REACHED_AT) / (0.62f - REACHED_AT));
+        if (p <= Hands.STRUCK_AT) {
+            return arc(rest, high, target, (p - REACHED_AT) / (Hands.STRUCK_AT - REACHED_AT));
         }
         // Ease back from the target to rest.
-        float q = (p - 0.62f) / (1.0f - 0.62f);
+        float q = (p - Hands.STRUCK_AT) / (1.0f - Hands.STRUCK_AT);
         // q^2 eases in, so the hand leaves the target slowly and speeds up toward rest.
         return target.m_82549_(rest.m_82546_(target).m_82490_(q * q));
     }

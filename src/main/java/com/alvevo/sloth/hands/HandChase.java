@@ -27,15 +27,15 @@ public final class HandChase {
 
     /** Spring a hand to its slot; a hand stranded far away snaps there. */
     public static void settle(Hands.Hand hand, Vec3 goal, long tick) {
-        chase(hand, goal, tick, 1.0, 0.0);
+        chase(hand, goal, tick, Hands.SETTLE_RATE, 0.0);
     }
 
     /** Pull a fist toward a target that may be moving, at most {@code FETCH_SPEED} per tick. */
     public static void travel(Hands.Hand hand, Vec3 goal, long tick) {
-        chase(hand, goal, tick, 0.8, FETCH_SPEED);
+        chase(hand, goal, tick, Hands.TRAVEL_RATE, FETCH_SPEED);
     }
 
-    public static void chase(Hands.Hand hand, Vec3 goal, long tick, double swim, double maxStep) {
+    public static void chase(Hands.Hand hand, Vec3 goal, long tick, double rate, double maxStep) {
         double[] vel = hand.vel;
         // If the hand was not chased on the previous tick, its old velocity is dropped so that a
         // resumed chase does not lurch.
@@ -55,9 +55,9 @@ public final class HandChase {
         // The aim point is clamped to lead. With a distance of 5, a capped chase aims 1.71875
         // along the line and not at the goal itself.
         double reach = dist > lead ? lead / dist : 1.0;
-        double nx = damp(px, px + dx * reach, vel, 0, swim);
-        double ny = damp(py, py + dy * reach, vel, 1, swim);
-        double nz = damp(pz, pz + dz * reach, vel, 2, swim);
+        double nx = damp(px, px + dx * reach, vel, 0, rate);
+        double ny = damp(py, py + dy * reach, vel, 1, rate);
+        double nz = damp(pz, pz + dz * reach, vel, 2, rate);
         if (maxStep > 0.0) {
             double sx = nx - px, sy = ny - py, sz = nz - pz;
             double moved = Math.sqrt(sx * sx + sy * sy + sz * sz);

@@ -68,9 +68,8 @@ public final class HandPool {
     }
 
     /** The first live job of this kind, if any. */
-    @SuppressWarnings("unchecked")
     public <T extends HandJob> T find(Class<T> type) {
-        for (HandJob j : jobs) if (type.isInstance(j)) return (T) type.cast(j);
+        for (HandJob j : jobs) if (type.isInstance(j)) return type.cast(j);
         return null;
     }
 

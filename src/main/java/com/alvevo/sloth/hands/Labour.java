@@ -23,7 +23,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -168,8 +167,7 @@ public final class Labour {
             stopMining(player, hand);
             hand.mining = target;
         }
-        Inventory inventory = player.m_150109_();
-        int selected = inventory.f_35977_;
+        int selected = player.m_150109_().f_35977_;
         int best = bestToolFor(player, state);
         // Records the item of the best tool for the hand's look, even when tool gating then stops
         // the work.

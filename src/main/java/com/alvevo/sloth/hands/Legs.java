@@ -592,7 +592,7 @@ public final class Legs {
         if (crush) {
             // Crush timeline: ages 1–8 ease up to the raised spot, 9–11 shake there, 12–13 slam,
             // 14 stomps, and the fist rests on the place until age 20.
-            Vec3 down = hand.taskPlace.m_82520_(0, 0.35, 0);
+            Vec3 down = hand.taskPlace.m_82520_(0, MASS_WRIST_UP, 0);
             Vec3 up = raised(player, hand, null);
             if (age <= 11) {
                 windup(hand, up, age, 8);
@@ -611,7 +611,7 @@ public final class Legs {
         // The grip point is beside the mark, half its width plus 0.25 out on this leg's side, at
         // 0.6 of its height.
         Vec3 onIt = mark == null
-                ? hand.taskPlace.m_82520_(0, 0.35, 0)
+                ? hand.taskPlace.m_82520_(0, MASS_WRIST_UP, 0)
                 : mark.m_20182_()
                         .m_82549_(side.m_82490_(mark.m_20205_() * 0.5 + 0.25))
                         .m_82520_(0, mark.m_20206_() * 0.6, 0);
@@ -651,13 +651,13 @@ public final class Legs {
         }
         // Each leg beats on its own offset in the cycle.
         int beat = (age - 17 + hand.markId * 3) % MAUL_BEAT;
-        double reach = beat / (double) MAUL_BEAT;
+        double phase = beat / (double) MAUL_BEAT;
         // Outward stroke: quick ease-out to full over the first 40% of the beat, then a cubic fall
         // back, so away is 0 at the blow, 1 at 0.4 and nearly 0 again at the end.
         double away =
-                reach < 0.4
-                        ? 1 - (1 - reach / 0.4) * (1 - reach / 0.4)
-                        : 1 - Math.pow((reach - 0.4) / 0.6, 3);
+                phase < 0.4
+                        ? 1 - (1 - phase / 0.4) * (1 - phase / 0.4)
+                        : 1 - Math.pow((phase - 0.4) / 0.6, 3);
         HandMotion.put(
                 hand, onIt.m_82549_(side.m_82490_(away * 1.3)).m_82520_(0, away * 0.8, 0));
         if (beat == 0) {
@@ -725,7 +725,7 @@ public final class Legs {
         // The burst is at the job's place, but the damage box is centred on the hand's position
         // after it is put down, reaching 2.5 on every side.
         MassBurst.stomp(player, hand.taskPlace, 1.0f);
-        HandMotion.put(hand, hand.taskPlace.m_82520_(0, 0.35, 0));
+        HandMotion.put(hand, hand.taskPlace.m_82520_(0, MASS_WRIST_UP, 0));
         for (LivingEntity struck :
                 player.m_9236_()
                         .m_45976_(
@@ -775,12 +775,12 @@ public final class Legs {
         // Velocity is the offset over 16 ticks, and the rise is 0.64 plus the height gain over 16
         // clamped to [-0.2, 0.4]. A target 8 up gives 0.5, clamped to 0.4, so 1.04; 8 across gives
         // 0.5 per tick sideways.
-        double up = 0.64 + Math.max(-0.2, Math.min(0.4, to.f_82480_ / 16.0));
+        double up = 0.64 + Math.max(-0.2, Math.min(0.4, to.f_82480_ / MASS_LEAP_TICKS));
         // The crouch lasts six ticks before tickMassLeap launches.
         MASS_LEAP_CROUCH.put(
                 player.m_20148_(), new Object[] {
                     now + 6L,
-                    new Vec3(to.f_82479_ / 16.0, up, to.f_82481_ / 16.0)
+                    new Vec3(to.f_82479_ / MASS_LEAP_TICKS, up, to.f_82481_ / MASS_LEAP_TICKS)
                 });
         SlothNetwork.sendMassAct(player, 3);
         // Modes are resent so clients see the crouch, during which the legs stop steering.
@@ -878,7 +878,7 @@ public final class Legs {
         // index wraps with the layout's length, so extra legs share feet instead of going out of
         // range.
         float[] foot = feet[index % feet.length];
-        float handSize = mass ? 1.08f : MARCH_HAND_SIZE;
+        float handSize = mass ? MASS_HAND_SIZE : MARCH_HAND_SIZE;
         // Foot direction in the world, turned by the body yaw.
         double a = Math.toRadians(foot[0]);
         double bodyYaw = Math.toRadians(player.f_20883_);
@@ -896,7 +896,7 @@ public final class Legs {
         float faces = (float) Math.toDegrees(Math.atan2(-out.f_82479_, -out.f_82481_));
         // Home sits at the layout distance minus 1.12 out from the feet: a 4-leg march foot at 3
         // gives 1.88.
-        Vec3 home = player.m_20182_().m_82549_(out.m_82490_(foot[1] - 1.12));
+        Vec3 home = player.m_20182_().m_82549_(out.m_82490_(foot[1] - MASS_WRIST_BACK));
         MassGait.Leg leg = hand.leg;
         // The leg tracks its home to learn how fast it moves; ahead leads home by that velocity so
         // feet land where the body is going.
@@ -964,7 +964,7 @@ public final class Legs {
         }
         Level level = player.m_9236_();
         // Undoes the 0.09 march wrist lift to get the height of the surface.
-        double ground = hand.pos.f_82480_ - 0.09;
+        double ground = hand.pos.f_82480_ - MARCH_WRIST_UP;
 
         // A post first.
         Vec3 pole = postNear(level, hand.pos.f_82479_, ground, hand.pos.f_82481_);
@@ -1182,19 +1182,19 @@ public final class Legs {
         if (!Double.isNaN(top)) {
             // A found surface gets the lift for the form: 0.35 for the mass, MARCH_WRIST_UP for
             // the march.
-            return new Vec3(flat.f_82479_, top + (massed(player) ? 0.35 : MARCH_WRIST_UP), flat.f_82481_);
+            return new Vec3(flat.f_82479_, top + (massed(player) ? MASS_WRIST_UP : MARCH_WRIST_UP), flat.f_82481_);
         }
         // No surface: look for a wall between the body and the spot, 2.5 above the feet.
-        Vec3 level = new Vec3(player.m_20185_(), player.m_20186_() + 2.5, player.m_20189_());
-        Vec3 to = new Vec3(flat.f_82479_, level.f_82480_, flat.f_82481_);
+        Vec3 start = new Vec3(player.m_20185_(), player.m_20186_() + 2.5, player.m_20189_());
+        Vec3 to = new Vec3(flat.f_82479_, start.f_82480_, flat.f_82481_);
         BlockHitResult wall =
                 player.m_9236_()
                         .m_45547_(new ClipContext(
-                                level, to, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, player));
+                                start, to, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, player));
         // A wall hit away from the start puts the foot 0.15 back from the wall toward the body; a
         // spot right at the body skips this.
-        if (wall.m_6662_() == HitResult.Type.BLOCK && to.m_82557_(level) > 1.0E-4) {
-            return wall.m_82450_().m_82549_(level.m_82546_(to).m_82541_().m_82490_(0.15));
+        if (wall.m_6662_() == HitResult.Type.BLOCK && to.m_82557_(start) > 1.0E-4) {
+            return wall.m_82450_().m_82549_(start.m_82546_(to).m_82541_().m_82490_(0.15));
         }
         // Nothing at all: just above the feet at the aimed spot.
         return new Vec3(flat.f_82479_, player.m_20186_() + 0.35, flat.f_82481_);
@@ -1424,7 +1424,7 @@ public final class Legs {
             taken[at] = true;
             // State 11 makes the hand a leg; markId holds its foot index.
             fresh.state = Hands.SPRINT;
-            fresh.size = mass ? 1.08F : MARCH_HAND_SIZE;
+            fresh.size = mass ? MASS_HAND_SIZE : MARCH_HAND_SIZE;
             fresh.life = 0;
             fresh.strike = 0;
             fresh.markId = at;

@@ -301,7 +301,7 @@ public final class MassGrab extends HandJob {
             // second point LoveActJob.limb returns.
             final int limb = Hands.sideOf(hand) > 0 ? 0 : 1;
             final Vec3 end = LoveActJob.limb(this.held.m_20182_(), this.held.f_20883_, this.held.m_20205_(), this.held.m_20206_(), limb)[1];
-            hand.pose = 29;
+            hand.pose = Hands.COIL;
             hand.heldId = this.held.m_19879_();
             hand.coilLimb = limb;
             pool.place(hand, end, HandMotion.Profile.FOLLOW, 0.0D);

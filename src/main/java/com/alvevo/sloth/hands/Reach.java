@@ -172,7 +172,7 @@ public final class Reach {
             } else if (working(player) != null) {
                 Hands.say(player, "reauthsloth.hand.manual_out");
             } else {
-                HandKeys.cool(Hands.HOLD_READY, player, 10);
+                HandKeys.cool(Hands.HOLD_READY, player, HOLD_COOLDOWN);
                 if (!summon(player, 1.0f)) Hands.say(player, "reauthsloth.hand.none_left");
             }
         }
@@ -394,7 +394,7 @@ public final class Reach {
         if (busy != null) {
             // Through the same ease everything else reaches with, so it cannot snap.
             double want = busy.reachTo >= 0 ? busy.reachTo : busy.length;
-            busy.reachTo = Math.max(1.5, Math.min(20.0, want + dir));
+            busy.reachTo = Math.max(Hands.MIN_REACH, Math.min(Hands.MAX_REACH, want + dir));
             player.m_5661_(Component.m_237110_("reauthsloth.hand.reach",
                     String.format("%.1f", busy.reachTo)).m_130940_(ChatFormatting.DARK_GRAY), true);
             return;
@@ -536,16 +536,16 @@ public final class Reach {
         // The hand jumps to the hit point, and its length is set to the eye distance so later
         // easing starts from there; vel[3] is the reach velocity that easeReach drives.
         HandMotion.put(h, hit.m_82450_());
-        h.length = Math.min(20.0, player.m_146892_().m_82554_(hit.m_82450_()));
+        h.length = Math.min(Hands.MAX_REACH, player.m_146892_().m_82554_(hit.m_82450_()));
         h.vel[3] = 0.0;
 
         if (HandModes.breaking(player)) return true;
 
         // A block with a menu is opened and the hand stays reaching; only other blocks are
         // anchored to.
-        MenuProvider trap = st.m_60750_(player.m_9236_(), pos);
-        if (trap != null) {
-            player.m_5893_(trap); // a block with a menu is opened, not anchored to
+        MenuProvider menu = st.m_60750_(player.m_9236_(), pos);
+        if (menu != null) {
+            player.m_5893_(menu); // a block with a menu is opened, not anchored to
             return true;
         }
 
@@ -704,7 +704,7 @@ public final class Reach {
         h.size = 1.0f;
         // The hand's length becomes the distance along the look line to the target, at most
         // twenty.
-        h.length = Math.min(20.0, bestDist);
+        h.length = Math.min(Hands.MAX_REACH, bestDist);
         h.vel[3] = 0.0;
         // Out of the shoulder, toward what was aimed at.
         HandMotion.put(h, UnseenHandEntity.shoulderOf(player, h.slot));
@@ -769,17 +769,17 @@ public final class Reach {
         double was = h.length;
         boolean out = h.reachTo > was;
         // The spring uses a different parameter for lengthening (0.7) than for shortening (1.4).
-        h.length = HandChase.damp(h.length, h.reachTo, h.vel, 3, out ? 0.7 : 1.4);
+        h.length = HandChase.damp(h.length, h.reachTo, h.vel, 3, out ? Hands.REACH_RATE : Hands.REACH_RATE_BACK);
         // Cap the change per tick, whatever the spring says.
-        double most = out ? 0.4 : 1.2;
+        double most = out ? Hands.EXTEND_SPEED : Hands.RETRACT_SPEED;
         // Per-tick limit of 0.4 out and 1.2 in: from 4 toward 10 with the spring proposing 5, the
         // length only reaches 4.4 and the velocity is dropped.
         if (Math.abs(h.length - was) > most) {
             h.length = was + Math.signum(h.length - was) * most;
             h.vel[3] = 0.0;
         }
-        if (h.length < 1.5 || h.length > 20.0) {
-            h.length = Math.max(1.5, Math.min(20.0, h.length));
+        if (h.length < Hands.MIN_REACH || h.length > Hands.MAX_REACH) {
+            h.length = Math.max(Hands.MIN_REACH, Math.min(Hands.MAX_REACH, h.length));
             h.vel[3] = 0.0;
         }
         // Settled: stop easing.
@@ -939,7 +939,7 @@ public final class Reach {
         h.restPos = target.m_20182_().m_82520_(0, -0.2, 0);
         // The strike runs from 0.2 below the feet to 0.4 above the head over the 12 set in strike.
         h.strikeAt = target.m_20182_().m_82520_(0, target.m_20206_() + 0.4, 0);
-        h.strike = 12;
+        h.strike = Hands.STRIKE_TICKS;
         HandMotion.put(h, h.restPos);
     }
 

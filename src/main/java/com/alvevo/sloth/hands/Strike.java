@@ -246,7 +246,7 @@ public final class Strike {
         hand.strike = 0; hand.strikeAt = null; hand.swingFrom = null;
         // The hand's length is its distance from the player's m_146892_ point, clamped to 1.5–20:
         // 0.8 becomes 1.5 and 25 becomes 20.
-        hand.length = Math.max(1.5, Math.min(20.0, player.m_146892_().m_82554_(hand.pos)));
+        hand.length = Math.max(Hands.MIN_REACH, Math.min(Hands.MAX_REACH, player.m_146892_().m_82554_(hand.pos)));
         Reach.caught(player, caught);
     }
 

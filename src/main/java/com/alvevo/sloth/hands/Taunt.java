@@ -94,17 +94,17 @@ public final class Taunt {
             return;
         }
         // Место в веере считается по слотам рук той же стороны.
-        List<Hands.Hand> side = Hands.withState(player, Hands.TAUNT);
+        List<Hands.Hand> taunting = Hands.withState(player, Hands.TAUNT);
         int rank = 0;
         int n = 0;
-        for (Hands.Hand h : side) {
+        for (Hands.Hand h : taunting) {
             if (Hands.sideOf(h) != Hands.sideOf(hand)) continue;
             n++;
             if (h.slot < hand.slot) rank++;
         }
-        // With sideOf 1 and three hands on that side, ranks 0 to 2 give -1/6, -1/3 and -1/2. A
+        // With sideOf 1 and three hands on that taunting, ranks 0 to 2 give -1/6, -1/3 and -1/2. A
         // lone taunt hand in total sits at 0, straight behind.
-        double f = side.size() == 1 ? 0.0 : -Hands.sideOf(hand) * 0.5 * (rank + 1) / n;
+        double f = taunting.size() == 1 ? 0.0 : -Hands.sideOf(hand) * 0.5 * (rank + 1) / n;
         // mirrored is set for hands with a negative offset.
         hand.mirrored = f < 0;
         // 180° — прямо за спиной игрока.
