@@ -47,14 +47,14 @@ public final class ArcWalk {
 
         // Evenly spaced lengths over many sample counts, and every requested length: the segment
         // read is always [index, index + 1] and the fraction is always between them.
-        for (int throughs = 2; throughs <= 40; throughs++) {
-            double[] walked = new double[throughs];
-            for (int i = 0; i < throughs; i++) walked[i] = i * 0.37;
-            double whole = walked[throughs - 1];
+        for (int samples = 2; samples <= 40; samples++) {
+            double[] walked = new double[samples];
+            for (int i = 0; i < samples; i++) walked[i] = i * 0.37;
+            double whole = walked[samples - 1];
             for (int n = 0; n <= 30; n++) {
                 double want = whole * n / 30;
                 int index = segmentFor(walked, want);
-                check(index >= 0 && index + 1 < throughs, "index + 1 is always readable");
+                check(index >= 0 && index + 1 < samples, "index + 1 is always readable");
                 double frac = fractionInto(walked, index, want);
                 check(frac >= 0 && frac <= 1, "the fraction stays between the two samples");
             }

@@ -142,16 +142,16 @@ public final class ArmCurve
 			if (gone >= STRAIGHT_FOR)
 			{
 				// Negating the current point gives the direction from it to the hand.
-				Vec3 up = at.m_82490_(-1);
+				Vec3 toHand = at.m_82490_(-1);
 				// Skips the blend when the point already sits on the hand, where that direction
 				// would have no length to scale.
-				if (up.m_82556_() > 1.0e-8)
+				if (toHand.m_82556_() > 1.0e-8)
 				{
-					up = up.m_82541_().m_82490_(step);
+					toHand = toHand.m_82541_().m_82490_(step);
 					// Keeps fraction of the old heading and adds (1 - fraction) of a step-long
 					// pull toward the hand, so the arm curls in gradually rather than turning at
 					// once.
-					growth = growth.m_82490_(fraction).m_82549_(up.m_82490_(1 - fraction));
+					growth = growth.m_82490_(fraction).m_82549_(toHand.m_82490_(1 - fraction));
 				}
 			}
 			at = at.m_82549_(growth);

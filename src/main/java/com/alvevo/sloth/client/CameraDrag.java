@@ -50,11 +50,11 @@ public final class CameraDrag {
                     toward = toward.normalize();
                     // Minecraft's yaw is atan2(-x, z) and its pitch +90 is straight down, so these
                     // are the angles that _look_ the way the vector points.
-                    float onIt = (float) Math.toDegrees(Math.atan2(-toward.x, toward.z));
-                    float above = (float) -Math.toDegrees(Math.asin(toward.y));
-                    float weight = Math.max(0.25f, Math.min(1.0f, doll.tearing)) * MOST_DEGREES;
-                    wantYaw = clamp(Mth.wrapDegrees(onIt - mc.player.getYRot()), weight);
-                    wantPitch = clamp(Mth.wrapDegrees(above - mc.player.getXRot()), weight);
+                    float targetYaw = (float) Math.toDegrees(Math.atan2(-toward.x, toward.z));
+                    float targetPitch = (float) -Math.toDegrees(Math.asin(toward.y));
+                    float limit = Math.max(0.25f, Math.min(1.0f, doll.tearing)) * MOST_DEGREES;
+                    wantYaw = clamp(Mth.wrapDegrees(targetYaw - mc.player.getYRot()), limit);
+                    wantPitch = clamp(Mth.wrapDegrees(targetPitch - mc.player.getXRot()), limit);
                 }
             }
         }

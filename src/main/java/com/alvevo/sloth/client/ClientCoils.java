@@ -108,7 +108,7 @@ public final class ClientCoils
 
 			// Degrees for each of the six parts, indexed by LoveActJob.wringPart.
 			float[] degrees = new float[6];
-			for (int limb = 0; limb < 6; limb++)
+			for (int limb = 0; limb < LoveActJob.LIMBS; limb++)
 			{
 				if ((h[2] & (1L << limb)) == 0)
 					continue;
@@ -116,7 +116,7 @@ public final class ClientCoils
 				float way = limb % 2 == 0 ? 1f : -1f;
 				// Limb 4 wrings up to 120 degrees, limb 5 up to 140, and the others up to WRUNG,
 				// all scaled by steps.
-				degrees[LoveActJob.wringPart(limb)] = way * (limb == 4 ? 120.00001f : limb == 5 ? 140 : WRUNG) * steps;
+				degrees[LoveActJob.wringPart(limb)] = way * (limb == LoveActJob.NECK ? 120.00001f : limb == LoveActJob.WAIST ? 140 : WRUNG) * steps;
 			}
 			/* Part 1 turns too when no held limb wrings it. */
 			if (degrees[1] == 0)
@@ -158,10 +158,10 @@ public final class ClientCoils
 		double d;
 		switch (limb)
 		{
-			case 4:
+			case LoveActJob.NECK:
 				d = 0.13 * h / 1.8;
 				break;
-			case 5:
+			case LoveActJob.WAIST:
 				d = 0.27 * w / 0.6;
 				break;
 			default:

@@ -123,8 +123,8 @@ public final class ClientDissection {
         int id = body.m_19879_();
         // Bent parts are applied even when the body has no held entry, so a released body keeps
         // its bends.
-        boolean frost = ClientLimbs.anyBent(id);
-        if (held == null && !frost) return;
+        boolean bent = ClientLimbs.anyBent(id);
+        if (held == null && !bent) return;
         if (held != null) {
             // Adding the partial tick to f_19797_ keeps the sine motions below advancing smoothly
             // between ticks.
@@ -176,12 +176,12 @@ public final class ClientDissection {
             for (Ragdoll.Part p : DissectionPose.MARKED) {
                 // eased moves 20% of the way toward the target on each call, so each frame, not
                 // each tick, advances it.
-                float au = eased(id, p, ClientLimbs.turnOf(id, p));
-                applied[p.ordinal()] = au;
+                float turn = eased(id, p, ClientLimbs.turnOf(id, p));
+                applied[p.ordinal()] = turn;
                 // A turn counts once it passes half a degree either way.
-                wrung |= Math.abs(au) > 0.5F;
+                wrung |= Math.abs(turn) > 0.5F;
                 // the head's segment takes the turn as is, the other parts twice over
-                segs[wringPart(p)] = p == Ragdoll.Part.HEAD ? au : au * 2F;
+                segs[wringPart(p)] = p == Ragdoll.Part.HEAD ? turn : turn * 2F;
             }
             // Slots in segs for parts not in MARKED stay 0.
             if (wrung) SlicedBodies.wring(body, segs, 4);
@@ -219,7 +219,7 @@ public final class ClientDissection {
         }
         // A bent part gets a fixed quarter turn added after all the held posing: the head on
         // f_104205_, the others on f_104203_; this loop covers every part, not only MARKED.
-        if (frost)
+        if (bent)
             for (Ragdoll.Part p : Ragdoll.Part.values())
                 if (ClientLimbs.isBent(id, p)) {
                     ModelPart bone = piece(model, p);

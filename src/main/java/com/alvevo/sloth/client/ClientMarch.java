@@ -99,7 +99,7 @@ public final class ClientMarch {
         // give 0.42.
         double speed = massFlight ? 0.8
                 : marchLegs >= 6 ? SPEED_6 : SPEED_4;
-        double climbSpeed = !massFlight && marchLegs < 8 ? CLIMB_MARCH : 5.0;
+        double climbHeight = !massFlight && marchLegs < 8 ? CLIMB_MARCH : 5.0;
         // Sprint scales the chosen speed by RUN, e.g. 0.5 becomes 0.75.
         if (Minecraft.m_91087_().f_91066_.f_92091_.m_90857_()) {
             speed *= RUN;
@@ -119,18 +119,18 @@ public final class ClientMarch {
             }
             target = target.m_82490_(speed);
         }
-        Vec3 now = player.m_20184_();
+        Vec3 velocity = player.m_20184_();
         double accel = massFlight ? ACCEL_MASS : ACCEL;
         // Counted as pushing only in mass flight with a real heading (length squared above 0.01).
         stuck(player, massFlight && target.m_82556_() > 0.01, speed);
         // Moves a fixed fraction toward the target per event: from 0 toward 0.5 at accel 0.3 gives
         // 0.15, then 0.255.
-        double vx = now.f_82479_ + (target.f_82479_ - now.f_82479_) * accel;
-        double vz = now.f_82481_ + (target.f_82481_ - now.f_82481_) * accel;
-        // Holding jump builds height up to climbSpeed; releasing it drains at the same 0.12 per
+        double vx = velocity.f_82479_ + (target.f_82479_ - velocity.f_82479_) * accel;
+        double vz = velocity.f_82481_ + (target.f_82481_ - velocity.f_82481_) * accel;
+        // Holding jump builds height up to climbHeight; releasing it drains at the same 0.12 per
         // event down to 0.
-        lifted = rising ? Math.min(climbSpeed, lifted + LIFT_STEP) : Math.max(0.0, lifted - LIFT_STEP);
-        walk(player, vx, vz, now, climbSpeed);
+        lifted = rising ? Math.min(climbHeight, lifted + LIFT_STEP) : Math.max(0.0, lifted - LIFT_STEP);
+        walk(player, vx, vz, velocity, climbHeight);
     }
 
     /** Counts ticks of pushing without moving and tells the server while stuck. */
@@ -163,7 +163,7 @@ public final class ClientMarch {
     }
 
     /** Applies the horizontal velocity and a vertical one that holds the player above the ground. */
-    private static void walk(LocalPlayer player, double vx, double vz, Vec3 now, double climb) {
+    private static void walk(LocalPlayer player, double vx, double vz, Vec3 velocity, double climb) {
         MassClimb.World world = Legs.climbWorld(player.m_9236_(), player);
         Vec3 feet = player.m_20182_();
         double half = player.m_20205_() / 2.0;
@@ -182,7 +182,7 @@ public final class ClientMarch {
         // With no ground found, the current vertical velocity is kept and only the horizontal part
         // is set.
         if (Double.isNaN(ground)) {
-            player.m_20334_(vx, now.f_82480_, vz);
+            player.m_20334_(vx, velocity.f_82480_, vz);
             player.f_19789_ = 0.0F;
             return;
         }

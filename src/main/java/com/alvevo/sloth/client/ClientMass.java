@@ -218,11 +218,11 @@ public final class ClientMass {
             turn += (Mth.m_14036_(yawTurn / 8f, -1, 1) - turn) * 0.20f;
             // crawl is a phase that only grows, and it is read only inside sines in warp().
             crawl += 0.08f + walk * 0.20f; // idle creep + real gait when moving
-            int up = 0;
+            int movingHands = 0;
             // Counts hands whose height changed by more than 0.01 this tick. Each counted hand
             // adds 0.025 to the sag target, so four moving hands aim for 0.1.
-            if (s != null) for (var h : s.hands()) if (Math.abs(h.y - h.wasY) > 0.01) up++;
-            sag += (0.025f * up - sag) * 0.15f;
+            if (s != null) for (var h : s.hands()) if (Math.abs(h.y - h.wasY) > 0.01) movingHands++;
+            sag += (0.025f * movingHands - sag) * 0.15f;
             /* The head follows the player's look, clamped to what the neck can do. */
             lookYaw += (Mth.m_14036_(Mth.m_14177_(p.f_20885_ - p.f_20883_), -40, 40)
                     - lookYaw) * 0.25f;
@@ -297,7 +297,7 @@ public final class ClientMass {
             // Direction and timing come from sines of age × 12.9898, so they vary without a random
             // source. twY stays within 0.4 to 1, biasing the twitch upward, and the next twitch
             // falls 50 to 140 ticks later.
-            if (age > nextTwitch && walk < 0.3f && act == 0) {
+            if (age > nextTwitch && walk < 0.3f && act == MassActs.NONE) {
                 float h = age * 12.9898f;
                 twX = Mth.m_14031_(h);
                 twY = 0.4f + 0.6f * Math.abs(Mth.m_14031_(h * 1.7f));
@@ -307,7 +307,7 @@ public final class ClientMass {
             }
             // An act ends after MassActs.length(act, 65) ticks. The same 65 is passed to
             // MassActs.pose() in prepare().
-            if (act != 0 && now - actAt > MassActs.length(act, 65)) act = 0;
+            if (act != MassActs.NONE && now - actAt > MassActs.length(act, 65)) act = MassActs.NONE;
             // Runs after the act may have ended this tick, so an act that has just expired
             // produces no impact.
             impact(p, now);
@@ -320,9 +320,9 @@ public final class ClientMass {
             // Tick offset within each act at which it lands: 14 for act 1, 17 for act 2, and 0
             // (its first tick) for act 4. Other acts never shake the camera.
             int frame = switch (act) {
-                case 1 -> 14;
-                case 2 -> 17;
-                case 4 -> 0;
+                case MassActs.CRUSH -> MassActs.CRUSH_HIT;
+                case MassActs.MAUL -> MassActs.MAUL_HIT;
+                case MassActs.LAND -> 0;
                 default -> -1;
             };
             // Fires only when the elapsed ticks equal the frame exactly. lastImpact stops a second
@@ -336,8 +336,8 @@ public final class ClientMass {
             // so act 1 shakes with 2.6 × 0.5 = 1.3.
             float near = 1f - Mth.m_14036_(me.m_20270_(p) / 28f, 0, 1);
             if (near <= 0) return;
-            float strength = act == 4 ? 3.2f : act == 1 ? 2.6f : 1.8f;
-            CameraFx.shake(act == 4 ? 9 : 6, strength * near);
+            float strength = act == MassActs.LAND ? 3.2f : act == MassActs.CRUSH ? 2.6f : 1.8f;
+            CameraFx.shake(act == MassActs.LAND ? 9 : 6, strength * near);
         }
 
         /** Scale over emergence (24 ticks) and dissolution (14 ticks). */
@@ -811,10 +811,10 @@ public final class ClientMass {
         float phase;
 
         /** Shapes the arm from a shoulder on the live body surface through a drifting elbow to the wrist. */
-        void shape(float[] p2, float phase, int leg, float work) {
-            // p2 is the wrist in body space.
+        void shape(float[] wrist, float phase, int leg, float work) {
+            // The wrist is in body space.
             this.phase = phase;
-            float ix = p2[0], iz = p2[2];
+            float ix = wrist[0], iz = wrist[2];
             // Horizontal distance from the body origin to the wrist, floored at 1e-3 to keep the
             // division finite.
             float d = Mth.m_14116_(ix * ix + iz * iz);
@@ -833,10 +833,10 @@ public final class ClientMass {
             // surface.
             float[] sh = surface(shoulder(az[0], side * az[2]));
             warp(sh); // the limb issues from the live flesh
-            float x = p2[0] - sh[0], z = p2[2] - sh[2];
+            float x = wrist[0] - sh[0], z = wrist[2] - sh[2];
             // Elbow height target. For leg 0 it is 0.8 × 4.8 × 0.875 = 3.36.
             float up = 0.8f * (row >= 0 ? LEG_REACH[row] : Math.min(reach, ELBOW_REACH)) * az[1];
-            float thigh = Math.max(sh[1], p2[1]);
+            float thigh = Math.max(sh[1], wrist[1]);
             float r = Mth.m_14116_(x * x + z * z);
             // open is 0 with the wrist under the shoulder and 1 at 2.6 blocks out. curl scales
             // thickness between 0.3 and 1 by that distance over 1.6.
@@ -853,7 +853,7 @@ public final class ClientMass {
             // Slow horizontal drift of up to 0.10, desynchronised per arm by phase.
             el[0] += 0.10f * Mth.m_14031_(wTime * 0.07f + phase);
             /* A raised wrist lifts the elbow with it. */
-            el[1] += Math.max(0, p2[1] - WRIST_GROUND) * 0.6f * open;
+            el[1] += Math.max(0, wrist[1] - WRIST_GROUND) * 0.6f * open;
             el[2] += 0.10f * Mth.m_14089_(wTime * 0.06f + phase);
             // Two Catmull-Rom halves with doubled end points, so the path starts at the shoulder,
             // passes the elbow at t = 0.5 and ends at the wrist.
@@ -861,8 +861,8 @@ public final class ClientMass {
                 float t = i / (float) ARM_RINGS;
                 for (int k = 0; k < 3; k++) {
                     path[i * 3 + k] = t < 0.5f
-                            ? catmull(sh[k], sh[k], el[k], p2[k], t * 2)
-                            : catmull(sh[k], el[k], p2[k], p2[k], t * 2 - 1);
+                            ? catmull(sh[k], sh[k], el[k], wrist[k], t * 2)
+                            : catmull(sh[k], el[k], wrist[k], wrist[k], t * 2 - 1);
                 }
             }
             /* Frames: tangent; normal from an off-axis vector; binormal. */
@@ -1337,7 +1337,7 @@ public final class ClientMass {
         wTwY = life.twY;
         wTwZ = life.twZ;
         // MassActs fills the four act channels from the act's elapsed time.
-        if (life.act != 0) MassActs.pose(life.act, time - life.actAt, 65, wAct);
+        if (life.act != MassActs.NONE) MassActs.pose(life.act, time - life.actAt, 65, wAct);
         else Arrays.fill(wAct, 0);
         wWalk = Mth.m_14179_(partial, life.wasWalk, life.walk);
         wSag = Mth.m_14179_(partial, life.wasSag, life.sag);
@@ -1403,7 +1403,7 @@ public final class ClientMass {
             y += wFrenzy * 0.05f * Mth.m_14031_(wTime * 3.3f + t * 3);
         }
         /* Squash toward the floor, widening and lengthening. */
-        float squash = wAct[3] + wHeave * 0.6f;
+        float squash = wAct[MassActs.SQUASH] + wHeave * 0.6f;
         // At squash 0.5, height above the floor halves, x widens by 1.275 and z lengthens by
         // 1.125.
         y = FLOOR_Y + (y - FLOOR_Y) * (1 - squash);
@@ -1414,7 +1414,7 @@ public final class ClientMass {
         p[1] = BACK[1] + (y - BACK[1]) * wGrown;
         p[2] = BACK[2] + (z - BACK[2]) * wGrown;
         /* Rear up about the hip. */
-        float rear = wAct[0] + wLeanZ * 0.12f;
+        float rear = wAct[MassActs.REAR] + wLeanZ * 0.12f;
         if (Math.abs(rear) > 1e-4f) {
             float sn = Mth.m_14031_(rear), cs = Mth.m_14089_(rear);
             float ly = p[1] - HIP_Y, lz = p[2] - HIP_Z;
@@ -1424,8 +1424,8 @@ public final class ClientMass {
         // Roll shears height in proportion to x, raising one side and lowering the other.
         p[1] -= (wRoll + wLeanX * 0.06f) * p[0];
         p[0] += wSway;
-        p[2] += wAct[1] - wLeanZ * 0.25f; // act push forward; acceleration leans back
-        p[1] -= wAct[2] + wHeave;
+        p[2] += wAct[MassActs.LUNGE] - wLeanZ * 0.25f; // act push forward; acceleration leans back
+        p[1] -= wAct[MassActs.DROP] + wHeave;
         // The climbing tilt pitches the body about height 1.7 at the body centre.
         if (wTilt > 1e-3f) { // climbing tilt
             float sn = Mth.m_14031_(wTilt), cs = Mth.m_14089_(wTilt);

@@ -443,13 +443,13 @@ public final class DevotionPage implements GospelScreen.Page {
     private static int ax(double sx, int w) {
         // 101 and 202 are half and all of PW: with w 250, x 160 maps to 250-42 = 208, while x 26
         // stays 26.
-        return (int) Math.round(sx > 101.0 ? w - (202.0 - sx) : sx);
+        return (int) Math.round(sx > PW / 2.0 ? w - (PW - sx) : sx);
     }
 
     /** Maps a page y to the current height: past the middle it is measured from the bottom edge. */
     private static int ay(double sy, int h) {
         // Uses the same rule with PH: y 176 at h 180 maps to 146.
-        return (int) Math.round(sy > 105.0 ? h - (210.0 - sy) : sy);
+        return (int) Math.round(sy > PH / 2.0 ? h - (PH - sy) : sy);
     }
 
     private void put(int px, int py, int c) {
@@ -461,7 +461,7 @@ public final class DevotionPage implements GospelScreen.Page {
     private static int ink(double k) {
         // Clamps k to 0..1 before scaling: 0.75 gives alpha 191.
         int a = (int) Math.round(Math.max(0, Math.min(1, k)) * 255);
-        return (a << 24) | 0xc0a12;
+        return (a << 24) | HAND;
     }
 
     /**
@@ -472,7 +472,7 @@ public final class DevotionPage implements GospelScreen.Page {
         final double a = 7;
         final double b = 9; // half-axes
         // Sets the ridge rings per unit of elliptical radius, so four rings fit out to the rim.
-        int cells = 4;
+        int ringsPerUnit = 4;
         Set<Integer> breaks = new HashSet<>();
         // Six draws from 40 cells; repeated draws leave fewer than six gaps.
         for (int i = 0; i < 6; i++) breaks.add(rng.nextInt(40));
@@ -496,10 +496,10 @@ public final class DevotionPage implements GospelScreen.Page {
                 double rr = Math.hypot(wx / a, wy / b) + swirl;
                 // A pixel is on a ridge when it falls in the first 45% of its ring: rr 0.3 gives
                 // 1.2, a fraction of 0.2, so it is a ridge.
-                boolean ridge = rr * cells - Math.floor(rr * cells) < 0.45;
+                boolean ridge = rr * ringsPerUnit - Math.floor(rr * ringsPerUnit) < 0.45;
                 // Mixes the ring number with an angular sector (atan2 times 3, truncated to
                 // -9..9); floorMod brings negative values into 0..39.
-                int cell = ((int) (rr * cells)) * 7 + (int) (Math.atan2(wy, wx) * 3);
+                int cell = ((int) (rr * ringsPerUnit)) * 7 + (int) (Math.atan2(wy, wx) * 3);
                 if (!ridge || breaks.contains(Math.floorMod(cell, 40))) continue;
 
                 // Ink fades from 0.75 at the centre to 0.45 at the rim.

@@ -175,7 +175,7 @@ public final class LimbDecay {
                 if (state[index] == 1) {
                     // Freed: out from the centre, sinking, and shrinking.
                     float ticks = (p - at[index]) * span;
-                    float kk = ticks / FALL;
+                    float fallen = ticks / FALL;
                     float ox = x - cx0, oy = y - cy0, oz = z - cz0;
                     float ol = (float) Math.sqrt(ox * ox + oy * oy + oz * oz);
                     // A cell at the exact centre has no outward direction and only sinks.
@@ -184,7 +184,7 @@ public final class LimbDecay {
                     x += ox * OUT * ticks + downX * drop;
                     y += oy * OUT * ticks + downY * drop;
                     z += oz * OUT * ticks + downZ * drop;
-                    half *= 1 - kk * kk;
+                    half *= 1 - fallen * fallen;
                     // Cells shrunk to almost nothing are skipped.
                     if (half <= 1.0e-4f) continue;
                 }
@@ -243,7 +243,7 @@ public final class LimbDecay {
     /** Fills {@code c} with the four corners of face {@code f} of a cube of half-size {@code h} centred at (x, y, z). */
     private static void cube(float[] c, float x, float y, float z, float h, int f) {
         // Offsets of the face's four corners from the centre, in the 0 to 5 face order.
-        float[][] C = switch (f) {
+        float[][] offsets = switch (f) {
             case 0 -> new float[][] {{h, -h, -h}, {h, h, -h}, {h, h, h}, {h, -h, h}};
             case 1 -> new float[][] {{-h, -h, h}, {-h, h, h}, {-h, h, -h}, {-h, -h, -h}};
             case 2 -> new float[][] {{-h, h, -h}, {-h, h, h}, {h, h, h}, {h, h, -h}};
@@ -252,9 +252,9 @@ public final class LimbDecay {
             default -> new float[][] {{-h, -h, -h}, {-h, h, -h}, {h, h, -h}, {h, -h, -h}};
         };
         for (int i = 0; i < 4; i++) {
-            c[i * 3] = x + C[i][0];
-            c[i * 3 + 1] = y + C[i][1];
-            c[i * 3 + 2] = z + C[i][2];
+            c[i * 3] = x + offsets[i][0];
+            c[i * 3 + 1] = y + offsets[i][1];
+            c[i * 3 + 2] = z + offsets[i][2];
         }
     }
 

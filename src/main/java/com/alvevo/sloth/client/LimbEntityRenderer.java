@@ -164,8 +164,7 @@ public class LimbEntityRenderer extends EntityRenderer<LimbEntity> {
         // The raw cast is needed because the wildcard renderer type will not accept the dummy as
         // its entity.
         if (dummy != null && mc.m_91290_().m_114382_(dummy) instanceof LivingEntityRenderer<?, ?> renderer) {
-            ResourceLocation texture = ((LivingEntityRenderer) renderer).m_5478_(dummy);
-            return texture;
+            return ((LivingEntityRenderer) renderer).m_5478_(dummy);
         }
 
         // Used when no dummy or living renderer is found.

@@ -49,19 +49,19 @@ public final class MassCamera {
         var mc = Minecraft.m_91087_();
         var cam = event.getCamera();
         if (mc.f_91074_ == null || mc.f_91073_ == null || cam.m_90592_() != mc.f_91074_) return;
-        boolean alone = mc.f_91066_.m_92176_().m_90612_();
+        boolean firstPerson = mc.f_91066_.m_92176_().m_90612_();
         long now = Util.m_137550_();
         // The cap of 0.1 s stops the first frame, when lastFrame is still 0, or a long stall from
         // jumping straight to the target.
         double dt = Math.min(0.1, (now - lastFrame) / 1000.0);
         lastFrame = now;
-        double target = !alone && ClientMass.on(mc.f_91074_.m_19879_()) ? 1.0 : 0.0;
+        double target = !firstPerson && ClientMass.on(mc.f_91074_.m_19879_()) ? 1.0 : 0.0;
         // Example: at 20 frames per second dt is 0.05 and the step fraction is 1 - e^-0.25 ≈ 0.22,
         // so out goes from 0 to about 0.22 on the first frame.
         out += (target - out) * (1.0 - Math.exp(-RATE * dt));
         // When m_90612_ holds, the target is 0 and the camera is not moved, so out decays while
         // the view stays unchanged.
-        if (alone || out < 0.001) return;
+        if (firstPerson || out < 0.001) return;
         // Back the camera off along the view ray by a collision-clamped distance.
         var eye = cam.m_90583_();
         Vector3f look = cam.m_253058_();

@@ -375,8 +375,7 @@ public final class MassFx extends Particle {
     ClientHands.Set set = ClientHands.of(player.m_20148_());
 
     // In own first person the body and arms are skipped; the hands are still drawn.
-    boolean inSide = ClientMass.ownFirstPerson(player);
-    if (!inSide) {
+    if (!ClientMass.ownFirstPerson(player)) {
       // Reads 642 points of three floats each from bodyPos and bodyNormal. q is a fresh copy, so
       // warp changes only this point and leaves bodyPos intact.
       for (int i = 0; i < 642; i++) {
@@ -524,11 +523,11 @@ public final class MassFx extends Particle {
     double dist = cam.m_82554_(feet);
     if (dist > FAR) return;
     ParticleStatus status = mc.f_91066_.m_231929_().m_231551_();
-    int out = 0;
-    for (ClientHands.Hand ignored : set.hands()) out++;
+    int handCount = 0;
+    for (ClientHands.Hand ignored : set.hands()) handCount++;
     // Many hands share the budget of ten.
     float density = (status == ParticleStatus.ALL ? 1f : status == ParticleStatus.DECREASED ? 0.6f : 0.25f)
-        * (dist > 40 ? 0.5f : 1f) * Math.min(1f, 10f / Math.max(1, out));
+        * (dist > 40 ? 0.5f : 1f) * Math.min(1f, 10f / Math.max(1, handCount));
     // Yaw 0 leaves offsets unrotated, and the same 0 goes to hand() and baseArm so all three share
     // one frame.
     float[] camW = ClientMass.local(cam.m_82546_(feet), 0f);

@@ -149,8 +149,8 @@ final class MassHandInk implements VertexConsumer {
         }
         // Only complete cubes are kept. The array is allocated once with room for 16 cubes, and
         // cube k starts at offset k*72.
-        if (n == 24 && cube < 16) {
-            if (hand.ink == null) hand.ink = new float[16 * 72];
+        if (n == 24 && cube < ClientHands.Hand.INK_CUBES) {
+            if (hand.ink == null) hand.ink = new float[ClientHands.Hand.INK_CUBES * 72];
             System.arraycopy(p, 0, hand.ink, cube * 72, 72);
             cube++;
         }

@@ -186,14 +186,14 @@ public final class MeterBar {
       // far negative: no slot for this bar
       if (right < -1000)
          return;
-      float target = (float) Mth.m_14008_(ClientMeter.level, 0, 700.0);
+      float target = (float) Mth.m_14008_(ClientMeter.level, 0, Meter.CAP);
       // Exponential ease: each frame closes a fraction 1 - exp(-6*dt) of the gap, about 9.5% at dt
       // = 1/60, so the speed does not depend on frame rate. A negative shown snaps straight to
       // target.
       shown = shown < 0 ? target : shown + (target - shown) * (1 - (float) Math.exp(-6 * dt));
       double lv = shown;
       // 0..1 share of the 700 scale, used to scale the tremble.
-      float rate = shown / 700.0F;
+      float levelShare = shown / 700.0F;
       // slide toward the nearer screen edge as appear falls, easing quadratically
       float p = 1 - appear;
       // Quadratic slide: at appear 0.5, p is 0.25 and the panel sits round(0.0625*40) = 3 pixels
@@ -238,7 +238,7 @@ public final class MeterBar {
       // The seed is the floor of t, so the random parts stay steady between whole steps.
       frame(lv, t, stage, grip, cocoon, (long) Math.floor(t));
       // trembling grows with the level, with a floor while a devotion is urgent
-      float amp = TREMBLE_MAX * rate;
+      float amp = TREMBLE_MAX * levelShare;
       // Urgency raises the amplitude to at least 0.96 pixels.
       if (ClientDevotion.urgent())
          amp = Math.max(amp, TREMBLE_MAX * 0.6f);
@@ -318,11 +318,11 @@ public final class MeterBar {
       double[] s = Meter.STAGE_AT;
       // Breakpoints 0, three stage marks and 700; STAGE_AT must hold at least three ascending
       // values, since s[2] is read.
-      double[] bps = { 0, s[0], s[1], s[2], 700.0 };
+      double[] bps = { 0, s[0], s[1], s[2], Meter.CAP };
       double frac = 0; // fraction of the way up, each segment a quarter
       for (int i = 0; i < 4; i++)
          if (level <= bps[i + 1] || i == 3) {
-            frac = (i + (Math.min(level, 700.0) - bps[i]) / (bps[i + 1] - bps[i])) / 4;
+            frac = (i + (Math.min(level, Meter.CAP) - bps[i]) / (bps[i + 1] - bps[i])) / 4;
             break;
          }
       // frac 0 maps to row 106, frac 1 to row 18, and a level exactly at STAGE_AT[1] gives frac
@@ -346,15 +346,15 @@ public final class MeterBar {
       if (x < 0 || x >= W || y < 0 || y >= H)
          return;
       int idx = y * W + x, d = PX[idx];
-      int oa = d >>> 24, ob = (d >> 16) & 0xFF, og = (d >> 8) & 0xFF, oc = d & 0xFF;
-      double s = cov / 255.0, no = cov + oa * (1 - s);
+      int oldA = d >>> 24, oldR = (d >> 16) & 0xFF, oldG = (d >> 8) & 0xFF, oldB = d & 0xFF;
+      double s = cov / 255.0, no = cov + oldA * (1 - s);
       // no is zero only when both alphas are zero, and returning here avoids dividing by zero.
       if (no == 0)
          return;
-      int nb = round((c[0] * cov + ob * oa * (1 - s)) / no);
-      int ng = round((c[1] * cov + og * oa * (1 - s)) / no);
-      int nc = round((c[2] * cov + oc * oa * (1 - s)) / no);
-      PX[idx] = (round(no) << 24) | (nb << 16) | (ng << 8) | nc;
+      int newR = round((c[0] * cov + oldR * oldA * (1 - s)) / no);
+      int newG = round((c[1] * cov + oldG * oldA * (1 - s)) / no);
+      int newB = round((c[2] * cov + oldB * oldA * (1 - s)) / no);
+      PX[idx] = (round(no) << 24) | (newR << 16) | (newG << 8) | newB;
    }
 
    static void put(double x, double y, int[] c) {
@@ -593,13 +593,13 @@ public final class MeterBar {
    static void arms(double surf, double t, boolean front, double grip) {
       // sway is the helix radius in pixels and f the turn in radians per row.
       double sway = 7.5, f = 0.16;
-      boolean mid = !Double.isNaN(grip);
+      boolean gripping = !Double.isNaN(grip);
       for (int i = 0; i < 2; i++) {
          double phase = i * Math.PI;
          // The strand runs from row 111, below the glass, up to 3 rows under the surface, or to 6
          // rows under the gripped pin. The 0.34 step makes points overlap after rounding, so the
          // strand has no gaps.
-         double yLo = mid ? grip + H_DOT * 2 : surf + H_DOT, yHi = BOT + 3, step = 0.34; // from below the glass up
+         double yLo = gripping ? grip + H_DOT * 2 : surf + H_DOT, yHi = BOT + 3, step = 0.34; // from below the glass up
          for (double y = yHi; y >= yLo; y -= step) {
             // The two strands are half a turn apart and rotate slowly with t.
             double a = phase + (BOT + 0 - y) * f + t * 0.04;
@@ -622,7 +622,7 @@ public final class MeterBar {
          // The open hand is drawn only in the pass where its end of the strand is visible. When
          // gripping, both hands are drawn in the front pass: the 5-wide sprites span CX-9..CX-5
          // and CX+4..CX+8, over both pin ends, from 3 rows above the pin.
-         if (!mid) {
+         if (!gripping) {
             if ((Math.cos(a) > 0) == front)
                outlined(OPEN_HAND, round(hx) - 2, round(surf) - 3, V50);
          } else if (front) {
@@ -656,23 +656,23 @@ public final class MeterBar {
       double frontBot = yBot - prog01 * (yBot - yTop);
       for (int y = yTop; y <= yBot; y++) {
          double u = (double) (y - yTop) / (yBot - yTop);
-         // Pod profile, 0 at the ends and 10 in the middle; R blends from a 6.5 tube to the pod
+         // Pod profile, 0 at the ends and 10 in the middle; radius blends from a 6.5 tube to the pod
          // with charge, for example 3.25 + 5 = 8.25 at mid-height with charge 0.5.
          double pod = 10 * Math.pow(Math.sin(Math.PI * u), 0.45);
-         double R = (6.5 * (1 - charge) + pod * charge) * grow;
+         double radius = (6.5 * (1 - charge) + pod * charge) * grow;
          // Near the ends a highly charged pod narrows below a pixel, so a one-pixel stem is drawn
          // instead.
-         if (R < 0.6) {
+         if (radius < 0.6) {
             put(CX, y, V50);
             continue;
          }
          boolean litTop = y <= frontTop, litBot = y >= frontBot;
-         for (int x = (int) Math.floor(CX - R); x <= (int) Math.ceil(CX + R); x++) {
-            if (Math.abs(x - CX) > R)
+         for (int x = (int) Math.floor(CX - radius); x <= (int) Math.ceil(CX + radius); x++) {
+            if (Math.abs(x - CX) > radius)
                continue;
-            // Treats x as the projection of a point on a cylinder of radius R, giving its angle on
+            // Treats x as the projection of a point on a cylinder of that radius, giving its angle on
             // the front face.
-            double th = Math.asin(Math.max(-1, Math.min(1, (x - (double) CX) / R)));
+            double th = Math.asin(Math.max(-1, Math.min(1, (x - (double) CX) / radius)));
             // nearest spiral strand at this angle, from either end
             double best = Double.NaN;
             for (int side = 0; side < 2; side++) {
@@ -689,7 +689,7 @@ public final class MeterBar {
                }
             }
             // Cells within 0.8 of the silhouette form the outline.
-            boolean boundary = Math.abs(x - CX) >= R - 0.8;
+            boolean boundary = Math.abs(x - CX) >= radius - 0.8;
             if (!Double.isNaN(best)) {
                // Cells near a strand's angular edge (|m| above 0.45) or on the silhouette take the
                // bright strand colour.

@@ -61,10 +61,10 @@ public final class SlothClient {
 
         // Both switches are read by the server, so each is sent when flipped and again on login.
         GospelScreen.addToggle(SlothClientConfig.WATCH_FOES,
-                "reauthsloth.gospel.watch_foes", SlothClient::sendWatchFoes);
+                "reauthsloth.gospel.watch_foes", SlothClient::sendWatchSwitches);
         // shown only once the meter is known and past stage 0
         GospelScreen.addToggle(SlothClientConfig.WATCH_PASSIVE,
-                "reauthsloth.gospel.watch_passive", SlothClient::sendWatchFoes,
+                "reauthsloth.gospel.watch_passive", SlothClient::sendWatchSwitches,
                 () -> ClientMeter.known() && ClientMeter.stage > 0);
 
         // MenuScreens registration is queued with enqueueWork, so it runs on the main thread and
@@ -79,7 +79,7 @@ public final class SlothClient {
         GospelScreen.addSection("devotion", ClientMeter::known, new DevotionPage());
     }
 
-    static void sendWatchFoes() {
+    static void sendWatchSwitches() {
         // Each switch goes as 1.0 when on and 0.0 when off, on input 12 and input 13.
         SlothNetwork.sendInput(SlothNetwork.ACTION_WATCH_FOES,
                 MenuConfig.get(SlothClientConfig.WATCH_FOES) ? 1.0 : 0.0);
@@ -97,7 +97,7 @@ public final class SlothClient {
         public static void onLogin(ClientPlayerNetworkEvent.LoggingIn event) {
             // Resent on every login, so the server gets the current switches even when none were
             // flipped this session.
-            SlothClient.sendWatchFoes();
+            SlothClient.sendWatchSwitches();
         }
     }
 }

@@ -126,10 +126,10 @@ public final class SonarSilhouette {
             EntityRenderer<net.minecraft.world.entity.Entity> renderer = mc.getEntityRenderDispatcher()
                     .getRenderer(body);
             Catcher skin = new Catcher();
-            Catcher coat = new Catcher();
-            // Render types whose name contains "text" go to coat, so name tags and other text stay
+            Catcher textCatcher = new Catcher();
+            // Render types whose name contains "text" go to textCatcher, so name tags and other text stay
             // out of the sampled quads; every other layer lands in skin.
-            MultiBufferSource buffers = type -> type.toString().contains("text") ? coat : skin;
+            MultiBufferSource buffers = type -> type.toString().contains("text") ? textCatcher : skin;
             // Whatever the body's own renderer draws is caught instead of shown.
             renderer.render(body, body.getYRot(), 1.0F, new PoseStack(), buffers, 0xF000F0);
 
@@ -137,7 +137,7 @@ public final class SonarSilhouette {
             // texture.
             NativeImage texture = skin(mc, renderer.getTextureLocation(body));
             return sample(skin.done(), texture, body);
-        } catch (Throwable ink) {
+        } catch (Throwable failure) {
             // Any failure while drawing just means there is no silhouette.
             return null;
         }
@@ -174,11 +174,11 @@ public final class SonarSilhouette {
             double area = Math.sqrt(cx * cx + cy * cy + cz * cz);
             // A 0.5 by 0.5 face has area 0.25, giving ceil(22.5) = 23 tries; a quad of zero area
             // gets none.
-            int many = (int) Math.ceil(area * DENSITY);
+            int tries = (int) Math.ceil(area * DENSITY);
 
             // The cap counts kept points only, so tries landing on see-through texels do not use
             // it up; once 2500 are kept, later quads add nothing.
-            for (int n = 0; n < many && colours.size() < MOST; n++) {
+            for (int n = 0; n < tries && colours.size() < MOST; n++) {
                 // A random spot on the quad, blending its corners' positions and uvs.
                 float s = rand.nextFloat();
                 float u = rand.nextFloat();

@@ -90,10 +90,10 @@ public final class SonarView {
         if (room) ECHOES.addLast(new Echo(scatter(mc.level, new Vec3(x, y, z)), null, until));
 
         // A negative id means no body made the sound
-        Entity bit = body < 0 ? null : mc.level.getEntity(body);
+        Entity source = body < 0 ? null : mc.level.getEntity(body);
         // The local player's own body is never turned into a silhouette.
-        if (bit != null && bit != mc.player) {
-            SonarSilhouette.Cloud cloud = SonarSilhouette.of(bit);
+        if (source != null && source != mc.player) {
+            SonarSilhouette.Cloud cloud = SonarSilhouette.of(source);
             // A null cloud, from a failed render or an all see-through skin, adds nothing; after
             // this the queue is cut back to 80 by dropping the oldest.
             if (cloud != null) ECHOES.addLast(new Echo(cloud.points(), cloud.colours(), until));

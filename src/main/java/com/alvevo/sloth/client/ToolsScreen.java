@@ -212,8 +212,7 @@ public class ToolsScreen extends AbstractContainerScreen<ToolsMenu> {
         // full k, the others 0.92 of it.
         int x = switchX() + Math.round((1f - k) * -12f);  // slides in as the screen opens
         int y = switchY(flag);
-        int w = SWITCH_W, h = SWITCH_H;
-        panel(g, x, y, x + w, y + h, k * (hover ? 1f : 0.92f));
+        panel(g, x, y, x + SWITCH_W, y + SWITCH_H, k * (hover ? 1f : 0.92f));
         boolean on = f_97732_.flag(flag);
         int tx = x + 7;
         // The on mark is a block 4 wide and 7 tall, and the label moves 8 pixels right to clear

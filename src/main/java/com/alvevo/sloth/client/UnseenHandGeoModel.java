@@ -22,7 +22,7 @@ public class UnseenHandGeoModel extends GeoModel<UnseenHandEntity> {
     /**
      * The entity argument is never read, so every instance shares the same three resources.
      */
-    @Override public ResourceLocation getModelResource(UnseenHandEntity vento)     { return GEO; }
-    @Override public ResourceLocation getTextureResource(UnseenHandEntity vento)   { return TEXTURE; }
-    @Override public ResourceLocation getAnimationResource(UnseenHandEntity vento) { return ANIMATIONS; }
+    @Override public ResourceLocation getModelResource(UnseenHandEntity hand)     { return GEO; }
+    @Override public ResourceLocation getTextureResource(UnseenHandEntity hand)   { return TEXTURE; }
+    @Override public ResourceLocation getAnimationResource(UnseenHandEntity hand) { return ANIMATIONS; }
 }

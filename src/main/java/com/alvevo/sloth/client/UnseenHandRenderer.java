@@ -96,11 +96,11 @@ public class UnseenHandRenderer extends GeoEntityRenderer<UnseenHandEntity> {
         // With no local player there is no one to draw for.
         if (viewer == null) return false;
         boolean mine = viewer.m_20148_().equals(canvas.ownerId());
-        // For the local player's own hands, told is not needed, so a missing set does not hide
+        // For the local player's own hands, ownerHands is not needed, so a missing set does not hide
         // them here.
-        ClientHands.Set told = canvas.ownerId() == null ? null : ClientHands.of(canvas.ownerId());
+        ClientHands.Set ownerHands = canvas.ownerId() == null ? null : ClientHands.of(canvas.ownerId());
         // someone else's hands are only drawn while their hand set is current
-        if (!mine && (told == null || !told.fresh())) return false;
+        if (!mine && (ownerHands == null || !ownerHands.fresh())) return false;
         // the hands reach far outside the entity's own box
         return frustum.m_113029_(canvas.m_20191_().m_82400_(20.0));
     }
@@ -277,8 +277,8 @@ public class UnseenHandRenderer extends GeoEntityRenderer<UnseenHandEntity> {
         Matrix3f n = pose.m_85850_().m_252943_();
         VertexConsumer vc = buffers.m_6299_(RenderType.m_110485_(SHADOW));
         // Each row is x, z and the texture u, v of one corner, going round the square.
-        float[][] cn = {{-r,-r, 0,0},{-r, r, 0,1},{ r, r, 1,1},{ r,-r, 1,0}};
-        for (float[] c : cn) {
+        float[][] corners = {{-r,-r, 0,0},{-r, r, 0,1},{ r, r, 1,1},{ r,-r, 1,0}};
+        for (float[] c : corners) {
             // Fixed full-bright light, alpha 0.75 and an upward normal for every corner.
             FastTris.put(vc, m, n, c[0], y, c[1], 1f,1f,1f, 0.75f,
                     c[2], c[3], OverlayTexture.f_118083_, 0xF000F0, 0f,1f,0f);
