@@ -146,11 +146,11 @@ public final class Digs {
      * a notch, starting at four, kept between 1.5 and the marking reach.
      */
     public static void push(ServerPlayer player, double notches) {
-        double now = PUSHED.getOrDefault(player.m_20148_(), 4.0);
+        double pushed = PUSHED.getOrDefault(player.m_20148_(), 4.0);
         // The result is clamped to the range 1.5 to MARK_REACH. For example, from the default 4.0,
         // a push of -3 notches gives 1.0, which is raised to 1.5, and a push of +50 gives 54,
         // which is cut to 40.
-        PUSHED.put(player.m_20148_(), Math.max(PUSH_MIN, Math.min(MARK_REACH, now + notches * PUSH_STEP)));
+        PUSHED.put(player.m_20148_(), Math.max(PUSH_MIN, Math.min(MARK_REACH, pushed + notches * PUSH_STEP)));
     }
 
     /**

@@ -629,8 +629,8 @@ public final class Hands {
 
         // Without hands, the pool stops every job first, and the loop below then forces each hand
         // back to IDLE.
-        boolean sloth = SlothAuthority.hasHands(player);
-        if (!sloth) {
+        boolean hasHands = SlothAuthority.hasHands(player);
+        if (!hasHands) {
             HandPool.of(player).stopAll(player, HandJob.EndReason.DEACTIVATED);
         }
 
@@ -649,7 +649,7 @@ public final class Hands {
                 continue;
             }
             // Hands are forced idle without a snap, so the player gets no snapped message.
-            if (!sloth) {
+            if (!hasHands) {
                 h.state = IDLE; h.heldId = -1;
                 retire(h);
                 continue;
