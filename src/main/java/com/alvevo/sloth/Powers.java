@@ -421,20 +421,17 @@ public final class Powers {
         // 1060. Its entry is dropped even when the id no longer resolves in this level, so stale
         // ids do not linger.
         long now = level.m_46467_();
-        GLOWING.entrySet().removeIf(entry -> {
+        fade(level, GLOWING, now);
+        Map<Integer, Long> here = GLOWING_IN.get(level.m_46472_());
+        if (here != null) fade(level, here, now);
+    }
+
+    private static void fade(ServerLevel level, Map<Integer, Long> glowing, long now) {
+        glowing.entrySet().removeIf(entry -> {
             if (now < entry.getValue()) return false;
             Entity was = level.m_6815_(entry.getKey());
             if (was != null) was.m_146915_(false);
             return true;
         });
-        Map<Integer, Long> here = GLOWING_IN.get(level.m_46472_());
-        if (here != null) {
-            here.entrySet().removeIf(entry -> {
-                if (now < entry.getValue()) return false;
-                Entity was = level.m_6815_(entry.getKey());
-                if (was != null) was.m_146915_(false);
-                return true;
-            });
-        }
     }
 }
