@@ -102,7 +102,7 @@ public final class Taunt {
             n++;
             if (h.slot < hand.slot) rank++;
         }
-        // With sideOf 1 and three hands on that taunting, ranks 0 to 2 give -1/6, -1/3 and -1/2. A
+        // With sideOf 1 and three hands on that side, ranks 0 to 2 give -1/6, -1/3 and -1/2. A
         // lone taunt hand in total sits at 0, straight behind.
         double f = taunting.size() == 1 ? 0.0 : -Hands.sideOf(hand) * 0.5 * (rank + 1) / n;
         // mirrored is set for hands with a negative offset.

@@ -145,7 +145,7 @@ public final class PalmJob extends HandJob {
                 BlockHitResult hit = player.m_9236_().m_45547_(new ClipContext(eye, far,
                         ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, player));
                 // With nothing in the way the target is the far end of the STRIKE_REACH ray from
-                // the eyes, otherwise the block hit point, far a sent hand always has a target.
+                // the eyes, otherwise the block hit point, so a sent hand always has a target.
                 extra.to = hit.m_6662_() == HitResult.Type.MISS ? far : hit.m_82450_();
             }
             // Starting from t = 0 gives the flight its full STRIKE_TIMEOUT before the blow is
