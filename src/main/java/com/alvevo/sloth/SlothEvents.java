@@ -276,9 +276,11 @@ public final class SlothEvents {
     public static void onStartUsing(LivingEntityUseItemEvent.Start event) {
         if (!(event.getEntity() instanceof Player player)) return;
         // Projectile weapons are checked with canDrawBow, and every other item with canUse on the
-        // hand returned by m_7655_.
+        // hand that holds it, as m_7655_ still names the last hand used when a use starts.
         boolean drawing = event.getItem().m_41720_() instanceof ProjectileWeaponItem;
-        if (drawing ? !Limbs.canDrawBow(player) : !Limbs.canUse(player, player.m_7655_())) event.setCanceled(true);
+        InteractionHand hand = player.m_21120_(InteractionHand.OFF_HAND) == event.getItem()
+                ? InteractionHand.OFF_HAND : InteractionHand.MAIN_HAND;
+        if (drawing ? !Limbs.canDrawBow(player) : !Limbs.canUse(player, hand)) event.setCanceled(true);
     }
 
     @SubscribeEvent
@@ -304,11 +306,11 @@ public final class SlothEvents {
     public static void onDrawing(LivingEntityUseItemEvent.Tick event) {
         if (!(event.getEntity() instanceof Player player)) return;
         if (!Limbs.wreckedOffArm(player)) return;
-        // Only projectile weapons used by a player with a wrecked off arm are affected, and odd
-        // durations are left unchanged.
+        // Only projectile weapons used by a player with a wrecked off arm are affected, and on odd
+        // ticks the draw goes on.
         if (!(event.getItem().m_41720_() instanceof ProjectileWeaponItem)) return;
         // stall the remaining use duration on even ticks, slowing the draw
-        if (event.getDuration() % 2 == 0) event.setDuration(event.getDuration() + 1);
+        if (player.f_19797_ % 2 == 0) event.setDuration(event.getDuration() + 1);
     }
 
     @SubscribeEvent

@@ -10,8 +10,13 @@ import com.alvevo.sloth.entity.LimbEntity;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.Pose;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingEntityUseItemEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -62,5 +67,28 @@ class LimbTest {
         Host.play("tick 1");
         assertFalse(Limbs.anyLost(dev));
         assertEquals(1.8F, dev.m_20206_(), 1e-6);
+    }
+
+    /** The host has no item use: the test posts Forge's use events as the game would, counting a use down after each tick. */
+    @Test
+    void aLostOffArmUsesNothingAndAWreckedOneDrawsSlowly() {
+        ServerPlayer dev = Host.fresh();
+        Host.play("/auth limb take left_arm", "tick 1");
+        ItemStack off = new ItemStack(Items.SNOWBALL);
+        dev.setItemInHand(InteractionHand.OFF_HAND, off);
+        // The last hand used was the main one; the off hand starting a use is what counts.
+        assertTrue(MinecraftForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Start(dev, off, 32)));
+
+        Host.play("/auth limb give left_arm", "tick 1");
+        Limbs.addTwist(dev, Ragdoll.Part.LEFT_ARM, Limbs.TWISTED_AT);
+        ItemStack bow = new ItemStack(Items.BOW);
+        int left = 20;
+        for (int i = 0; i < 10; i++) {
+            LivingEntityUseItemEvent.Tick tick = new LivingEntityUseItemEvent.Tick(dev, bow, left);
+            MinecraftForge.EVENT_BUS.post(tick);
+            left = tick.getDuration() - 1;
+            Host.play("tick 1");
+        }
+        assertEquals(15, left);
     }
 }
