@@ -341,16 +341,16 @@ public final class ClientMass {
         }
 
         /** Scale over emergence (24 ticks) and dissolution (14 ticks). */
-        float grown(float t) {
+        float grown(double t) {
             // e runs from -1 to 0 over 24 ticks, and g = 1 + 2.2e³ + 1.2e² goes from 0 to 1. At e
             // = -0.5 (tick 12), g = 1 − 0.275 + 0.3 = 1.025. The curve peaks near 1.05 around tick
             // 15 before settling.
-            float e = Mth.m_14036_((t - born) / 24f, 0, 1) - 1;
+            float e = Mth.m_14036_((float) (t - born) / 24f, 0, 1) - 1;
             float g = 1 + 2.2f * e * e * e + 1.2f * e * e;
             if (leaving >= 0) {
                 // d runs from 0 to 1 over 14 ticks, and the scale is multiplied by 1 − d². Seven
                 // ticks into dissolving, the factor is 0.75.
-                float d = Mth.m_14036_((t - leaving) / 14f, 0, 1);
+                float d = Mth.m_14036_((float) (t - leaving) / 14f, 0, 1);
                 g *= 1 - d * d;
             }
             return g;
@@ -520,7 +520,7 @@ public final class ClientMass {
         // The entity's tick count plus the partial tick drives the skin wobble.
         float t = p.f_19797_ + pt;
         /* Once grown far enough, the mass replaces the player model. */
-        float c = prepare(p.m_19879_(), mc.f_91073_.m_46467_() + pt, pt);
+        float c = prepare(p.m_19879_(), mc.f_91073_.m_46467_() + (double) pt, pt);
         // By grown(), the scale reaches 0.6 about 4.4 ticks into emergence and falls below it
         // about 9 ticks into dissolving. Between those points the player model is hidden.
         boolean contains = c >= 0.6f;
@@ -1310,10 +1310,10 @@ public final class ClientMass {
     }
 
     /** Prepare the frame's warp state for an entity; returns its growth scale. */
-    static float prepare(int entity, float time, float partial) {
+    static float prepare(int entity, double time, float partial) {
         // With no Life, everything resets to a neutral pose at full size.
         Life life = LIVES.get(entity);
-        wTime = time;
+        wTime = (float) time;
         if (life == null) {
             wSway = wRoll = wHeave = wLeanZ = wLeanX = wFrenzy = 0;
             wTilt = 0;
@@ -1330,14 +1330,14 @@ public final class ClientMass {
         wLeanX = Mth.m_14179_(partial, life.wasLeanX, life.leanX.get());
         wFrenzy = Mth.m_14179_(partial, life.wasFrenzy, life.frenzy);
         /* The twitch: a 10-tick sine pulse from its start, toward its direction. */
-        float tw = time - life.born - life.twAt;
+        float tw = (float) (time - life.born) - life.twAt;
         // sin(π·tw/10) rises from 0, peaks at 1 after 5 ticks, and returns to 0 at 10.
         wTwitch = tw < 0 || tw >= 10 ? 0 : Mth.m_14031_(3.1415927f * tw / 10);
         wTwX = life.twX;
         wTwY = life.twY;
         wTwZ = life.twZ;
         // MassActs fills the four act channels from the act's elapsed time.
-        if (life.act != MassActs.NONE) MassActs.pose(life.act, time - life.actAt, 65, wAct);
+        if (life.act != MassActs.NONE) MassActs.pose(life.act, (float) (time - life.actAt), 65, wAct);
         else Arrays.fill(wAct, 0);
         wWalk = Mth.m_14179_(partial, life.wasWalk, life.walk);
         wSag = Mth.m_14179_(partial, life.wasSag, life.sag);
