@@ -81,7 +81,7 @@ public final class ArmCurve
 		// Game time in ticks plus the partial tick, divided by 20 ticks per second, gives a
 		// continuous clock that drives the writhe phase. For openness, a nearest block 3.5 away
 		// gives (3.5 - 2) / 3 = 0.5.
-		double seconds = (bearer.m_9236_().m_46467_() + partial) / 20d;
+		double seconds = (bearer.m_9236_().m_46467_() + (double) partial) / 20d;
 		/* Openness rises from 0 with a block two away to 1 with the nearest block five away. */
 		return walk(shoulder, outward, slot, Math.min(1, Math.max(0, (nearestBlock(bearer) - 2) / 3)), seconds,
 				liveliness);
